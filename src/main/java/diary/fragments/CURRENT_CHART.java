@@ -1,0 +1,6 @@
+package diary.fragments;
+
+public enum CURRENT_CHART {
+    TAG_CATEGORY_ANALYTICS,
+    MOOD_ANALYTICS
+}

@@ -1,0 +1,10 @@
+package diary.fragments;
+
+public enum CURRENT_VIEW {
+
+    ROW,
+    COLUMN,
+    CALENDAR,
+    FAVORITE
+
+}
