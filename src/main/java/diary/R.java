@@ -4,26 +4,26 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static final int blink=0x7f01000c;
-        public static final int bounce=0x7f01000d;
-        public static final int fade_in=0x7f010020;
-        public static final int fade_out=0x7f010021;
-        public static final int flip=0x7f010022;
-        public static final int item_animation_fall_down=0x7f010024;
-        public static final int layout_animation_fall_down=0x7f010025;
-        public static final int move=0x7f010034;
-        public static final int rotate=0x7f010038;
-        public static final int sequential=0x7f010039;
-        public static final int slide_down=0x7f01003a;
-        public static final int slide_from_left=0x7f01003b;
-        public static final int slide_from_right=0x7f01003c;
-        public static final int slide_to_left=0x7f01003d;
-        public static final int slide_to_right=0x7f01003e;
-        public static final int slide_up=0x7f01003f;
-        public static final int up_from_bottom=0x7f010042;
-        public static final int up_to_bottom=0x7f010043;
-        public static final int zoom_in=0x7f010044;
-        public static final int zoom_out=0x7f010045;
+        public static final int blink=0x7f04000c;
+        public static final int bounce=0x7f04000d;
+        public static final int fade_in=0x7f040020;
+        public static final int fade_out=0x7f040021;
+        public static final int flip=0x7f040022;
+        public static final int item_animation_fall_down=0x7f040024;
+        public static final int layout_animation_fall_down=0x7f040025;
+        public static final int move=0x7f040034;
+        public static final int rotate=0x7f040038;
+        public static final int sequential=0x7f040039;
+        public static final int slide_down=0x7f04003a;
+        public static final int slide_from_left=0x7f04003b;
+        public static final int slide_from_right=0x7f04003c;
+        public static final int slide_to_left=0x7f04003d;
+        public static final int slide_to_right=0x7f04003e;
+        public static final int slide_up=0x7f04003f;
+        public static final int up_from_bottom=0x7f040042;
+        public static final int up_to_bottom=0x7f040043;
+        public static final int zoom_in=0x7f040044;
+        public static final int zoom_out=0x7f040045;
 
         private anim() {}
     }
@@ -39,14 +39,14 @@ public final class R {
         private array() {}
     }
     public static final class attr {
-        public static final int button_normal_State=0x7f0400a3;
-        public static final int button_pressed_State=0x7f0400a4;
-        public static final int expand_header_text_color=0x7f0401e5;
-        public static final int expand_normal_state=0x7f0401e6;
-        public static final int expand_pressed_state=0x7f0401e7;
-        public static final int menu_icon_color=0x7f040375;
-        public static final int myTextStyle=0x7f0403b1;
-        public static final int popup_background=0x7f0403f4;
+        public static final int button_normal_State=0x7f0100a3;
+        public static final int button_pressed_State=0x7f0100a4;
+        public static final int expand_header_text_color=0x7f0101e5;
+        public static final int expand_normal_state=0x7f0101e6;
+        public static final int expand_pressed_state=0x7f0101e7;
+        public static final int menu_icon_color=0x7f010375;
+        public static final int myTextStyle=0x7f0103b1;
+        public static final int popup_background=0x7f0103f4;
 
         private attr() {}
     }
@@ -1285,7 +1285,7 @@ public final class R {
         private style() {}
     }
     public static final class styleable {
-        public static final int[] MyTextView= { 0x7f0403b1 };
+        public static final int[] MyTextView= { 0x7f0103b1 };
         public static final int MyTextView_myTextStyle=0;
 
         private styleable() {}

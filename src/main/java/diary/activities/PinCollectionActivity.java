@@ -13,9 +13,9 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.rengwuxian.materialedittext.validation.METValidator;
 
 import diary.plus.plus.R;
-import diary.plus.plus.ThemeColors;
+import diary.plus.plus.Constants;
 
-public class PinCollectionActivity extends BaseActivity implements View.OnClickListener{
+public class PinCollectionActivity extends MyBaseActivity implements View.OnClickListener{
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -27,7 +27,7 @@ public class PinCollectionActivity extends BaseActivity implements View.OnClickL
 
     private void setupViews(){
         // view setup
-        ((RelativeLayout) findViewById(R.id.pinCollectionRelativeLayout)).setBackgroundColor(ThemeColors.getThemeColor());
+        ((RelativeLayout) findViewById(R.id.pinCollectionRelativeLayout)).setBackgroundColor(Constants.getThemePrimaryColor());
         pinInput = (MaterialEditText) findViewById(R.id.enterPin);
         reenterPinInput = (MaterialEditText) findViewById(R.id.reenterPin);
         secretQuestion1Input = (MaterialEditText) findViewById(R.id.secretques1);
@@ -68,7 +68,7 @@ public class PinCollectionActivity extends BaseActivity implements View.OnClickL
         };
 
         saveButton = (Button) findViewById(R.id.savePin);
-        saveButton.setTextColor(ThemeColors.getButtonTextColor());
+        saveButton.setTextColor(Constants.getThemePrimaryDarkColor());
         saveButton.setOnClickListener(this);
     }
 
@@ -206,8 +206,8 @@ public class PinCollectionActivity extends BaseActivity implements View.OnClickL
 
         // make status bar and navigation bar color same as selected color
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ThemeColors.getThemeColor());
-            getWindow().setNavigationBarColor(ThemeColors.getThemeColor());
+            getWindow().setStatusBarColor(Constants.getThemePrimaryColor());
+            getWindow().setNavigationBarColor(Constants.getThemePrimaryColor());
         }
     }
 
@@ -219,7 +219,7 @@ public class PinCollectionActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onResume() {
-        BaseActivity.showLockScreen = false;
+        isAppLocked = false;
         super.onResume();
     }
 }

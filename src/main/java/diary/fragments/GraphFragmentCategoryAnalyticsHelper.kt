@@ -109,7 +109,7 @@ import org.joda.time.LocalDate
                 for (diary in diaries) {
                     // Null or blank names count as uncategorized, just like names that match no
                     // category.
-                    val categoryName = diary.dExtraString2?.takeIf { it.isNotBlank() }
+                    val categoryName = diary.getdExtraString2()?.takeIf { it.isNotBlank() }
 
                     if (categoryName != null) {
                         // Lookup uses the trimmed name, but the map is keyed by boxId. A category
@@ -119,7 +119,7 @@ import org.joda.time.LocalDate
                         if (category != null) {
                             // Add mood data for this category
                             categoryDataMap.getOrPut(category.boxId) { mutableListOf() }
-                                .add(diary.dMood)
+                                .add(diary.getdMood())
                             categorizedCount++
                         } else {
                             // Entries with an unknown name still add to the uncategorized slice of

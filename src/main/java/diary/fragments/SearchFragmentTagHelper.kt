@@ -177,7 +177,7 @@ class SearchFragmentTagHelper(
             val allDiaries = diaryBox.all
             
             for (diary in allDiaries) {
-                val diaryTags = diary.dExtraString1?.let { tagString ->
+                val diaryTags = diary.getdExtraString1()?.let { tagString ->
                     if (tagString.isNotBlank()) {
                         parseTagsFromString(tagString)
                     } else {
@@ -216,7 +216,7 @@ class SearchFragmentTagHelper(
             val allDiaries = diaryBox.all
             
             for (diary in allDiaries) {
-                val diaryTags = diary.dExtraString1?.let { tagString ->
+                val diaryTags = diary.getdExtraString1()?.let { tagString ->
                     if (tagString.isNotBlank()) {
                         parseTagsFromString(tagString)
                     } else {

@@ -213,7 +213,7 @@ class SettingsFragmentTagManagementHelper(
             }
             
             // Sort diaries by date (most recent first)
-            diaries.sortByDescending { it.dDate }
+            diaries.sortByDescending { it.getdDate() }
             
             val details = StringBuilder()
             details.append(context.getString(R.string.tag_details_header, tag.name))
@@ -225,10 +225,10 @@ class SettingsFragmentTagManagementHelper(
             if (diaries.isNotEmpty()) {
                 details.append(context.getString(R.string.tag_details_recent_entries))
                 diaries.take(5).forEach { diary ->
-                    val date = SimpleDateFormat("MMM dd", Locale.getDefault()).format(Date(diary.dDate))
+                    val date = SimpleDateFormat("MMM dd", Locale.getDefault()).format(Date(diary.getdDate()))
                     // Titles are cut to 30 characters, and a null title falls back to the untitled
                     // string.
-                    val title = diary.dTitle?.take(30) ?: context.getString(R.string.untitled)
+                    val title = diary.getdTitle()?.take(30) ?: context.getString(R.string.untitled)
                     details.append(context.getString(R.string.tag_details_entry_format, date, title))
                 }
             }
@@ -711,12 +711,12 @@ class SettingsFragmentTagManagementHelper(
                 .find()
             
             for (diary in oldDiaries) {
-                val extraString = diary.dExtraString1
+                val extraString = diary.getdExtraString1()
                 if (!extraString.isNullOrBlank()) {
                     val tags = extraString.split(",").map { it.trim() }
                     val updatedTags = tags.map { if (it == oldName) newName else it }
                     // Tokens are re-joined without spaces, so "a, b" is stored back as "a,b".
-                    diary.dExtraString1 = updatedTags.joinToString(",")
+                    diary.setdExtraString1(updatedTags.joinToString(","))
                     diaryBox.put(diary)
                 }
             }
@@ -738,13 +738,13 @@ class SettingsFragmentTagManagementHelper(
                 .find()
             
             for (diary in oldDiaries) {
-                val extraString = diary.dExtraString1
+                val extraString = diary.getdExtraString1()
                 if (!extraString.isNullOrBlank()) {
                     val tags = extraString.split(",").map { it.trim() }
                     // Every exact match is dropped. If it was the diary's only tag, the field
                     // becomes an empty string.
                     val updatedTags = tags.filter { it != tagName }
-                    diary.dExtraString1 = updatedTags.joinToString(",")
+                    diary.setdExtraString1(updatedTags.joinToString(","))
                     diaryBox.put(diary)
                 }
             }
@@ -764,7 +764,7 @@ class SettingsFragmentTagManagementHelper(
                 .find()
             
             for (diary in sourceDiaries) {
-                val extraString = diary.dExtraString1
+                val extraString = diary.getdExtraString1()
                 if (!extraString.isNullOrBlank()) {
                     val tags = extraString.split(",").map { it.trim() }.toMutableList()
                     
@@ -778,7 +778,7 @@ class SettingsFragmentTagManagementHelper(
                         }
                     }
                     
-                    diary.dExtraString1 = tags.joinToString(",")
+                    diary.setdExtraString1(tags.joinToString(","))
                     diaryBox.put(diary)
                 }
             }

@@ -75,6 +75,11 @@ public final class Action_ implements EntityInfo<Action> {
     public final static Property<Action> __ID_PROPERTY = boxId;
 
     @Override
+    public int getEntityId() {
+        return __ENTITY_ID;
+    }
+
+    @Override
     public String getEntityName() {
         return __ENTITY_NAME;
     }

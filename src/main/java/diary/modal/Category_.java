@@ -73,6 +73,11 @@ public final class Category_ implements EntityInfo<Category> {
     public final static Property<Category> __ID_PROPERTY = boxId;
 
     @Override
+    public int getEntityId() {
+        return __ENTITY_ID;
+    }
+
+    @Override
     public String getEntityName() {
         return __ENTITY_NAME;
     }

@@ -1,7 +1,7 @@
 package diary.modal
 
-import io.objectbox.annotations.Entity
-import io.objectbox.annotations.Id
+import io.objectbox.annotation.Entity
+import io.objectbox.annotation.Id
 
 @Entity
 data class Tag(

@@ -4,19 +4,19 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static final int colorBottomText = 2130968833;
-    public static final int colorBottomTextSelected = 2130968834;
-    public static final int colorMiddleText = 2130968842;
-    public static final int colorMiddleTextSelected = 2130968843;
-    public static final int colorTopText = 2130968896;
-    public static final int colorTopTextSelected = 2130968897;
-    public static final int selectedDateBackground = 2130969637;
-    public static final int selectorColor = 2130969639;
-    public static final int sizeBottomText = 2130969674;
-    public static final int sizeMiddleText = 2130969675;
-    public static final int sizeTopText = 2130969677;
-    public static final int textColorNormal = 2130969835;
-    public static final int textColorSelected = 2130969837;
+    public static final int colorBottomText = 2130772225;
+    public static final int colorBottomTextSelected = 2130772226;
+    public static final int colorMiddleText = 2130772234;
+    public static final int colorMiddleTextSelected = 2130772235;
+    public static final int colorTopText = 2130772288;
+    public static final int colorTopTextSelected = 2130772289;
+    public static final int selectedDateBackground = 2130773029;
+    public static final int selectorColor = 2130773031;
+    public static final int sizeBottomText = 2130773066;
+    public static final int sizeMiddleText = 2130773067;
+    public static final int sizeTopText = 2130773069;
+    public static final int textColorNormal = 2130773227;
+    public static final int textColorSelected = 2130773229;
     private attr() {}
 
   }
@@ -42,10 +42,10 @@ public final class R {
      * Attributes that can be used with a HorizontalCalendarView.
      */
     public static final int[] HorizontalCalendarView = {
-      2130968833, 2130968834, 2130968842, 2130968843,
-      2130968896, 2130968897, 2130969637, 2130969639,
-      2130969674, 2130969675, 2130969677, 2130969835,
-      2130969837
+      2130772225, 2130772226, 2130772234, 2130772235,
+      2130772288, 2130772289, 2130773029, 2130773031,
+      2130773066, 2130773067, 2130773069, 2130773227,
+      2130773229
     };
     /**
      * <p>

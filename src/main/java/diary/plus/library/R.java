@@ -5,23 +5,23 @@ public final class R {
 	}
 
 	public static final class anim {
-		public static final int error_frame_in = 2130771998;
-		public static final int error_x_in = 2130771999;
-		public static final int modal_in = 2130772018;
-		public static final int modal_out = 2130772019;
-		public static final int success_bow_roate = 2130772032;
-		public static final int success_mask_layout = 2130772033;
+		public static final int error_frame_in = 2130968606;
+		public static final int error_x_in = 2130968607;
+		public static final int modal_in = 2130968626;
+		public static final int modal_out = 2130968627;
+		public static final int success_bow_roate = 2130968640;
+		public static final int success_mask_layout = 2130968641;
 		
 		private anim() {
 		}
 	}
 
 	public static final class attr {
-		public static final int fromDeg = 2130969148;
-		public static final int pivotXJey = 2130969577;
-		public static final int pivotYJey = 2130969578;
-		public static final int rollType = 2130969619;
-		public static final int toDeg = 2130969902;
+		public static final int fromDeg = 2130772540;
+		public static final int pivotXJey = 2130772969;
+		public static final int pivotYJey = 2130772970;
+		public static final int rollType = 2130773011;
+		public static final int toDeg = 2130773294;
 		
 		private attr() {
 		}
@@ -402,8 +402,8 @@ public final class R {
 
 	public static final class styleable {
 		public static final int[] Rotate3dAnimation = {
-			2130969148, 2130969577, 2130969578, 2130969619,
-			2130969902
+			2130772540, 2130772969, 2130772970, 2130773011,
+			2130773294
 		};
 		public static final int Rotate3dAnimation_fromDeg = 0;
 		public static final int Rotate3dAnimation_pivotXJey = 1;

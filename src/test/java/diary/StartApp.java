@@ -1,0 +1,245 @@
+package diary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Starts the app the way Android does (README): Robolectric creates the Application of the manifest
+ * and its LAUNCHER activity, every activity that one starts is started in turn until the screen
+ * settles; optional user actions (-Dactions) are played on the screen reached. It then prints the
+ * screen (activity and visible texts) and saves a picture of it as target/screen.png.
+ * The app's data is kept in target/app-state between runs; -Dfresh=true starts as a fresh install.
+ * Not part of the test suite (surefire excludes it); run it with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Path state = Path.of("target", "app-state");
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("fresh")) deleteTree(state);
+        copyTree(state, app.getDataDir().toPath());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        startAndSettle(launch);
+
+        String actions = System.getProperty("actions", "");
+        for (String action : actions.split(";")) {
+            if (!action.isBlank()) {
+                System.out.println("> " + action.trim());
+                perform(action.trim());
+                settle();
+            }
+        }
+
+        Activity top = top();
+        System.out.println("Screen: " + top.getClass().getName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top.getWindow().getDecorView();
+        if (root != top.getWindow().getDecorView()) System.out.println("Dialog on top:");
+        printTexts(root, "  ");
+        savePicture(root, new File("target/screen.png"));
+        System.out.println("Picture: target/screen.png");
+
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (!c.get().isDestroyed()) c.pause().stop();
+        }
+        settle();
+        deleteTree(state);
+        copyTree(app.getDataDir().toPath(), state);
+    }
+
+    private Activity top() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity a = controllers.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return controllers.get(controllers.size() - 1).get();
+    }
+
+    private void startAndSettle(Intent intent) throws ClassNotFoundException {
+        start(intent);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!controllers.isEmpty()) {
+            Activity previous = top();
+            if (!previous.isFinishing()) controllers.get(controllers.indexOf(controllerOf(previous))).pause().stop();
+        }
+        controllers.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : controllers) if (c.get() == activity) return c;
+        return null;
+    }
+
+    /** Runs the main looper and follows started activities and finished ones until nothing changes. */
+    private void settle() throws ClassNotFoundException {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            boolean changed = false;
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                Activity a = c.get();
+                Intent next = shadowOf(a).getNextStartedActivity();
+                if (next == null) next = shadowOf(a.getApplication()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(a.getPackageName())) {
+                    System.out.println("started " + next.getComponent().getShortClassName());
+                    start(next);
+                    changed = true;
+                }
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    c.pause().stop().destroy();
+                    changed = true;
+                }
+            }
+            Activity top = top();
+            ActivityController<? extends Activity> topController = controllerOf(top);
+            if (!top.isFinishing() && !((LifecycleOwner) top).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                    && topController != null && !top.isDestroyed()) {
+                topController.restart().resume();
+                changed = true;
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** click:X, longclick:X (X an id name or a visible text), type:id=text, back. */
+    private void perform(String action) {
+        Activity top = top();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top.getWindow().getDecorView();
+        String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+        String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "back":
+                top.onBackPressed();
+                break;
+            case "click":
+                find(root, top, arg).performClick();
+                break;
+            case "longclick":
+                find(root, top, arg).performLongClick();
+                break;
+            case "type":
+                View field = find(root, top, arg.substring(0, arg.indexOf('=')));
+                ((EditText) field).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private View find(View root, Activity activity, String key) {
+        int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null) view = findByText(root, key);
+        if (view == null) throw new IllegalArgumentException("nothing on screen named " + key);
+        return view;
+    }
+
+    private View findByText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            return clickable.isClickable() ? clickable : view;
+        }
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) System.out.println(indent + text.toString().replace("\n", " / "));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+        }
+    }
+
+    private void savePicture(View root, File file) throws IOException {
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    private static void deleteTree(Path dir) throws IOException {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> paths = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) paths.sorted((a, b) -> b.compareTo(a))::iterator) Files.delete(p);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.github.mikephil.charting.highlight;
+
+/**
+ * Small working replacement of MPAndroidChart, which is not served here: the value a tap picked.
+ * For a bar chart x is the entry's x; for a pie chart x is the slice index. y is the entry's value.
+ */
+public class Highlight {
+
+    private final float x;
+    private final float y;
+    private final int dataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        this.x = x;
+        this.y = y;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+
+    @Override
+    public String toString() {
+        return "Highlight, x: " + x + ", y: " + y + ", dataSetIndex: " + dataSetIndex;
+    }
+}
