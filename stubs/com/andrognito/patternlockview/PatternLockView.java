@@ -60,11 +60,7 @@ public class PatternLockView extends View {
             this.column = column;
         }
 
-        /** The dot at (row, column), both 0..2. */
-        public static Dot of(int row, int column) {
-            if (row < 0 || row >= DOT_COUNT || column < 0 || column >= DOT_COUNT) {
-                throw new IllegalArgumentException("row and column must be in 0.." + (DOT_COUNT - 1));
-            }
+        static Dot of(int row, int column) {
             return DOTS[row][column];
         }
 
@@ -167,21 +163,6 @@ public class PatternLockView extends View {
     public void clearPattern() {
         resetPattern();
         invalidate();
-    }
-
-    // ---- read-only state (tests) ----
-
-    /** A copy of the dots of the current pattern, in drawing order. */
-    public List<Dot> getPattern() {
-        return new ArrayList<>(pattern);
-    }
-
-    public int getPatternViewMode() {
-        return viewMode;
-    }
-
-    public boolean isInputEnabled() {
-        return inputEnabled;
     }
 
     // ---- drawing ----

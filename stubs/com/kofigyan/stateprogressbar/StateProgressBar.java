@@ -154,20 +154,6 @@ public class StateProgressBar extends View {
         invalidate();
     }
 
-    // ---- read-only state (tests) ----
-
-    public int getCurrentStateNumber() {
-        return currentStateNumber;
-    }
-
-    public int getMaxStateNumber() {
-        return maxStateNumber;
-    }
-
-    public boolean isAllStatesCompleted() {
-        return allStatesCompleted;
-    }
-
     // ---- animation ----
 
     private void startAnimation() {

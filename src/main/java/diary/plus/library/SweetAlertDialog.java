@@ -114,10 +114,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         applyThemeColor();
     }
 
-    public int getAlertType() {
-        return alertType;
-    }
-
     public ProgressHelper getProgressHelper() {
         return progressHelper;
     }

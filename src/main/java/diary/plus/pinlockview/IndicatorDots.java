@@ -76,11 +76,6 @@ public class IndicatorDots extends LinearLayout {
         rebuild();
     }
 
-    /** The number of filled dots, i.e. of typed digits. */
-    public int getFilledDotCount() {
-        return filled;
-    }
-
     /** Shows the given number of typed digits. */
     void updateDot(int length) {
         int previous = filled;

@@ -203,11 +203,6 @@ public class PinLockView extends LinearLayout {
         return indicatorDots != null;
     }
 
-    /** The digits typed so far. */
-    public String getPin() {
-        return pin.toString();
-    }
-
     /**
      * Replaces the typed PIN (e.g. with a stored one, or "" to clear it) and updates the dots and
      * the delete key; the listener is not told. Non-digits are dropped and the PIN is cut to the
@@ -229,15 +224,6 @@ public class PinLockView extends LinearLayout {
     /** Clears the typed PIN without telling the listener. */
     public void resetPinLockView() {
         setPin("");
-    }
-
-    /** The key of the given digit (0-9). */
-    public TextView getDigitKey(int digit) {
-        return digitKeys[digit];
-    }
-
-    public View getDeleteKey() {
-        return deleteKey;
     }
 
     private int dp(float value) {

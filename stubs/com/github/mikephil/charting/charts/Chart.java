@@ -71,22 +71,12 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return mData;
     }
 
-    /** Drops the data, so the "no data" text shows. */
-    public void clear() {
-        setData(null);
-    }
-
     /** Call after changing the data in place; the chart is drawn again from it. */
     public void notifyDataSetChanged() {
         T data = mData;
         if (mHighlight != null && (data == null || getEntryFor(data, mHighlight) == null)) {
             mHighlight = null;
         }
-        redraw();
-    }
-
-    public void setNoDataText(String text) {
-        mNoDataText = text;
         redraw();
     }
 
