@@ -59,7 +59,7 @@ public final class Constants {
 
     static final int DEFAULT_PRIMARY_COLOR = 0xFF3F51B5;
     static final int DEFAULT_PRIMARY_DARK_COLOR = 0xFF303F9F;
-    static final int DEFAULT_TEXT_COLOR = 0xFF212121;
+    static final int DEFAULT_TEXT_COLOR = 0xFFFFFFFF;
     static final String DEFAULT_FONT = "ubuntu_light";
     static final int DEFAULT_FONT_PROGRESS = 4;
     static final int MIN_FONT_SIZE = 12;
