@@ -158,7 +158,8 @@ public class StartApp {
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
         switch (verb) {
             case "back":
-                top.onBackPressed();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else top.onBackPressed();
                 break;
             case "click":
                 find(root, top, arg).performClick();
