@@ -188,6 +188,7 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
             // time of day. For example, a call at 18:40 stores 00:00 of that day.
             LocalDate today = LocalDate.fromDateFields(new Date());
             myCalendar.setTime(today.toDate());
+            updateDateLabel();
         }
 
         LinearLayout contentLayout = findViewById(R.id.addDiary_content);

@@ -91,6 +91,8 @@ class AddDiaryTagCategoryHelper(
     }
 
     private fun setupCategoryDropdown() {
+        // Seeds the six default categories on a fresh box before they are listed.
+        categoryHelper.initializeDefaultCategories()
         val categories = categoryHelper.getAllCategories()
 
         // Criar um adapter customizado para categorias que mostra o nome localizado

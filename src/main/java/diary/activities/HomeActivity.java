@@ -157,7 +157,9 @@ public class HomeActivity extends MyBaseActivity {
             // Re-put the diary to update its extra string with the tags
             diaryBox.put(dummyDiary);
 
-            // 6. Associate category by its key
+            // 6. Associate category by its key (the six default categories are seeded first on a
+            // fresh install)
+            categoryHelper.initializeDefaultCategories();
             categoryHelper.associateCategoryWithDiaryByKey(dummyDiary.getBoxid(), "personal");
 
             Log.d(TAG, "createDummyDiary: Default diary created with personal category and 3 tags on " + LocalDate.now().toDate().toString());
