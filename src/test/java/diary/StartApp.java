@@ -55,6 +55,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        GooglePlayDevice.setUp(app);
         if (Boolean.getBoolean("fresh")) deleteTree(state);
         copyTree(state, app.getDataDir().toPath());
 

@@ -901,6 +901,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
+                .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Drive API Migration")
                 .build();
         mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
@@ -1703,10 +1704,13 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
     }
 
     /**
-     * True when a diary with exactly this dDate is stored.
+     * True when a diary with this entry's dDate, title and text is stored.
      */
-    private boolean existInDB(long date) {
-        return !diaryBox.query().equal(Diary_.dDate, date).build().find().isEmpty();
+    private boolean existInDB(DiaryBackUp entry) {
+        for (Diary d : diaryBox.query().equal(Diary_.dDate, entry.getdDate()).build().find()) {
+            if (Objects.equals(d.getdTitle(), entry.getdTitle()) && Objects.equals(d.getdMessage(), entry.getdMessage())) return true;
+        }
+        return false;
     }
 
     private void insertIntoDB2(ArrayList<DiaryBackUp> bAps) {
@@ -1714,10 +1718,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // can be linked using the new Diary IDs
         ArrayList<Diary> restoredDiaries = new ArrayList<>();
         for (DiaryBackUp bAp : bAps) {
-            // An entry is skipped when a stored diary has the same dDate. The check reads only
-            // stored rows, and the batch is put after this loop. So two entries with the same date
-            // in one batch are both added, while a repeat in a later batch is skipped.
-            if (!existInDB(bAp.getdDate())) {
+            // An entry is skipped when a stored diary has the same dDate, title and text. The check
+            // reads only stored rows, and the batch is put after this loop. So two equal entries in
+            // one batch are both added, while a repeat in a later batch is skipped.
+            if (!existInDB(bAp)) {
                 Diary diary = new Diary(
                         bAp.getdTitle(),
                         bAp.getdMessage(),
@@ -1902,9 +1906,9 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
     private void insertIntoDB(String json, int callNo, int filesSize) {
         Gson gson = new Gson();
         DiaryBackUp bAp = gson.fromJson(json, DiaryBackUp.class);
-        // This per-file path uses the same date rule as insertIntoDB2, but it restores no tags or
+        // This per-file path uses the same rule as insertIntoDB2, but it restores no tags or
         // categories.
-        if (!existInDB(bAp.getdDate())) {
+        if (!existInDB(bAp)) {
             diaryBox.put(new Diary(bAp.getdTitle(), bAp.getdMessage(),
                     bAp.getdDate(), bAp.getdMood(), 2, bAp.getdExtraInt2()));
         }

@@ -1,0 +1,152 @@
+package diary.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.identity.LocalGoogleAccount;
+import com.google.api.services.drive.model.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import diary.ObjectBoxAvailable;
+import diary.R;
+import diary.modal.DiaryBackUp;
+import diary.plus.plus.Constants;
+
+/** The Google Drive jobs of the Settings screen (issue 9) against the Drive replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsBackupTest {
+    @ClassRule
+    public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+    private SettingsScreen screen;
+
+    @Before
+    public void start() throws IOException {
+        screen = new SettingsScreen(tmp.newFolder("drive").toPath());
+    }
+
+    @After
+    public void stop() {
+        screen.close();
+        System.clearProperty("signin.email");
+    }
+
+    static long day(int year, int month, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, dayOfMonth);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void signInShowsTheAccountAndKeepsItInConstants() {
+        System.setProperty("signin.email", "writer@example.org");
+        screen.open().signIn();
+
+        assertEquals("writer@example.org", Constants.getEmailAddress());
+        assertEquals("writer@example.org", ((TextView) screen.view(R.id.emailId)).getText().toString());
+        assertTrue(Constants.isBackupEnabled());
+        assertEquals(View.VISIBLE, screen.view(R.id.backupLL).getVisibility());
+    }
+
+    @Test
+    public void backupPutsEveryEntryWithItsTagsAndCategoryInTheZipAndASecondBackupUpdatesIt() throws IOException {
+        long may3 = day(2024, 5, 3);
+        long walk = screen.entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
+        long call = screen.entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
+        screen.open().signIn();
+
+        screen.run(R.id.backupDiary);
+        File folder = single(screen.folders());
+        File zip = single(screen.zips(folder.getId()));
+        Map<String, DiaryBackUp> entries = screen.readZip(zip.getId());
+        assertEquals(Set.of(may3 + "_" + walk + ".json", may3 + "_" + call + ".json"), entries.keySet());
+        DiaryBackUp w = entries.get(may3 + "_" + walk + ".json");
+        assertEquals("Walk|By the river|" + may3 + "|1|1", w.getdTitle() + "|" + w.getdMessage() + "|" + w.getdDate() + "|" + w.getdMood() + "|" + w.getdExtraInt2());
+        assertEquals(Set.of("walk", "river"), new HashSet<>(Arrays.asList(w.getdExtraString1().split(","))));
+        assertEquals("health", w.getdExtraString2());
+        DiaryBackUp c = entries.get(may3 + "_" + call + ".json");
+        assertEquals("family|personal", c.getdExtraString1() + "|" + c.getdExtraString2());
+
+        long later = screen.entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
+        screen.run(R.id.backupDiary);
+        assertEquals(folder.getId(), single(screen.folders()).getId());
+        File updated = single(screen.zips(folder.getId()));
+        assertEquals(zip.getId(), updated.getId());
+        assertTrue(screen.readZip(updated.getId()).containsKey(day(2024, 5, 4) + "_" + later + ".json"));
+        assertEquals(3, screen.readZip(updated.getId()).size());
+    }
+
+    @Test
+    public void restoreIntoAFreshStoreBringsBackEntriesTagsAndCategoriesWithSameDayEntries() {
+        long may3 = day(2024, 5, 3);
+        screen.entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
+        screen.entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
+        screen.entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
+        screen.open().signIn();
+        screen.run(R.id.backupDiary);
+        List<String> before = screen.describeEntries();
+
+        screen.emptyStore();
+        screen.run(R.id.restoreDiary);
+
+        assertEquals(3, before.size());
+        assertEquals(before, screen.describeEntries());
+        assertTrue(screen.broadcasts.contains(Constants.MESSAGE_RESTORE));
+    }
+
+    @Test
+    public void signOutClearsTheAccountAndBackupAsksForSignInAgain() {
+        screen.open().signIn();
+        assertTrue(LocalGoogleAccount.of(screen.app).isSignedIn());
+
+        screen.click(R.id.signOut);
+        screen.confirm();
+        assertTrue(screen.showsSuccess());
+        assertFalse(LocalGoogleAccount.of(screen.app).isSignedIn());
+        assertFalse(Constants.isBackupEnabled());
+        assertFalse(((CompoundButton) screen.view(R.id.backupSwitch)).isChecked());
+        assertEquals(View.GONE, screen.view(R.id.backupLL).getVisibility());
+
+        screen.click(R.id.backupSwitch);
+        assertEquals(screen.app.getString(R.string.backup_and_restore), screen.dialog().getTitleText());
+    }
+
+    @Test
+    public void restoreWithNothingOnDriveEndsDoneWithAnEmptyBackupFolder() throws IOException {
+        screen.open().signIn();
+
+        screen.run(R.id.restoreDiary);
+
+        assertTrue(screen.broadcasts.contains(Constants.MESSAGE_RESTORE));
+        assertTrue(screen.zips(single(screen.folders()).getId()).isEmpty());
+        assertEquals(0, screen.diaries.count());
+    }
+
+    static <T> T single(List<T> list) {
+        assertEquals(1, list.size());
+        return list.get(0);
+    }
+}
