@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.viewpager.widget.ViewPager;
 import androidx.lifecycle.LifecycleOwner;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,6 +39,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -51,6 +57,8 @@ import java.util.stream.Stream;
 public class StartApp {
     private final Path state = Path.of("target", "app-state");
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -83,7 +91,8 @@ public class StartApp {
         System.out.println("Picture: target/screen.png");
 
         for (ActivityController<? extends Activity> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop();
+            if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+            if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
         }
         settle();
         deleteTree(state);
@@ -103,14 +112,33 @@ public class StartApp {
         settle();
     }
 
+    /** As Android does: the screen below pauses, the new one starts and resumes, then the one below stops. */
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!controllers.isEmpty()) {
-            Activity previous = top();
-            if (!previous.isFinishing()) controllers.get(controllers.indexOf(controllerOf(previous))).pause().stop();
-        }
+        ActivityController<? extends Activity> previous = controllers.isEmpty() ? null : controllerOf(top());
+        if (previous != null && state(previous).isAtLeast(Lifecycle.State.RESUMED)) previous.pause();
         controllers.add(Robolectric.buildActivity(cls, intent).setup());
+        if (previous != null) {
+            if (state(previous).isAtLeast(Lifecycle.State.STARTED)) previous.stop();
+            if (previous.get().isFinishing()) finish(previous);
+        }
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> c) {
+        return ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
+    }
+
+    /** Ends a finishing screen and hands its result to the screen that asked for it. */
+    private void finish(ActivityController<? extends Activity> c) {
+        if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+        if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
+        c.destroy();
+        Intent request = requests.remove(c.get());
+        Activity caller = callers.remove(c.get());
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+        }
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
@@ -123,33 +151,38 @@ public class StartApp {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             boolean changed = false;
-            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
-                Activity a = c.get();
-                Intent next = shadowOf(a).getNextStartedActivity();
-                if (next == null) next = shadowOf(a.getApplication()).getNextStartedActivity();
-                if (next != null && next.getComponent() != null
-                        && next.getComponent().getPackageName().equals(a.getPackageName())) {
-                    System.out.println("started " + next.getComponent().getShortClassName());
-                    start(next);
-                    changed = true;
+            // started activities are recorded app-wide: the screen on top started them
+            Activity caller = top();
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                Intent next = forResult.intent;
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(caller.getPackageName())) continue;
+                System.out.println("started " + next.getComponent().getShortClassName());
+                start(next);
+                if (forResult.requestCode >= 0) {
+                    callers.put(top(), caller);
+                    requests.put(top(), next);
                 }
-                if (a.isFinishing() && !a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                changed = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    finish(c);
                     changed = true;
                 }
             }
-            Activity top = top();
-            ActivityController<? extends Activity> topController = controllerOf(top);
-            if (!top.isFinishing() && !((LifecycleOwner) top).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
-                    && topController != null && !top.isDestroyed()) {
-                topController.restart().resume();
+            ActivityController<? extends Activity> topController = controllerOf(top());
+            if (topController != null && !topController.get().isDestroyed()
+                    && !state(topController).isAtLeast(Lifecycle.State.RESUMED)) {
+                if (!state(topController).isAtLeast(Lifecycle.State.STARTED)) topController.restart();
+                topController.resume();
                 changed = true;
             }
             if (!changed) return;
         }
     }
 
-    /** click:X, longclick:X (X an id name or a visible text), type:id=text, back. */
+    /** click:X, longclick:X (X an id name or a visible text), type:id=text, tab:N (the N-th tab), back. */
     private void perform(String action) {
         Activity top = top();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -161,6 +194,13 @@ public class StartApp {
             case "back":
                 if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
                 else top.onBackPressed();
+                break;
+            case "tab":
+                // as a tap on the tab's icon, with the pager's page change ended at once
+                int pagerId = top.getResources().getIdentifier("container", "id", top.getPackageName());
+                View pager = top.findViewById(pagerId);
+                if (pager instanceof ViewPager) ((ViewPager) pager).setCurrentItem(Integer.parseInt(arg), false);
+                else findTabs(root).getTabAt(Integer.parseInt(arg)).select();
                 break;
             case "click":
                 find(root, top, arg).performClick();
@@ -175,6 +215,17 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    private static TabLayout findTabs(View view) {
+        if (view instanceof TabLayout) return (TabLayout) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TabLayout found = findTabs(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View find(View root, Activity activity, String key) {
@@ -204,14 +255,20 @@ public class StartApp {
     }
 
     private void printTexts(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) System.out.println(indent + text.toString().replace("\n", " / "));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                // a pager shows only the page under its scroll position
+                if (group instanceof ViewPager && (child.getRight() <= group.getScrollX()
+                        || child.getLeft() >= group.getScrollX() + group.getWidth())) continue;
+                printTexts(child, indent);
+            }
         }
     }
 
