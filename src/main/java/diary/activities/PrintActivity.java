@@ -171,8 +171,8 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
 
     /**
      * Month index 1 is February. Only the year matters, because both bounds are recomputed from
-     * the day of the year. For 2024 the bounds are 2024-01-01 and 2024-12-31, each at the start of
-     * the day in the default time zone.
+     * the day of the year. For 2024 the bounds are the start of 2024-01-01 and the last
+     * millisecond of 2024-12-31, in the default time zone.
      */
     private List<Diary> getDiaryList(int year) {
         Calendar calendar = Calendar.getInstance();
@@ -183,7 +183,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         LocalDate firstDateOfYear = joda.withDayOfYear(1);
         LocalDate lastDateOfYear = joda.dayOfYear().withMaximumValue();
         long startTime = firstDateOfYear.toDate().getTime();
-        long endTime = lastDateOfYear.toDate().getTime();
+        long endTime = lastDateOfYear.plusDays(1).toDate().getTime() - 1;
         List<Diary> diaryList = diaryBox.query().between(Diary_.dDate, startTime, endTime).order(Diary_.dDate).build().find();
         return diaryList;
     }

@@ -202,9 +202,9 @@ public class ReadOutActivity extends MyBaseActivity {
     private void calculateDiaryEntries() {
         if (startDate != null && endDate != null) {
 
-            // Both bounds are midnight of the picked days, because the pickers clear all time
-            // fields. ObjectBox between() includes both ends, and results are in ascending dDate
-            // order.
+            // The start is midnight of its picked day and the end the last millisecond of its
+            // picked day. ObjectBox between() includes both ends, and results are in ascending
+            // dDate order.
             QueryBuilder<Diary> diaryQueryBuilder = diaryBox.query()
                     .between(Diary_.dDate, startDate.getTimeInMillis(), endDate.getTimeInMillis())
                     .order(Diary_.dDate);
@@ -666,6 +666,8 @@ public class ReadOutActivity extends MyBaseActivity {
                 pickedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                 endDateView.setText(getDateToDisplay(pickedDate));
+                pickedDate.add(Calendar.DAY_OF_MONTH, 1);
+                pickedDate.add(Calendar.MILLISECOND, -1);
                 endDate = pickedDate;
 
                 calculateDiaryEntries();
