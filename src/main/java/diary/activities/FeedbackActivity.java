@@ -73,13 +73,14 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
     }
 
     /**
-     * Writes one document with a single "msg" field into the "Feedback" collection. Firestore
-     * generates the document ID.
+     * Writes one document with the "msg" and "rating" fields into the "Feedback" collection.
+     * Firestore generates the document ID.
      */
     private void addFeedback(String msg) {
 
         Map<String, String> feed = new HashMap<>();
         feed.put("msg", msg);
+        feed.put("rating", String.valueOf(getIntent().getFloatExtra("diary.plus.plus.ratingKey", 0)));
 
         // Add a new document with a generated ID
         mFireStore.collection("Feedback")

@@ -360,6 +360,7 @@ public class HomeActivity extends MyBaseActivity {
     }
 
     private void showRateMe() {
+        startActivity(new Intent(this, RateMeActivity.class));
     }
 
     /**

@@ -43,6 +43,7 @@ import diary.activities.CreditsActivity;
 import diary.activities.HomeActivity;
 import diary.activities.MyBaseActivity;
 import diary.activities.PrintActivity;
+import diary.activities.RateMeActivity;
 import diary.activities.ReadOutActivity;
 import diary.modal.Diary;
 import diary.modal.DiaryHelper;
@@ -198,6 +199,10 @@ public class InfoFragment extends Fragment {
     }
 
     private void onRemoveAdButtonClicked2() {
+        if (productDetails == null) {
+            complain(true, getString(R.string.billing_service_unavailable_on_device));
+            return;
+        }
         MyBaseActivity.PurchaseIsActive = true;
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams
@@ -349,6 +354,7 @@ public class InfoFragment extends Fragment {
     }
 
     private void showRateMe() {
+        startActivity(new Intent(getContext(), RateMeActivity.class));
     }
 
     private void updateDiaryCount() {

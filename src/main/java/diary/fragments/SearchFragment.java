@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import diary.R;
 import diary.activities.AddDiaryActivity;
 import diary.activities.HomeActivity;
+import diary.activities.RateMeActivity;
 import diary.custom.RecyclerTouchListener;
 import diary.interfaces.RecycleViewClickListener;
 import diary.modal.Diary;
@@ -280,6 +281,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void showRateMe() {
+        startActivity(new Intent(getContext(), RateMeActivity.class));
     }
 
     @Override

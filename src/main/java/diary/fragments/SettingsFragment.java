@@ -78,6 +78,7 @@ import diary.activities.HomeActivity;
 import diary.activities.MyBaseActivity;
 import diary.activities.PatternCollectionSteps;
 import diary.activities.PinCollectionSteps;
+import diary.activities.RateMeActivity;
 import diary.activities.pictures.PicturesActivity;
 import diary.custom.GooglePlayServiceUtil;
 import diary.fragments.basefragments.PermissionFragment;
@@ -268,6 +269,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
     }
 
     private void showRateMe() {
+        startActivity(new Intent(getContext(), RateMeActivity.class));
     }
 
     @Override

@@ -1,0 +1,181 @@
+package diary.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.flask.colorpicker.ColorPickerView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import diary.LaunchKit;
+import diary.ObjectBoxAvailable;
+import diary.R;
+import diary.activities.patterns.PatternUtils;
+import diary.fragments.HomeFragment;
+import diary.fragments.SettingsFragment;
+import diary.plus.plus.Constants;
+import diary.utils.ColorUtils;
+
+/**
+ * Colour and style, opened from Settings: each pick is stored and shows on Home when you return,
+ * in the editor and on the lock screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ColorStyleActivityTest {
+    @ClassRule
+    public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
+
+    private ActivityController<HomeActivity> home;
+    private ActivityController<ColorStyleActivity> style;
+
+    @Before
+    public void openColourAndStyle() {
+        home = LaunchKit.home();
+        View settings = LaunchKit.tab(home.get(), SettingsFragment.class).getView();
+        style = LaunchKit.open(home, settings.findViewById(R.id.color_and_style), ColorStyleActivity.class);
+    }
+
+    private View find(int id) {
+        return style.get().findViewById(id);
+    }
+
+    /** Back to Home; returns the message of the sample entry in its list. */
+    private TextView backHomeToTheSampleEntry() {
+        LaunchKit.back(style, home);
+        RecyclerView list = LaunchKit.tab(home.get(), HomeFragment.class).getView().findViewById(R.id.diaryRecyclerView);
+        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.diaryMessage);
+    }
+
+    /** The editor as the + button opens it. */
+    private AddDiaryActivity editor() {
+        Intent add = new Intent(home.get(), AddDiaryActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        AddDiaryActivity editor = Robolectric.buildActivity(AddDiaryActivity.class, add).setup().get();
+        LaunchKit.idle();
+        return editor;
+    }
+
+    private TextView editorText() {
+        return editor().findViewById(R.id.addDiaryMessage);
+    }
+
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void pickedThemeColourShowsOnHomeTheEditorAndTheLockScreen() {
+        View swatch = find(R.id.color_and_style_layout).findViewWithTag("#4CAF50");
+        swatch.performClick();
+        int green = 0xFF4CAF50;
+        assertEquals(green, Constants.getThemePrimaryColor());
+        assertEquals(ColorUtils.darkenColor(green), Constants.getThemePrimaryDarkColor());
+
+        LaunchKit.back(style, home);
+        assertEquals(green, background(home.get().findViewById(R.id.toolbar)));
+        assertEquals(ColorUtils.darkenColor(green), background(home.get().findViewById(R.id.tabs)));
+        assertEquals(green, background(editor().findViewById(R.id.addDiary_content)));
+        PinLockActivity lock = Robolectric.buildActivity(PinLockActivity.class).setup().get();
+        assertEquals(green, background(lock.findViewById(R.id.pinLockRelativeLayout)));
+    }
+
+    @Test
+    public void pickedTextColourShowsOnHomeAndInTheEditor() {
+        find(R.id.textColorPicker).performClick();
+        LaunchKit.idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ColorPickerView wheel = findPicker(picker.getWindow().getDecorView());
+        // The left end of the lightness bar under the wheel: black.
+        LaunchKit.tap(wheel, 0, wheel.getHeight() - wheel.getPaddingBottom() - 2);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        LaunchKit.idle();
+        int black = 0xFF000000;
+        assertEquals(black, Constants.getThemeTextColor());
+
+        assertEquals(black, backHomeToTheSampleEntry().getCurrentTextColor());
+        assertEquals(black, editorText().getCurrentTextColor());
+    }
+
+    private static ColorPickerView findPicker(View view) {
+        if (view instanceof ColorPickerView) return (ColorPickerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ColorPickerView found = findPicker(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedFontShowsOnHomeAndInTheEditor() {
+        find(R.id.textFontPicker).performClick();
+        LaunchKit.idle();
+        RecyclerView fonts = ShadowDialog.getLatestDialog().findViewById(R.id.fontRecyclerView);
+        View cairoRow = null;
+        for (int i = 0; i < fonts.getChildCount(); i++) {
+            TextView row = fonts.getChildAt(i).findViewById(R.id.spinnerItem);
+            if ("Cairo".contentEquals(row.getText())) cairoRow = fonts.getChildAt(i);
+        }
+        LaunchKit.tap(fonts, cairoRow.getX() + 10, cairoRow.getY() + cairoRow.getHeight() / 2f);
+        assertEquals("cairo", Constants.getThemeFont());
+
+        android.graphics.Typeface cairo = ResourcesCompat.getFont(style.get(), R.font.cairo);
+        assertEquals(cairo, backHomeToTheSampleEntry().getTypeface());
+        assertEquals(cairo, editorText().getTypeface());
+    }
+
+    @Test
+    public void fontSizeButtonsChangeTheTextOnHomeAndInTheEditor() {
+        find(R.id.fontIncrease).performClick();
+        find(R.id.fontIncrease).performClick();
+        find(R.id.fontDecrease).performClick();
+        assertEquals(5, Constants.getThemeFontProgress());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17, style.get().getResources().getDisplayMetrics());
+
+        assertEquals(px, backHomeToTheSampleEntry().getTextSize(), 0.01f);
+        assertEquals(px, editorText().getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void linedPaperIsKeptForTheEditor() {
+        find(R.id.showLinedTextSwitch).performClick();
+        assertTrue(Constants.getShowLineForTextArea());
+
+        LaunchKit.back(style, home);
+        assertTrue(editorText() instanceof AddDiaryActivity.LinedEditText);
+        style = Robolectric.buildActivity(ColorStyleActivity.class).setup();
+        assertTrue(((android.widget.CompoundButton) find(R.id.showLinedTextSwitch)).isChecked());
+    }
+
+    @Test
+    public void pickedPatternShowsBehindHomeAndTheEditor() {
+        RecyclerView patterns = (RecyclerView) find(R.id.pattern_recycler_view);
+        patterns.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.thumbnail).performClick();
+        String name = PatternUtils.getPatterns().get(3).getPatternName();
+        assertEquals(name, Constants.getThemePattern());
+
+        LaunchKit.back(style, home);
+        assertTrue(home.get().findViewById(R.id.container).getBackground() instanceof BitmapDrawable);
+        assertTrue(editor().findViewById(R.id.addDiaryRL).getBackground() instanceof BitmapDrawable);
+    }
+}
