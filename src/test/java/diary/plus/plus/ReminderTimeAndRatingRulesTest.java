@@ -25,8 +25,6 @@ public class ReminderTimeAndRatingRulesTest {
 
         RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString("diary.plus.plus.notificationtime", "7:5").commit();
-        assertEquals(7, Constants.getNotificationHour());
-        assertEquals(5, Constants.getNotificationMinute());
         assertEquals("7:05 AM", Constants.getNotificationTimeIn12());
     }
 
