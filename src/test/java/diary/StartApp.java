@@ -182,7 +182,10 @@ public class StartApp {
         }
     }
 
-    /** click:X, longclick:X (X an id name or a visible text), type:id=text, tab:N (the N-th tab), back. */
+    /**
+     * click:X, tap:X (a finger tap, e.g. on a list row), longclick:X (X an id name or a visible text),
+     * type:id=text, ime:id (the field's keyboard action, e.g. search), tab:N (the N-th tab), back.
+     */
     private void perform(String action) {
         Activity top = top();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -204,6 +207,13 @@ public class StartApp {
                 break;
             case "click":
                 find(root, top, arg).performClick();
+                break;
+            case "tap":
+                tap(root, find(root, top, arg, true));
+                break;
+            case "ime":
+                TextView editor = (TextView) find(root, top, arg);
+                editor.onEditorAction(editor.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             case "longclick":
                 find(root, top, arg).performLongClick();
@@ -228,16 +238,33 @@ public class StartApp {
         return null;
     }
 
+    /** A finger tap at the middle of the view, sent through the window (list rows take touches, not clicks). */
+    private static void tap(View root, View view) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        root.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private View find(View root, Activity activity, String key) {
+        return find(root, activity, key, false);
+    }
+
+    /** onScreen: only a view the user sees (not one on a pager page out of sight). */
+    private View find(View root, Activity activity, String key, boolean onScreen) {
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
         View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null) view = findByText(root, key);
+        if (view == null) view = findByText(root, key, onScreen);
         if (view == null) throw new IllegalArgumentException("nothing on screen named " + key);
         return view;
     }
 
-    private View findByText(View view, String text) {
+    private View findByText(View view, String text, boolean onScreen) {
         if (view.getVisibility() != View.VISIBLE) return null;
+        if (onScreen && !view.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             View clickable = view;
             while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
@@ -247,7 +274,7 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+                View found = findByText(group.getChildAt(i), text, onScreen);
                 if (found != null) return found;
             }
         }
@@ -278,9 +305,21 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        // A drawing by hand does not move the drawing time on, so animations that frame started (e.g.
+        // the Home list's layout animation) would stay at their first step: end them, draw again.
+        endAnimations(root);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
         }
     }
 
