@@ -178,8 +178,22 @@ public class StartApp {
                 topController.resume();
                 changed = true;
             }
-            if (!changed) return;
+            if (!changed && !backgroundWorkArrived()) return;
         }
+    }
+
+    /** Gives work on other threads (uploads, downloads) some real time to post its results. */
+    private static boolean backgroundWorkArrived() {
+        for (int i = 0; i < 15; i++) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        }
+        return false;
     }
 
     /** click:X, longclick:X (X an id name or a visible text), type:id=text, tab:N (the N-th tab), back. */
