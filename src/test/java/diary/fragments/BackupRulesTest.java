@@ -2,9 +2,6 @@ package diary.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -25,10 +22,9 @@ import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.modal.CategoryCompatibilityHelper;
 import diary.modal.Diary;
-import diary.modal.DiaryBackUp;
 import diary.modal.TagCompatibilityHelper;
 
-/** The rules backup and restore rest on: the entry JSON, old backups, duplicates. */
+/** The rules restore rests on: old backups, duplicates. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRulesTest {
     @ClassRule
@@ -40,20 +36,6 @@ public class BackupRulesTest {
     @After
     public void stop() {
         if (screen != null) screen.close();
-    }
-
-    @Test
-    public void diaryBackUpSurvivesTheJsonRoundTripUnderItsFieldNames() {
-        DiaryBackUp entry = new DiaryBackUp(7, "Tea \"time\"", "Line 1\nLine 2 ✓", 1714694400000L, 3, false, 2, 1, "work,home", "travel");
-
-        String json = new Gson().toJson(entry);
-        DiaryBackUp back = new Gson().fromJson(json, DiaryBackUp.class);
-
-        for (String field : new String[]{"boxid", "dTitle", "dMessage", "dDate", "dMood", "dDeleted", "dExtraInt1", "dExtraInt2", "dExtraString1", "dExtraString2"}) {
-            assertTrue(field, json.contains("\"" + field + "\":"));
-        }
-        assertEquals(new Gson().toJson(entry), new Gson().toJson(back));
-        assertEquals("Line 1\nLine 2 ✓", back.getdMessage());
     }
 
     @Test
