@@ -6,6 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.MotionEvent;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,7 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +49,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -64,6 +75,13 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GooglePlayDevice.setUp(app);
+        if (Boolean.getBoolean("fingerprint")) {
+            // a sensor with one enrolled finger
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+            ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+            sensor.setIsHardwareDetected(true);
+            sensor.setDefaultFingerprints(1);
+        }
         if (Boolean.getBoolean("fresh")) deleteTree(state);
         copyTree(state, app.getDataDir().toPath());
 
@@ -94,7 +112,7 @@ public class StartApp {
             if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
             if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
         }
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         deleteTree(state);
         copyTree(app.getDataDir().toPath(), state);
     }
@@ -129,16 +147,24 @@ public class StartApp {
         return ((LifecycleOwner) c.get()).getLifecycle().getCurrentState();
     }
 
-    /** Ends a finishing screen and hands its result to the screen that asked for it. */
+    /**
+     * Ends a finishing screen as Android does: it pauses, its result goes to the screen that asked for
+     * it, the screen now on top resumes, then the finishing one stops and is destroyed.
+     */
     private void finish(ActivityController<? extends Activity> c) {
         if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
-        if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
-        c.destroy();
         Intent request = requests.remove(c.get());
         Activity caller = callers.remove(c.get());
         if (caller != null && !caller.isDestroyed()) {
             shadowOf(caller).receiveResult(request, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
         }
+        ActivityController<? extends Activity> below = controllerOf(top());
+        if (below != null && below != c && !below.get().isDestroyed()) {
+            if (!state(below).isAtLeast(Lifecycle.State.STARTED)) below.restart();
+            if (!state(below).isAtLeast(Lifecycle.State.RESUMED)) below.resume();
+        }
+        if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
+        c.destroy();
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
@@ -156,7 +182,18 @@ public class StartApp {
             ShadowActivity.IntentForResult forResult;
             while ((forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
                 Intent next = forResult.intent;
-                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(caller.getPackageName())) continue;
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(caller.getPackageName())) {
+                    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                        System.out.println("asks for permission: " + String.join(", ", next.getStringArrayExtra(
+                                "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (answer: allow or deny)");
+                        continue;
+                    }
+                    Intent shared = Intent.ACTION_CHOOSER.equals(next.getAction())
+                            ? next.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : next;
+                    System.out.println("sent to another app: " + shared.getAction() + " "
+                            + (shared.getData() != null ? shared.getData() : shared.getStringExtra(Intent.EXTRA_TEXT)));
+                    continue;
+                }
                 System.out.println("started " + next.getComponent().getShortClassName());
                 start(next);
                 if (forResult.requestCode >= 0) {
@@ -198,7 +235,10 @@ public class StartApp {
 
     /**
      * click:X, tap:X (a finger tap, e.g. on a list row), longclick:X (X an id name or a visible text),
-     * type:id=text, ime:id (the field's keyboard action, e.g. search), tab:N (the N-th tab), back.
+     * tapat:X@fx,fy (a tap at a point, fractions of X's size), draw:X=0,4,8 (a finger drawn through the
+     * cells of a 3 x 3 grid), type:id=text, select:id=text (an item of a drop-down list), ime:id (the
+     * field's keyboard action, e.g. search), tab:N (the N-th tab), allow / deny (the last permission
+     * request), fingerprint:ok / fingerprint:fail (a finger on the sensor), back.
      */
     private void perform(String action) {
         Activity top = top();
@@ -221,6 +261,31 @@ public class StartApp {
                 break;
             case "click":
                 find(root, top, arg).performClick();
+                break;
+            case "tapat":
+                String[] where = arg.split("@")[1].split(",");
+                touch(root, find(root, top, arg.split("@")[0], true),
+                        new float[][]{{Float.parseFloat(where[0]), Float.parseFloat(where[1])}});
+                break;
+            case "draw":
+                String[] dots = arg.substring(arg.indexOf('=') + 1).split(",");
+                float[][] points = new float[dots.length][];
+                for (int i = 0; i < dots.length; i++) {
+                    int dot = Integer.parseInt(dots[i].trim());
+                    points[i] = new float[]{(dot % 3 + 0.5f) / 3, (dot / 3 + 0.5f) / 3};
+                }
+                touch(root, find(root, top, arg.substring(0, arg.indexOf('=')), true), points);
+                break;
+            case "select":
+                select(find(root, top, arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "allow":
+            case "deny":
+                answerPermission(top, verb.equals("allow"));
+                break;
+            case "fingerprint":
+                if (arg.equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                else ShadowBiometricPrompt.failCurrentSessionOnce();
                 break;
             case "tap":
                 tap(root, find(root, top, arg, true));
@@ -254,13 +319,58 @@ public class StartApp {
 
     /** A finger tap at the middle of the view, sent through the window (list rows take touches, not clicks). */
     private static void tap(View root, View view) {
+        touch(root, view, new float[][]{{0.5f, 0.5f}});
+    }
+
+    /** A finger that goes down at the first point of the view (fractions of its size), moves through the others, and lifts. */
+    private static void touch(View root, View view, float[][] points) {
         int[] at = new int[2], origin = new int[2];
         view.getLocationInWindow(at);
         root.getLocationInWindow(origin);
-        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i <= points.length; i++) {
+            float[] p = points[Math.min(i, points.length - 1)];
+            float x = at[0] - origin[0] + view.getWidth() * p[0], y = at[1] - origin[1] + view.getHeight() * p[1];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50L * i, action, x, y, 0));
+        }
+    }
+
+    /** Answers the last permission request of the screen, as the system's permission dialog does. */
+    private static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new IllegalArgumentException("no permission was asked for");
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    }
+
+    /** Picks the item with this text in a drop-down list (a Spinner or an AutoCompleteTextView). */
+    private static void select(View view, String text) {
+        Adapter adapter = view instanceof AdapterView ? ((AdapterView<?>) view).getAdapter()
+                : ((AutoCompleteTextView) view).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, (ViewGroup) view.getParent());
+            boolean match = String.valueOf(adapter.getItem(i)).equals(text)
+                    || (item instanceof TextView && text.contentEquals(((TextView) item).getText()));
+            if (!match) continue;
+            if (view instanceof AdapterView) {
+                ((AdapterView<?>) view).setSelection(i);
+            } else {
+                AutoCompleteTextView field = (AutoCompleteTextView) view;
+                field.showDropDown();
+                field.setListSelection(i);
+                field.performCompletion();
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no item " + text);
     }
 
     private View find(View root, Activity activity, String key) {
