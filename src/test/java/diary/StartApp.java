@@ -7,6 +7,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.MotionEvent;
 import android.widget.Adapter;
@@ -33,12 +41,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,6 +65,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 /**
@@ -65,7 +78,23 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.Printer.class)
 public class StartApp {
+    /** The device's print service: it takes the job and says so. */
+    @Implements(PrintManager.class)
+    public static class Printer {
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            System.out.println("sent to the printer: " + name + " (" + attributes.getMediaSize().getId() + ")");
+            return null;
+        }
+    }
+
+    /** The device's speech engine: an app that answers the voice-data check. */
+    private static final ComponentName SPEECH_CHECK = new ComponentName("tts.engine", "tts.engine.CheckVoiceData");
+    private TextToSpeech speechStarted;
+    private int spoken;
+
     private final Path state = Path.of("target", "app-state");
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
@@ -75,6 +104,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GooglePlayDevice.setUp(app);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(SPEECH_CHECK);
+        IntentFilter speechCheck = new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+        speechCheck.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(SPEECH_CHECK, speechCheck);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         if (Boolean.getBoolean("fingerprint")) {
             // a sensor with one enrolled finger
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -178,11 +212,17 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             boolean changed = false;
             // started activities are recorded app-wide: the screen on top started them
-            Activity caller = top();
+            Activity caller;
             ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            while ((forResult = shadowOf(caller = top()).getNextStartedActivityForResult()) != null) {
                 Intent next = forResult.intent;
                 if (next.getComponent() == null || !next.getComponent().getPackageName().equals(caller.getPackageName())) {
+                    if (TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
+                        shadowOf(caller).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent()
+                                .putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, new ArrayList<>(List.of("en-US"))));
+                        changed = true;
+                        continue;
+                    }
                     if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                         System.out.println("asks for permission: " + String.join(", ", next.getStringArrayExtra(
                                 "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (answer: allow or deny)");
@@ -215,8 +255,41 @@ public class StartApp {
                 topController.resume();
                 changed = true;
             }
+            changed |= deviceServices();
             if (!changed && !backgroundWorkArrived()) return;
         }
+    }
+
+    /**
+     * What the device does by itself: web pages finish loading, a new speech engine reports that it is
+     * ready, and what it speaks is printed.
+     */
+    private boolean deviceServices() {
+        for (WebView page : views(top().getWindow().getDecorView(), WebView.class)) {
+            shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        }
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (speech == null) return false;
+        ShadowTextToSpeech engine = Shadow.extract(speech);
+        boolean changed = false;
+        if (speech != speechStarted) {
+            speechStarted = speech;
+            spoken = 0;
+            engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            changed = true;
+        }
+        List<String> texts = engine.getSpokenTextList();
+        for (; spoken < texts.size(); spoken++) System.out.println("spoken: " + texts.get(spoken).replace("\n", " / "));
+        return changed;
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** Gives work on other threads (uploads, downloads) some real time to post its results. */
