@@ -91,7 +91,12 @@ public final class DriveServer {
 
     /** The root URL of this server, for the app's setting drive.root.url. */
     public String rootUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        InetSocketAddress bound = http.getAddress();
+        String host = bound.getAddress().getHostAddress();
+        if (host.contains(":")) {
+            host = "[" + host + "]";
+        }
+        return "http://" + host + ":" + bound.getPort() + "/";
     }
 
     public void stop() {

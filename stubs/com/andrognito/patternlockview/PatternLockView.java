@@ -34,8 +34,6 @@ public class PatternLockView extends View {
     public @interface PatternViewMode {
         /** Pattern drawn in the correct-state colour (the default, and while drawing). */
         int CORRECT = 0;
-        /** Pattern shown by the app rather than drawn by the user; same colours as CORRECT. */
-        int AUTO_DRAW = 1;
         /** Pattern shown in the wrong-state colour (red). */
         int WRONG = 2;
     }
@@ -62,14 +60,6 @@ public class PatternLockView extends View {
 
         static Dot of(int row, int column) {
             return DOTS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
 
         public int getId() {
@@ -104,10 +94,6 @@ public class PatternLockView extends View {
     private final float dotRadius;
     private final float selectedDotRadius;
 
-    public PatternLockView(Context context) {
-        this(context, null);
-    }
-
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotRadius = dp(5);
@@ -132,11 +118,7 @@ public class PatternLockView extends View {
         }
     }
 
-    public void removePatternLockListener(PatternLockViewListener listener) {
-        listeners.remove(listener);
-    }
-
-    /** Colour of the drawn dots and lines in CORRECT / AUTO_DRAW mode and while drawing. */
+    /** Colour of the drawn dots and lines in CORRECT mode and while drawing. */
     public void setCorrectStateColor(int color) {
         correctStateColor = color;
         invalidate();

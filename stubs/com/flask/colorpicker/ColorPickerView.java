@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,11 +70,7 @@ public class ColorPickerView extends View {
     private int touchTarget = 0;
 
     public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
-    public ColorPickerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         barHeight = dp(28);
         barGap = dp(16);
         int padding = (int) dp(16);

@@ -19,7 +19,7 @@ import android.view.View;
 public class StateProgressBar extends View {
 
     public enum StateNumber {
-        ONE(1), TWO(2), THREE(3), FOUR(4), FIVE(5);
+        ONE(1), TWO(2), THREE(3);
 
         private final int value;
 
@@ -61,10 +61,6 @@ public class StateProgressBar extends View {
     private final float circleRadius;
     private final float lineWidth;
     private final float descriptionGap;
-
-    public StateProgressBar(Context context) {
-        this(context, null);
-    }
 
     public StateProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,19 +1,9 @@
 package diary.activities;
 
-import static diary.DiaryKit.day;
-import static diary.DiaryKit.diaries;
-import static diary.DiaryKit.entry;
-import static diary.DiaryKit.follow;
-import static diary.DiaryKit.idle;
-import static diary.DiaryKit.messages;
-import static diary.DiaryKit.rowTitles;
-import static diary.DiaryKit.startHome;
-import static diary.DiaryKit.tagNames;
-import static diary.DiaryKit.tapRow;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
@@ -33,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -42,13 +31,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import diary.DiaryKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.fragments.HomeFragment;
 import diary.modal.Diary;
 import diary.modal.Diary_;
-import diary.plus.library.SweetAlertDialog;
 import diary.plus.plus.Constants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +43,6 @@ import diary.plus.plus.Constants;
 public class AddDiaryActivityTest {
     @ClassRule
     public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
-
-    private static void type(AddDiaryActivity editor, int id, String text) {
-        ((TextView) editor.findViewById(id)).setText(text);
-    }
 
     private static ActivityController<AddDiaryActivity> open(long diaryId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDiaryActivity.class);
@@ -105,7 +88,7 @@ public class AddDiaryActivityTest {
         assertEquals(day(2024, 5, 10), saved.getdDate());
         assertEquals(Arrays.asList("walk", "river", "sky"), tagNames(saved.getBoxid()));
         assertEquals("walk,river,sky", saved.getdExtraString1());
-        assertEquals("personal", DiaryKit.categories().getCategoryForDiary(saved.getBoxid()).getKey());
+        assertEquals("personal", categories().getCategoryForDiary(saved.getBoxid()).getKey());
         assertEquals(Arrays.asList(Constants.MESSAGE_DIARY_SAVED), messages);
         // The Home list follows: the sample entry of today, then the new one.
         RecyclerView list = home.findViewById(R.id.diaryRecyclerView);
@@ -114,12 +97,12 @@ public class AddDiaryActivityTest {
 
     @Test
     public void editAnEntryFromItsRowAndSaveWithBack() {
-        Diary market = entry("Market day", "Apples", day(2024, 5, 9), 0, "work", "food");
+        long market = entry("Market day", "Apples", day(2024, 5, 9), 0, 0, "work", "food");
         HomeActivity home = startHome(false).get();
         tapRow(home.findViewById(R.id.diaryRecyclerView), 0);
         AddDiaryActivity editor = follow(home, AddDiaryActivity.class).get();
 
-        assertEquals(market.getBoxid(), editor.getIntent().getLongExtra(HomeFragment.EDITING_DIARY_ID, 0));
+        assertEquals(market, editor.getIntent().getLongExtra(HomeFragment.EDITING_DIARY_ID, 0));
         assertEquals("Market day", ((TextView) editor.findViewById(R.id.addDiaryTitle)).getText().toString());
         assertEquals("Work", ((TextView) editor.findViewById(R.id.addDiaryCategorySpinner)).getText().toString());
         assertEquals(1, ((ChipGroup) editor.findViewById(R.id.addDiarySelectedTagsGroup)).getChildCount());
@@ -130,11 +113,11 @@ public class AddDiaryActivityTest {
 
         assertTrue(editor.isFinishing());
         assertEquals(1, diaries().count());
-        Diary edited = diaries().get(market.getBoxid());
+        Diary edited = diaries().get(market);
         assertEquals("Market day in town", edited.getdTitle());
         assertEquals(1, edited.getdExtraInt1());
         assertEquals(day(2024, 5, 9), edited.getdDate());
-        assertEquals(Arrays.asList("food", "apples"), tagNames(market.getBoxid()));
+        assertEquals(Arrays.asList("food", "apples"), tagNames(market));
         assertEquals("work", edited.getdExtraString2());
     }
 
@@ -150,27 +133,24 @@ public class AddDiaryActivityTest {
 
     @Test
     public void deleteAnEntryAfterConfirming() {
-        Diary trip = entry("Old trip", "By train", day(2024, 3, 2), 0, "travel", "train");
-        entry("Kept", "Still here", day(2024, 3, 1), 0, "work");
+        long trip = entry("Old trip", "By train", day(2024, 3, 2), 0, 0, "travel", "train");
+        entry("Kept", "Still here", day(2024, 3, 1), 0, 0, "work");
         ActivityController<HomeActivity> home = startHome(false);
         home.pause();
-        AddDiaryActivity editor = open(trip.getBoxid()).get();
+        AddDiaryActivity editor = open(trip).get();
         List<String> messages = messages(editor);
 
         editor.findViewById(R.id.addDiaryDelete).performClick();
-        SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(editor.getString(R.string.are_you_sure), confirm.getTitleText());
-        confirm.findViewById(diary.plus.library.R.id.cancel_button).performClick();
+        assertEquals(editor.getString(R.string.are_you_sure), dialogTitle());
+        answerDialog(false);
         assertEquals(2, diaries().count());
         editor.findViewById(R.id.addDiaryDelete).performClick();
-        confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        confirm.findViewById(diary.plus.library.R.id.confirm_button).performClick();
-        idle(10);
+        answerDialog(true);
 
-        assertNull(diaries().get(trip.getBoxid()));
+        assertNull(diaries().get(trip));
         assertEquals(Arrays.asList(Constants.MESSAGE_DIARY_DELETED), messages);
-        assertEquals(editor.getString(R.string.deleted), confirm.getTitleText());
-        confirm.findViewById(diary.plus.library.R.id.confirm_button).performClick();
+        assertEquals(editor.getString(R.string.deleted), dialogTitle());
+        answerDialog(true);
         assertTrue(editor.isFinishing());
         home.resume();
         assertEquals(Arrays.asList("KEPT"), rowTitles(home.get().findViewById(R.id.diaryRecyclerView)));
@@ -185,7 +165,7 @@ public class AddDiaryActivityTest {
         type(editor, R.id.addDiaryMessage, "Up early");
         editor.findViewById(R.id.addDiaryShare).performClick();
 
-        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        Intent chooser = next(editor);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

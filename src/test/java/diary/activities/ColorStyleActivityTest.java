@@ -1,5 +1,6 @@
 package diary.activities;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import diary.LaunchKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.activities.patterns.PatternUtils;
@@ -49,9 +49,9 @@ public class ColorStyleActivityTest {
 
     @Before
     public void openColourAndStyle() {
-        home = LaunchKit.home();
-        View settings = LaunchKit.tab(home.get(), SettingsFragment.class).getView();
-        style = LaunchKit.open(home, settings.findViewById(R.id.color_and_style), ColorStyleActivity.class);
+        home = home();
+        View settings = fragment(home.get(), SettingsFragment.class).getView();
+        style = openOver(home, settings.findViewById(R.id.color_and_style), ColorStyleActivity.class);
     }
 
     private View find(int id) {
@@ -60,8 +60,8 @@ public class ColorStyleActivityTest {
 
     /** Back to Home; returns the message of the sample entry in its list. */
     private TextView backHomeToTheSampleEntry() {
-        LaunchKit.back(style, home);
-        RecyclerView list = LaunchKit.tab(home.get(), HomeFragment.class).getView().findViewById(R.id.diaryRecyclerView);
+        back(style, home);
+        RecyclerView list = fragment(home.get(), HomeFragment.class).getView().findViewById(R.id.diaryRecyclerView);
         return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.diaryMessage);
     }
 
@@ -69,7 +69,7 @@ public class ColorStyleActivityTest {
     private AddDiaryActivity editor() {
         Intent add = new Intent(home.get(), AddDiaryActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         AddDiaryActivity editor = Robolectric.buildActivity(AddDiaryActivity.class, add).setup().get();
-        LaunchKit.idle();
+        idle();
         return editor;
     }
 
@@ -89,7 +89,7 @@ public class ColorStyleActivityTest {
         assertEquals(green, Constants.getThemePrimaryColor());
         assertEquals(ColorUtils.darkenColor(green), Constants.getThemePrimaryDarkColor());
 
-        LaunchKit.back(style, home);
+        back(style, home);
         assertEquals(green, background(home.get().findViewById(R.id.toolbar)));
         assertEquals(ColorUtils.darkenColor(green), background(home.get().findViewById(R.id.tabs)));
         assertEquals(green, background(editor().findViewById(R.id.addDiary_content)));
@@ -100,13 +100,13 @@ public class ColorStyleActivityTest {
     @Test
     public void pickedTextColourShowsOnHomeAndInTheEditor() {
         find(R.id.textColorPicker).performClick();
-        LaunchKit.idle();
+        idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ColorPickerView wheel = findPicker(picker.getWindow().getDecorView());
+        ColorPickerView wheel = findView(picker.getWindow().getDecorView(), ColorPickerView.class);
         // The left end of the lightness bar under the wheel: black.
-        LaunchKit.tap(wheel, 0, wheel.getHeight() - wheel.getPaddingBottom() - 2);
+        tap(wheel, 0, wheel.getHeight() - wheel.getPaddingBottom() - 2);
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        LaunchKit.idle();
+        idle();
         int black = 0xFF000000;
         assertEquals(black, Constants.getThemeTextColor());
 
@@ -114,29 +114,17 @@ public class ColorStyleActivityTest {
         assertEquals(black, editorText().getCurrentTextColor());
     }
 
-    private static ColorPickerView findPicker(View view) {
-        if (view instanceof ColorPickerView) return (ColorPickerView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ColorPickerView found = findPicker(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pickedFontShowsOnHomeAndInTheEditor() {
         find(R.id.textFontPicker).performClick();
-        LaunchKit.idle();
+        idle();
         RecyclerView fonts = ShadowDialog.getLatestDialog().findViewById(R.id.fontRecyclerView);
         View cairoRow = null;
         for (int i = 0; i < fonts.getChildCount(); i++) {
             TextView row = fonts.getChildAt(i).findViewById(R.id.spinnerItem);
             if ("Cairo".contentEquals(row.getText())) cairoRow = fonts.getChildAt(i);
         }
-        LaunchKit.tap(fonts, cairoRow.getX() + 10, cairoRow.getY() + cairoRow.getHeight() / 2f);
+        tap(fonts, cairoRow.getX() + 10, cairoRow.getY() + cairoRow.getHeight() / 2f);
         assertEquals("cairo", Constants.getThemeFont());
 
         android.graphics.Typeface cairo = ResourcesCompat.getFont(style.get(), R.font.cairo);
@@ -161,7 +149,7 @@ public class ColorStyleActivityTest {
         find(R.id.showLinedTextSwitch).performClick();
         assertTrue(Constants.getShowLineForTextArea());
 
-        LaunchKit.back(style, home);
+        back(style, home);
         assertTrue(editorText() instanceof AddDiaryActivity.LinedEditText);
         style = Robolectric.buildActivity(ColorStyleActivity.class).setup();
         assertTrue(((android.widget.CompoundButton) find(R.id.showLinedTextSwitch)).isChecked());
@@ -174,7 +162,7 @@ public class ColorStyleActivityTest {
         String name = PatternUtils.getPatterns().get(3).getPatternName();
         assertEquals(name, Constants.getThemePattern());
 
-        LaunchKit.back(style, home);
+        back(style, home);
         assertTrue(home.get().findViewById(R.id.container).getBackground() instanceof BitmapDrawable);
         assertTrue(editor().findViewById(R.id.addDiaryRL).getBackground() instanceof BitmapDrawable);
     }

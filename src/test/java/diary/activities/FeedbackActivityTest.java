@@ -1,5 +1,6 @@
 package diary.activities;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import diary.LaunchKit;
 import diary.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,14 +21,14 @@ public class FeedbackActivityTest {
     /** An empty or blank message thanks the user and closes without storing anything. */
     @Test
     public void blankFeedbackIsNotStored() {
-        File folder = LaunchKit.feedbackFolder();
+        File folder = feedbackFolder();
         String[] before = folder.list();
         Intent intent = new Intent().putExtra("diary.plus.plus.ratingKey", 1f);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 
         ((EditText) feedback.findViewById(R.id.feedbackMessage)).setText("   ");
         feedback.findViewById(R.id.submitFeedback).performClick();
-        LaunchKit.idle();
+        idle();
 
         assertTrue(feedback.isFinishing());
         assertArrayEquals(before, folder.list());

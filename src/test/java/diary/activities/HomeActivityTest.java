@@ -1,12 +1,6 @@
 package diary.activities;
 
-import static diary.DiaryKit.day;
-import static diary.DiaryKit.diaries;
-import static diary.DiaryKit.entry;
-import static diary.DiaryKit.idle;
-import static diary.DiaryKit.rowText;
-import static diary.DiaryKit.rowTitles;
-import static diary.DiaryKit.startHome;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import diary.DiaryKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.modal.Diary;
-import diary.plus.library.SweetAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
@@ -53,19 +45,18 @@ public class HomeActivityTest {
         Diary sample = diaries().getAll().get(0);
         assertEquals(1, diaries().count());
         assertEquals(home.getString(R.string.great_day), sample.getdTitle());
-        assertEquals(Arrays.asList("reflection", "gratitude", "beginning"), DiaryKit.tagNames(sample.getBoxid()));
-        assertEquals("personal", DiaryKit.categories().getCategoryForDiary(sample.getBoxid()).getKey());
+        assertEquals(Arrays.asList("reflection", "gratitude", "beginning"), tagNames(sample.getBoxid()));
+        assertEquals("personal", categories().getCategoryForDiary(sample.getBoxid()).getKey());
         assertEquals("personal", sample.getdExtraString2());
         RecyclerView list = home.findViewById(R.id.diaryRecyclerView);
         assertEquals(Arrays.asList(sample.getdTitle().toUpperCase()), rowTitles(list));
         assertEquals("Personal", rowText(list, 0, R.id.diaryCategory).toString());
 
         idle(2000);
-        SweetAlertDialog whatsNew = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(whatsNew.isShowing());
-        assertEquals(home.getString(R.string.whatsnewtitle), whatsNew.getTitleText());
-        whatsNew.findViewById(diary.plus.library.R.id.confirm_button).performClick();
-        assertEquals(ColorStyleActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(home.getString(R.string.whatsnewtitle), dialogTitle());
+        answerDialog(true);
+        assertEquals(ColorStyleActivity.class.getName(), next(home).getComponent().getClassName());
 
         // A later start adds no second sample and asks nothing.
         diaries().remove(sample);
@@ -79,9 +70,9 @@ public class HomeActivityTest {
     @Test
     public void homeTabListsNewestFirstAndOffersFavouritesAndCalendar() {
         long today = new LocalDate().toDate().getTime();
-        entry("Old trip", "By train", day(2024, 3, 2), 1, "travel", "train");
-        entry("Market day", "Apples", day(2024, 5, 9), 0, "work", "food", "walk");
-        entry("Today", "Quiet", today, 1, "personal");
+        entry("Old trip", "By train", day(2024, 3, 2), 0, 1, "travel", "train");
+        entry("Market day", "Apples", day(2024, 5, 9), 0, 0, "work", "food", "walk");
+        entry("Today", "Quiet", today, 0, 1, "personal");
         HomeActivity home = startHome(false).get();
         RecyclerView list = home.findViewById(R.id.diaryRecyclerView);
 

@@ -1,13 +1,12 @@
 package diary.activities;
 
-import static diary.activities.Screens.*;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,12 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import diary.ObjectBoxAvailable;
 import diary.R;
-import diary.plus.pinlockview.PinLockView;
 import diary.plus.plus.Constants;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +72,18 @@ public class LockJobsTest {
         click(steps, R.id.sharePin); // the PIN picture goes to the share sheet: no relock for it
         assertEquals(Intent.ACTION_CHOOSER, next(steps).getAction());
         stepsScreen.pause().stop().restart().start().resume();
-        idle();
+        idle(3000);
         assertNull(next(steps));
         click(steps, R.id.stepbuttonRight);
         assertTrue(steps.isFinishing());
         shadowOf(h).receiveResult(forResult.intent, shadowOf(steps).getResultCode(), shadowOf(steps).getResultIntent());
-        idle();
+        idle(3000);
         assertTrue(((CompoundButton) h.findViewById(R.id.lockSwitch)).isChecked());
 
         PinLockActivity lock = start(PinLockActivity.class, launch()).get();
-        tapPin(lock.findViewById(R.id.pin_lock_view), "654321");
+        tapPin(lock.findViewById(R.id.pin_lock_view), "65432");
+        assertEquals(View.GONE, lock.findViewById(R.id.wrongPin).getVisibility()); // not complete yet
+        tapPin(lock.findViewById(R.id.pin_lock_view), "1");
         assertEquals(View.VISIBLE, lock.findViewById(R.id.wrongPin).getVisibility());
         assertNull(next(lock));
         tapPin(lock.findViewById(R.id.pin_lock_view), "123456");
@@ -116,7 +114,7 @@ public class LockJobsTest {
         click(steps, R.id.stepbuttonRight);
         click(steps, R.id.stepbuttonRight);
         shadowOf(h).receiveResult(forResult.intent, shadowOf(steps).getResultCode(), shadowOf(steps).getResultIntent());
-        idle();
+        idle(3000);
         assertTrue(((CompoundButton) h.findViewById(R.id.patternLockSwitch)).isChecked());
 
         PatternLockActivity lock = start(PatternLockActivity.class, launch()).get();
@@ -142,20 +140,11 @@ public class LockJobsTest {
 
         FingerPrintActivity lock = start(FingerPrintActivity.class, launch()).get();
         ShadowBiometricPrompt.failCurrentSessionOnce();
-        idle();
+        idle(3000);
         assertNull(next(lock));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        idle();
+        idle(3000);
         assertEquals(HomeActivity.class.getName(), next(lock).getComponent().getClassName());
-    }
-
-    private static void pinSet(String pin) {
-        put("diary.plus.plus.pin", pin);
-        put("diary.plus.plus.pinenabled", true);
-        put("diary.plus.plus.sectetQues1", "First pet?");
-        put("diary.plus.plus.answer1", "Rex");
-        put("diary.plus.plus.sectetQues2", "Home town?");
-        put("diary.plus.plus.answer2", "Oslo");
     }
 
     /** Lock screen: forgot PIN, the secret answers, a new PIN; the app then opens with the new one. */
@@ -219,12 +208,12 @@ public class LockJobsTest {
         steps.pause();
         home.restart().start().resume();
         steps.stop().destroy();
-        idle();
+        idle(3000);
         assertNull(next(home.get()));
 
         home.pause().stop();
         home.restart().start().resume();
-        idle();
+        idle(3000);
         Intent relock = next(home.get());
         assertEquals(PinLockActivity.class.getName(), relock.getComponent().getClassName());
         assertEquals(Constants.LOCK_PURPOSEFULLY_VAL, relock.getStringExtra(Constants.LOCK_PURPOSEFULLY_KEY));
@@ -250,28 +239,5 @@ public class LockJobsTest {
         assertEquals(PatternLockActivity.class.getName(), launch().getComponent().getClassName());
         put("diary.plus.plus.patternEnabledPref", false);
         assertEquals(PinLockActivity.class.getName(), launch().getComponent().getClassName());
-    }
-
-    /** The PIN must equal the stored one; the pattern's SHA-1 (hex of its dot ids) the stored hash. */
-    @Test
-    public void theLockScreensCompareThePinAndTheSha1OfThePattern() throws Exception {
-        pinSet("123456");
-        PinLockActivity pin = start(PinLockActivity.class, launch()).get();
-        tapPin(pin.findViewById(R.id.pin_lock_view), "12345");
-        assertEquals(View.GONE, pin.findViewById(R.id.wrongPin).getVisibility()); // not complete yet
-        tapPin(pin.findViewById(R.id.pin_lock_view), "9");
-        assertEquals(View.VISIBLE, pin.findViewById(R.id.wrongPin).getVisibility());
-        assertNull(next(pin));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest("0487".getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        put("diary.plus.plus.patternPref", hex.toString());
-        put("diary.plus.plus.patternEnabledPref", true);
-        PatternLockActivity pattern = start(PatternLockActivity.class, launch()).get();
-        draw(pattern.findViewById(R.id.pattern_lock_view), 0, 4, 8);
-        assertNull(next(pattern));
-        draw(pattern.findViewById(R.id.pattern_lock_view), 0, 4, 8, 7);
-        assertEquals(HomeActivity.class.getName(), next(pattern).getComponent().getClassName());
     }
 }

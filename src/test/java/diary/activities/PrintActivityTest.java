@@ -1,11 +1,14 @@
 package diary.activities;
 
+import static diary.TestKit.dialogMessage;
+import static diary.TestKit.entry;
+import static diary.TestKit.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Application;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -26,29 +29,15 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import diary.ObjectBoxAvailable;
 import diary.R;
-import diary.modal.Category;
-import diary.modal.CategoryHelper;
-import diary.modal.Diary;
-import diary.modal.DiaryCategory;
-import diary.modal.DiaryTag;
-import diary.modal.Tag;
-import diary.modal.TagCompatibilityHelper;
-import diary.modal.TagHelper;
-import diary.plus.library.SweetAlertDialog;
-import diary.plus.plus.MyApp;
-import io.objectbox.Box;
-import io.objectbox.BoxStore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintActivityTest.PrintService.class)
@@ -71,24 +60,12 @@ public class PrintActivityTest {
     }
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         PrintService.jobs.clear();
         ShadowPausedAsyncTask.overrideExecutor(background);
-    }
-
-    private void entry(String title, long date, int mood, String category, String... tags) {
-        BoxStore store = app.getBoxStore();
-        Box<Diary> diaries = store.boxFor(Diary.class);
-        long id = diaries.put(new Diary(title, "text of " + title, date, mood));
-        new TagCompatibilityHelper(diaries, new TagHelper(store.boxFor(Tag.class), store.boxFor(DiaryTag.class)))
-                .saveTags(id, Arrays.asList(tags));
-        CategoryHelper categories = new CategoryHelper(app, store.boxFor(Category.class),
-                store.boxFor(DiaryCategory.class), diaries);
-        categories.initializeDefaultCategories();
-        if (category != null) categories.associateCategoryWithDiaryByKey(id, category);
     }
 
     /**
@@ -98,25 +75,25 @@ public class PrintActivityTest {
     private PrintActivity createPdf(String year) {
         PrintActivity print = Robolectric.buildActivity(PrintActivity.class).setup().get();
         shadowOf((WebView) print.findViewById(R.id.webView)).performSuccessfulPageLoadClientCallbacks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         Spinner years = print.findViewById(R.id.yearForPDF);
         for (int i = 0; i < years.getCount(); i++) {
             if (year.equals(years.getItemAtPosition(i))) years.setSelection(i);
         }
         print.findViewById(R.id.buttonCreate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return print;
     }
 
     @Test
     public void printsEveryEntryOfTheChosenYearAndNoOther() throws Exception {
-        entry("Before", new LocalDateTime(2024, 12, 31, 22, 0).toDate().getTime(), 1, null);
-        entry("NewYear", new LocalDate(2025, 1, 1).toDate().getTime(), 0, "work", "run");
-        entry("LastEvening", new LocalDateTime(2025, 12, 31, 21, 30).toDate().getTime(), 4, null);
-        entry("Summer", new LocalDate(2025, 6, 15).toDate().getTime(), 3, null);
-        entry("After", new LocalDate(2026, 1, 1).toDate().getTime(), 2, null);
+        entry("Before", "text of Before", new LocalDateTime(2024, 12, 31, 22, 0).toDate().getTime(), 1, 0, null);
+        entry("NewYear", "text of NewYear", new LocalDate(2025, 1, 1).toDate().getTime(), 0, 0, "work", "run");
+        entry("LastEvening", "text of LastEvening", new LocalDateTime(2025, 12, 31, 21, 30).toDate().getTime(), 4, 0, null);
+        entry("Summer", "text of Summer", new LocalDate(2025, 6, 15).toDate().getTime(), 3, 0, null);
+        entry("After", "text of After", new LocalDate(2026, 1, 1).toDate().getTime(), 2, 0, null);
 
         PrintActivity print = createPdf("2025");
 
@@ -148,8 +125,7 @@ public class PrintActivityTest {
         PrintActivity print = createPdf("2025");
 
         assertEquals(1, ((Spinner) print.findViewById(R.id.yearForPDF)).getCount());
-        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Please select a year", dialog.getContentText());
+        assertEquals("Please select a year", dialogMessage());
         assertNull(shadowOf((WebView) print.findViewById(R.id.webView)).getLastLoadDataWithBaseURL());
         assertEquals(0, PrintService.jobs.size());
     }

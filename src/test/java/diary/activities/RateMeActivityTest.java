@@ -1,11 +1,10 @@
 package diary.activities;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -15,7 +14,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -24,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import diary.LaunchKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.fragments.InfoFragment;
@@ -37,15 +34,15 @@ public class RateMeActivityTest {
     public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
 
     private static RateMeActivity rate(ActivityController<HomeActivity> home, float stars) {
-        RateMeActivity rateMe = LaunchKit.next(home.get(), RateMeActivity.class).get();
+        RateMeActivity rateMe = follow(home.get(), RateMeActivity.class).get();
         ((RatingBar) rateMe.findViewById(R.id.ratingBar)).setRating(stars);
         assertTrue(rateMe.isFinishing());
         return rateMe;
     }
 
     private static RateMeActivity rateFromInfo(float stars) {
-        ActivityController<HomeActivity> home = LaunchKit.home();
-        LaunchKit.tab(home.get(), InfoFragment.class).getView().findViewById(R.id.rateDiary).performClick();
+        ActivityController<HomeActivity> home = home();
+        fragment(home.get(), InfoFragment.class).getView().findViewById(R.id.rateDiary).performClick();
         return rate(home, stars);
     }
 
@@ -53,7 +50,7 @@ public class RateMeActivityTest {
     public void aHighRatingOpensTheStorePage() {
         RateMeActivity rateMe = rateFromInfo(5);
 
-        Intent store = shadowOf(rateMe).getNextStartedActivity();
+        Intent store = next(rateMe);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=diary.plus.plus", store.getDataString());
         assertFalse(Constants.canShowRateMe());
@@ -62,13 +59,13 @@ public class RateMeActivityTest {
     @Test
     public void aLowRatingLeadsToFeedbackStoredWithItsTextAndRating() throws Exception {
         RateMeActivity rateMe = rateFromInfo(2);
-        FeedbackActivity feedback = LaunchKit.next(rateMe, FeedbackActivity.class).get();
-        File folder = LaunchKit.feedbackFolder();
+        FeedbackActivity feedback = follow(rateMe, FeedbackActivity.class).get();
+        File folder = feedbackFolder();
         Set<String> before = new HashSet<>(Arrays.asList(folder.list() != null ? folder.list() : new String[0]));
 
         ((EditText) feedback.findViewById(R.id.feedbackMessage)).setText("  More moods, please ");
         feedback.findViewById(R.id.submitFeedback).performClick();
-        LaunchKit.idle();
+        idle();
 
         Set<String> added = new HashSet<>(Arrays.asList(folder.list()));
         added.removeAll(before);
@@ -81,14 +78,13 @@ public class RateMeActivityTest {
 
     @Test
     public void backOnTheHomeTabLeavesOrShowsTheRatingScreen() {
-        ActivityController<HomeActivity> first = LaunchKit.home();
+        ActivityController<HomeActivity> first = home();
         first.get().onBackPressed();
         assertTrue(first.get().isFinishing());
 
         // The fifth launch, not rated yet: Back shows the rating screen instead.
-        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putInt("diary.plus.plus.launchCount", 4).commit();
-        ActivityController<HomeActivity> fifth = LaunchKit.home();
+        put("diary.plus.plus.launchCount", 4);
+        ActivityController<HomeActivity> fifth = home();
         fifth.get().onBackPressed();
         assertFalse(fifth.get().isFinishing());
         rate(fifth, 4);

@@ -1,5 +1,7 @@
 package diary.activities;
 
+import static diary.TestKit.diaries;
+import static diary.TestKit.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.widget.TextView;
@@ -37,7 +38,6 @@ import java.util.Locale;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.modal.Diary;
-import diary.plus.plus.MyApp;
 import io.objectbox.Box;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,16 +100,12 @@ public class ReadOutActivityTest {
 
     @Before
     public void storeEntries() {
-        Box<Diary> diaries = ((MyApp) RuntimeEnvironment.getApplication()).getBoxStore().boxFor(Diary.class);
+        Box<Diary> diaries = diaries();
         diaries.put(new Diary("Fifth", "two", new LocalDate(2025, 3, 5).toDate().getTime(), 1, 0, 1));
         diaries.put(new Diary("Before", "out", new LocalDateTime(2025, 2, 28, 23, 0).toDate().getTime(), 1, 0, 1));
         diaries.put(new Diary("First", "one", new LocalDate(2025, 3, 1).toDate().getTime(), 1, 0, 0));
         diaries.put(new Diary("Tenth", "three", new LocalDateTime(2025, 3, 10, 20, 0).toDate().getTime(), 1, 0, 1));
         diaries.put(new Diary("After", "out", new LocalDate(2025, 3, 11).toDate().getTime(), 1, 0, 1));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

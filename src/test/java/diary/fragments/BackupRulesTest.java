@@ -1,5 +1,8 @@
 package diary.fragments;
 
+import static diary.TestKit.categories;
+import static diary.TestKit.diaries;
+import static diary.TestKit.tags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import diary.ObjectBoxAvailable;
+import diary.TestKit.SettingsScreen;
 import diary.R;
 import diary.modal.CategoryCompatibilityHelper;
 import diary.modal.Diary;
@@ -50,8 +54,8 @@ public class BackupRulesTest {
 
         screen.run(R.id.restoreDiary);
 
-        TagCompatibilityHelper tags = new TagCompatibilityHelper(screen.diaries, screen.tags);
-        CategoryCompatibilityHelper categories = new CategoryCompatibilityHelper(screen.diaries, screen.categories);
+        TagCompatibilityHelper tags = new TagCompatibilityHelper(diaries(), tags());
+        CategoryCompatibilityHelper categories = new CategoryCompatibilityHelper(diaries(), categories());
         Diary tagged = byTitle("Tagged"), plain = byTitle("Plain");
         assertEquals(List.of("work", "home"), tags.loadTags(tagged.getBoxid()));
         assertEquals("travel", categories.loadCategory(tagged.getBoxid()));
@@ -73,13 +77,13 @@ public class BackupRulesTest {
         screen.run(R.id.restoreDiary);
 
         List<String> titles = new ArrayList<>();
-        for (Diary d : screen.diaries.getAll()) titles.add(d.getdTitle());
+        for (Diary d : diaries().getAll()) titles.add(d.getdTitle());
         titles.sort(null);
         assertEquals(List.of("Call", "Walk"), titles);
     }
 
     private Diary byTitle(String title) {
-        for (Diary d : screen.diaries.getAll()) if (title.equals(d.getdTitle())) return d;
+        for (Diary d : diaries().getAll()) if (title.equals(d.getdTitle())) return d;
         throw new AssertionError("no entry " + title);
     }
 }

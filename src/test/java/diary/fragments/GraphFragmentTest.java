@@ -1,11 +1,17 @@
 package diary.fragments;
 
+import static diary.TestKit.answerDialog;
+import static diary.TestKit.diaries;
+import static diary.TestKit.idle;
+import static diary.TestKit.launch;
+import static diary.TestKit.laterLaunch;
+import static diary.TestKit.next;
+import static diary.TestKit.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,30 +40,15 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.DecimalFormat;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import diary.ObjectBoxAvailable;
 import diary.R;
+import diary.TestKit;
 import diary.activities.AddDiaryActivity;
 import diary.activities.HomeActivity;
-import diary.activities.SplashActivity;
-import diary.modal.Category;
-import diary.modal.CategoryHelper;
-import diary.modal.Diary;
-import diary.modal.DiaryCategory;
-import diary.modal.DiaryTag;
 import diary.modal.Q;
-import diary.modal.Tag;
-import diary.modal.TagCompatibilityHelper;
-import diary.modal.TagHelper;
-import diary.plus.library.SweetAlertDialog;
-import diary.plus.plus.MyApp;
-import diary.plus.plus.PrefManager;
-import io.objectbox.Box;
-import io.objectbox.BoxStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphFragmentTest {
@@ -65,7 +56,6 @@ public class GraphFragmentTest {
     public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     private HomeActivity home;
 
     @Before
@@ -85,31 +75,20 @@ public class GraphFragmentTest {
     }
 
     /** Stores an entry at local midnight with its category and tags, as the editor saves them. */
-    private long entry(LocalDate day, int mood, String category, String... tags) {
-        BoxStore store = app.getBoxStore();
-        Box<Diary> diaries = store.boxFor(Diary.class);
-        long id = diaries.put(new Diary("t", "m", day.toDate().getTime(), mood));
-        new TagCompatibilityHelper(diaries, new TagHelper(store.boxFor(Tag.class), store.boxFor(DiaryTag.class)))
-                .saveTags(id, Arrays.asList(tags));
-        CategoryHelper categories = new CategoryHelper(app, store.boxFor(Category.class),
-                store.boxFor(DiaryCategory.class), diaries);
-        categories.initializeDefaultCategories();
-        if (category != null) categories.associateCategoryWithDiaryByKey(id, category);
-        return id;
+    private static long entry(LocalDate day, int mood, String category, String... tags) {
+        return TestKit.entry("t", "m", day.toDate().getTime(), mood, 0, category, tags);
     }
 
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
         background.runAll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
     }
 
     /** Starts the app as the launcher does (the splash imports the quotes) and opens the Graph tab. */
     private void openGraphTab() {
-        new PrefManager(app).setFirstTimeLaunch(false);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        laterLaunch();
+        home = Robolectric.buildActivity(HomeActivity.class, launch()).setup().get();
         settle();
         ((ViewPager) home.findViewById(R.id.container)).setCurrentItem(1);
         settle();
@@ -250,7 +229,7 @@ public class GraphFragmentTest {
         TextView q = home.findViewById(R.id.q);
         TextView author = home.findViewById(R.id.qauth);
         List<String> stored = new ArrayList<>();
-        for (Q quote : app.getBoxStore().boxFor(Q.class).getAll()) stored.add(quote.getMsg());
+        for (Q quote : store().boxFor(Q.class).getAll()) stored.add(quote.getMsg());
         assertEquals(View.VISIBLE, q.getVisibility());
         assertTrue(q.getText().toString(), stored.contains(q.getText().toString()));
         assertTrue(author.getText().toString().startsWith("- "));
@@ -270,20 +249,18 @@ public class GraphFragmentTest {
         assertEquals("Very happy=1", slices(R.id.pieChart));
 
         home.findViewById(R.id.addDiary).performClick();
-        Intent add = shadowOf(home).getNextStartedActivity();
-        AddDiaryActivity editor = Robolectric.buildActivity(AddDiaryActivity.class, add).setup().get();
+        AddDiaryActivity editor = Robolectric.buildActivity(AddDiaryActivity.class, next(home)).setup().get();
         ((EditText) editor.findViewById(R.id.addDiaryTitle)).setText("Rainy");
         editor.findViewById(R.id.sadMood).performClick();
         editor.findViewById(R.id.addDiarySave).performClick();
         settle();
         assertEquals("Very happy=0.5 Sad=0.5", slices(R.id.pieChart));
 
-        long saved = app.getBoxStore().boxFor(Diary.class).query().build().find().get(1).getBoxid();
+        long saved = diaries().query().build().find().get(1).getBoxid();
         editor = Robolectric.buildActivity(AddDiaryActivity.class,
                 new Intent(home, AddDiaryActivity.class).putExtra(HomeFragment.EDITING_DIARY_ID, saved)).setup().get();
         editor.findViewById(R.id.addDiaryDelete).performClick();
-        SweetAlertDialog confirm = (SweetAlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        confirm.findViewById(diary.plus.library.R.id.confirm_button).performClick();
+        answerDialog(true);
         settle();
         assertEquals("Very happy=1", slices(R.id.pieChart));
     }

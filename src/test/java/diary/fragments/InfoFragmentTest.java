@@ -1,9 +1,9 @@
 package diary.fragments;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -21,17 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import diary.LaunchKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.activities.CreditsActivity;
 import diary.activities.HomeActivity;
 import diary.activities.MyBaseActivity;
 import diary.modal.Diary;
-import diary.plus.library.SweetAlertDialog;
 import diary.plus.plus.Constants;
-import diary.plus.plus.MyApp;
-import io.objectbox.Box;
 
 /** The Info tab as the user opens it on Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +40,10 @@ public class InfoFragmentTest {
 
     @Before
     public void openTheInfoTab() {
-        home = LaunchKit.home();
+        home = home();
         ((TabLayout) home.get().findViewById(R.id.tabs)).getTabAt(4).select();
-        LaunchKit.idle();
-        info = LaunchKit.tab(home.get(), InfoFragment.class).getView();
+        idle();
+        info = fragment(home.get(), InfoFragment.class).getView();
     }
 
     private String text(int id) {
@@ -60,16 +56,15 @@ public class InfoFragmentTest {
         assertEquals("1", text(R.id.totalEntriesCount));
         assertEquals("Favourites: 0", text(R.id.favoriteEntriesCount));
 
-        Box<Diary> diaries = ((MyApp) home.get().getApplication()).getBoxStore().boxFor(Diary.class);
-        diaries.put(new Diary("Walk", "By the sea", System.currentTimeMillis(), 1, 0, 1));
+        diaries().put(new Diary("Walk", "By the sea", System.currentTimeMillis(), 1, 0, 1));
         home.pause().resume(); // back from the editor
         assertEquals("2", text(R.id.totalEntriesCount));
         assertEquals("Favourites: 1", text(R.id.favoriteEntriesCount));
 
-        diaries.removeAll();
+        diaries().removeAll();
         LocalBroadcastManager.getInstance(home.get()).sendBroadcast(
                 new Intent(Constants.EVENT).putExtra(Constants.MESSAGE, Constants.MESSAGE_RESTORE));
-        LaunchKit.idle();
+        idle();
         assertEquals("0", text(R.id.totalEntriesCount));
     }
 
@@ -77,7 +72,7 @@ public class InfoFragmentTest {
     public void sharingTheAppSendsItsStoreLink() {
         info.findViewById(R.id.shareDiary).performClick();
 
-        Intent chooser = shadowOf(home.get()).getNextStartedActivity();
+        Intent chooser = next(home.get());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -88,7 +83,7 @@ public class InfoFragmentTest {
 
     @Test
     public void creditsOpenFromInfo() {
-        CreditsActivity credits = LaunchKit.open(home, info.findViewById(R.id.creditsLL), CreditsActivity.class).get();
+        CreditsActivity credits = openOver(home, info.findViewById(R.id.creditsLL), CreditsActivity.class).get();
 
         // Names only the layout uses: aapt's own R has them.
         TextView content = credits.findViewById(diary.plus.plus.R.id.creditsContent);
@@ -98,12 +93,10 @@ public class InfoFragmentTest {
     @Test
     public void buyingPremiumWithoutPlayStoreStaysUnpaid() {
         info.findViewById(R.id.purchase).performClick();
-        LaunchKit.idle();
+        idle();
 
-        SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        TextView message = alert.findViewById(diary.plus.library.R.id.content_text);
-        assertEquals(home.get().getString(R.string.billing_service_unavailable_on_device), message.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(home.get().getString(R.string.billing_service_unavailable_on_device), dialogMessage());
         assertFalse(Constants.isPremiumUser());
         assertFalse(MyBaseActivity.PurchaseIsActive);
         assertEquals(View.VISIBLE, info.findViewById(R.id.removeAdLL).getVisibility());

@@ -1,15 +1,6 @@
 package diary.fragments;
 
-import static diary.DiaryKit.day;
-import static diary.DiaryKit.diaries;
-import static diary.DiaryKit.entry;
-import static diary.DiaryKit.follow;
-import static diary.DiaryKit.fragment;
-import static diary.DiaryKit.idle;
-import static diary.DiaryKit.rowText;
-import static diary.DiaryKit.rowTitles;
-import static diary.DiaryKit.startHome;
-import static diary.DiaryKit.tapRow;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,15 +46,15 @@ public class SearchFragmentTest {
     private ActivityController<HomeActivity> home;
     private View page;
     private RecyclerView results;
-    private Diary market;
+    private long market;
 
     /** Stored first: a match in the title, one in the text, one that only shares a tag, one that matches nothing. */
     @Before
     public void storeEntriesAndOpenTheSearchTab() {
-        entry("Walk by the river", "Cold and bright", day(2024, 5, 12), 0, "travel", "walk", "nature");
-        market = entry("Market day", "Bought apples after a long walk", day(2024, 5, 11), 0, "work", "food", "nature");
-        entry("Quiet evening", "Read a book", day(2024, 5, 10), 0, "personal", "nature", "books");
-        entry("Dentist", "Teeth checked", day(2024, 5, 9), 0, "health", "health");
+        entry("Walk by the river", "Cold and bright", day(2024, 5, 12), 0, 0, "travel", "walk", "nature");
+        market = entry("Market day", "Bought apples after a long walk", day(2024, 5, 11), 0, 0, "work", "food", "nature");
+        entry("Quiet evening", "Read a book", day(2024, 5, 10), 0, 0, "personal", "nature", "books");
+        entry("Dentist", "Teeth checked", day(2024, 5, 9), 0, 0, "health", "health");
         home = startHome(false);
         ((TabLayout) home.get().findViewById(R.id.tabs)).getTabAt(2).select();
         page = fragment(home.get(), SearchFragment.class).requireView();
@@ -143,7 +134,7 @@ public class SearchFragmentTest {
         home.pause();
         AddDiaryActivity editor = follow(home.get(), AddDiaryActivity.class).get();
 
-        assertEquals(market.getBoxid(), editor.getIntent().getLongExtra(HomeFragment.EDITING_DIARY_ID, 0));
+        assertEquals(market, editor.getIntent().getLongExtra(HomeFragment.EDITING_DIARY_ID, 0));
         assertTrue(editor.getIntent().getBooleanExtra(SearchFragment.FROM_SEARCH, false));
         assertEquals("walk", editor.getIntent().getStringExtra(SearchFragment.USER_ENTERED));
         assertMarked(((TextView) editor.findViewById(R.id.addDiaryMessage)).getText(), 27, 31);
@@ -152,7 +143,7 @@ public class SearchFragmentTest {
         home.resume();
 
         assertTrue(editor.isFinishing());
-        assertEquals("Bought apples after a long walk", diaries().get(market.getBoxid()).getdMessage());
+        assertEquals("Bought apples after a long walk", diaries().get(market).getdMessage());
         assertEquals(WALK, rowTitles(results));
         assertMarked(rowText(results, 0, R.id.diaryTitle), 0, 4);
     }

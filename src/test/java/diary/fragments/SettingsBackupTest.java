@@ -1,5 +1,6 @@
 package diary.fragments;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import diary.ObjectBoxAvailable;
+import diary.TestKit.SettingsScreen;
 import diary.R;
 import diary.modal.DiaryBackUp;
 import diary.plus.plus.Constants;
@@ -53,13 +54,6 @@ public class SettingsBackupTest {
         System.clearProperty("signin.email");
     }
 
-    static long day(int year, int month, int dayOfMonth) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month - 1, dayOfMonth);
-        return c.getTimeInMillis();
-    }
-
     @Test
     public void signInShowsTheAccountAndKeepsItInConstants() {
         System.setProperty("signin.email", "writer@example.org");
@@ -74,8 +68,8 @@ public class SettingsBackupTest {
     @Test
     public void backupPutsEveryEntryWithItsTagsAndCategoryInTheZipAndASecondBackupUpdatesIt() throws IOException {
         long may3 = day(2024, 5, 3);
-        long walk = screen.entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
-        long call = screen.entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
+        long walk = entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
+        long call = entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
         screen.open().signIn();
 
         screen.run(R.id.backupDiary);
@@ -90,7 +84,7 @@ public class SettingsBackupTest {
         DiaryBackUp c = entries.get(may3 + "_" + call + ".json");
         assertEquals("family|personal", c.getdExtraString1() + "|" + c.getdExtraString2());
 
-        long later = screen.entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
+        long later = entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
         screen.run(R.id.backupDiary);
         assertEquals(folder.getId(), single(screen.folders()).getId());
         File updated = single(screen.zips(folder.getId()));
@@ -102,14 +96,14 @@ public class SettingsBackupTest {
     @Test
     public void restoreIntoAFreshStoreBringsBackEntriesTagsAndCategoriesWithSameDayEntries() {
         long may3 = day(2024, 5, 3);
-        screen.entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
-        screen.entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
-        screen.entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
+        entry("Walk", "By the river", may3, 1, 1, "health", "walk", "river");
+        entry("Call", "Mum rang", may3, 2, 0, "personal", "family");
+        entry("Train", "To the coast", day(2024, 5, 4), 0, 0, "travel");
         screen.open().signIn();
         screen.run(R.id.backupDiary);
         List<String> before = screen.describeEntries();
 
-        screen.emptyStore();
+        store().removeAllObjects();
         screen.run(R.id.restoreDiary);
 
         assertEquals(3, before.size());
@@ -123,7 +117,7 @@ public class SettingsBackupTest {
         assertTrue(LocalGoogleAccount.of(screen.app).isSignedIn());
 
         screen.click(R.id.signOut);
-        screen.confirm();
+        answerDialog(true);
         assertTrue(screen.showsSuccess());
         assertFalse(LocalGoogleAccount.of(screen.app).isSignedIn());
         assertFalse(Constants.isBackupEnabled());
@@ -131,7 +125,7 @@ public class SettingsBackupTest {
         assertEquals(View.GONE, screen.view(R.id.backupLL).getVisibility());
 
         screen.click(R.id.backupSwitch);
-        assertEquals(screen.app.getString(R.string.backup_and_restore), screen.dialog().getTitleText());
+        assertEquals(screen.app.getString(R.string.backup_and_restore), dialogTitle());
     }
 
     @Test
@@ -142,7 +136,7 @@ public class SettingsBackupTest {
 
         assertTrue(screen.broadcasts.contains(Constants.MESSAGE_RESTORE));
         assertTrue(screen.zips(single(screen.folders()).getId()).isEmpty());
-        assertEquals(0, screen.diaries.count());
+        assertEquals(0, diaries().count());
     }
 
     static <T> T single(List<T> list) {

@@ -1,15 +1,11 @@
 package diary.fragments;
 
-import static diary.activities.Screens.*;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,48 +28,29 @@ import java.util.List;
 
 import diary.ObjectBoxAvailable;
 import diary.R;
+import diary.TestKit;
 import diary.activities.HomeActivity;
-import diary.modal.Diary;
-import diary.modal.DiaryTag;
-import diary.modal.Tag;
 import diary.modal.TagCompatibilityHelper;
-import diary.modal.TagHelper;
-import diary.plus.plus.MyApp;
-import io.objectbox.Box;
-import io.objectbox.BoxStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagManagementTest {
     @ClassRule
     public static final ObjectBoxAvailable OBJECT_BOX = new ObjectBoxAvailable();
 
-    private Box<Diary> diaries;
-    private TagHelper tags;
     private HomeActivity home;
 
     @Before
     public void setUp() {
         laterLaunch();
-        BoxStore store = ((MyApp) RuntimeEnvironment.getApplication()).getBoxStore();
-        diaries = store.boxFor(Diary.class);
-        tags = new TagHelper(store.boxFor(Tag.class), store.boxFor(DiaryTag.class));
     }
 
     /** An entry of today (local midnight, as the editor stores it) saved with its tags the way the editor saves them. */
     private long entry(String title, String... names) {
-        long id = diaries.put(new Diary(title, "text", new org.joda.time.LocalDate().toDate().getTime(), 1));
-        new TagCompatibilityHelper(diaries, tags).saveTags(id, Arrays.asList(names));
-        return id;
+        return TestKit.entry(title, "text", new org.joda.time.LocalDate().toDate().getTime(), 1, 0, null, names);
     }
 
     private void openHome() {
         home = start(HomeActivity.class, launch()).get();
-    }
-
-    private List<String> tagsOf(long id) {
-        List<String> names = new ArrayList<>();
-        for (Tag t : tags.getTagsForDiary(id)) names.add(t.getName());
-        return names;
     }
 
     private AlertDialog dialog() {
@@ -94,7 +70,7 @@ public class TagManagementTest {
         for (int i = 0; i < texts.size(); i++) {
             if (texts.get(i).startsWith(start)) {
                 dialog().getListView().performItemClick(null, i, i);
-                idle();
+                idle(3000);
                 return;
             }
         }
@@ -103,7 +79,7 @@ public class TagManagementTest {
 
     private void ok() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(3000);
     }
 
     private boolean homeShows(String text) {
@@ -130,13 +106,13 @@ public class TagManagementTest {
         click(home, R.id.viewAllTagsButton);
         pick("work (2");
         pick(home.getString(R.string.rename_tag_option));
-        EditText name = findEditText(dialog().getWindow().getDecorView());
+        EditText name = findView(dialog().getWindow().getDecorView(), EditText.class);
         name.setText("  Job ");
         ok();
 
-        assertEquals(Arrays.asList("job", "sport"), tagsOf(a));
-        assertEquals(Arrays.asList("job"), tagsOf(b));
-        assertEquals("job,sport", diaries.get(a).getdExtraString1());
+        assertEquals(Arrays.asList("job", "sport"), tagNames(a));
+        assertEquals(Arrays.asList("job"), tagNames(b));
+        assertEquals("job,sport", diaries().get(a).getdExtraString1());
         assertTrue(homeShows("job"));
         assertFalse(homeShows("work"));
         assertTrue(graphTags().contains("job"));
@@ -153,8 +129,8 @@ public class TagManagementTest {
         pick(home.getString(R.string.delete_tag_option, 1));
         ok();
 
-        assertEquals(Arrays.asList("work"), tagsOf(a));
-        assertEquals("work", diaries.get(a).getdExtraString1());
+        assertEquals(Arrays.asList("work"), tagNames(a));
+        assertEquals("work", diaries().get(a).getdExtraString1());
         assertFalse(homeShows("sport"));
         assertFalse(graphTags().contains("sport"));
         assertEquals(Integer.parseInt(before) - 1, Integer.parseInt(tagCount()));
@@ -171,22 +147,22 @@ public class TagManagementTest {
         ok();
 
         // every entry now carries the one tag left, once
-        String kept = tagsOf(c).get(0);
-        assertEquals(Arrays.asList(kept), tagsOf(a));
-        assertEquals(Arrays.asList(kept), tagsOf(b));
-        assertEquals(kept, diaries.get(b).getdExtraString1());
+        String kept = tagNames(c).get(0);
+        assertEquals(Arrays.asList(kept), tagNames(a));
+        assertEquals(Arrays.asList(kept), tagNames(b));
+        assertEquals(kept, diaries().get(b).getdExtraString1());
         String other = kept.equals("travel") ? "travels" : "travel";
         assertFalse(homeShows(other));
         assertTrue(graphTags().contains(kept));
         assertFalse(graphTags().contains(other));
-        assertEquals(3, tags.getAllActiveTags().stream().filter(t -> t.getName().equals(kept)).findFirst().get().getUsageCount());
+        assertEquals(3, tags().getAllActiveTags().stream().filter(t -> t.getName().equals(kept)).findFirst().get().getUsageCount());
     }
 
     @Test
     public void cleanUpTagsThatNoEntryUses() {
         entry("Monday", "work");
         long gone = entry("Tuesday", "old");
-        new TagCompatibilityHelper(diaries, tags).saveTags(gone, Arrays.asList("new"));
+        new TagCompatibilityHelper(diaries(), tags()).saveTags(gone, Arrays.asList("new"));
         openHome();
         String before = tagCount();
         click(home, R.id.cleanupTagsButton);
@@ -194,7 +170,7 @@ public class TagManagementTest {
         assertTrue(message, message.contains("\u2022 old"));
         ok();
 
-        assertFalse(tags.getAllActiveTags().stream().anyMatch(t -> t.getName().equals("old")));
+        assertFalse(tags().getAllActiveTags().stream().anyMatch(t -> t.getName().equals("old")));
         assertEquals(Integer.parseInt(before) - 1, Integer.parseInt(tagCount()));
     }
 
@@ -216,7 +192,7 @@ public class TagManagementTest {
     public void onlyActiveTagsWithoutEntriesCountAsUnused() {
         entry("1", "kept");
         long b = entry("2", "dropped", "removed");
-        new TagCompatibilityHelper(diaries, tags).saveTags(b, Arrays.asList("kept"));
+        new TagCompatibilityHelper(diaries(), tags()).saveTags(b, Arrays.asList("kept"));
         openHome();
         click(home, R.id.viewAllTagsButton);
         pick("removed");
@@ -227,16 +203,5 @@ public class TagManagementTest {
         assertTrue(message, message.contains("\u2022 dropped"));
         assertFalse(message, message.contains("removed"));
         assertFalse(message, message.contains("kept"));
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package diary.notification;
 
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.Calendar;
 import java.util.List;
 
-import diary.LaunchKit;
 import diary.ObjectBoxAvailable;
 import diary.R;
 import diary.activities.SplashActivity;
@@ -54,7 +54,7 @@ public class DailyReminderTest {
         // Granted when Home asked on the first launch.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        settingsTab = LaunchKit.tab(LaunchKit.home().get(), SettingsFragment.class);
+        settingsTab = fragment(home().get(), SettingsFragment.class);
         settings = settingsTab.getView();
     }
 
@@ -76,7 +76,7 @@ public class DailyReminderTest {
 
     private void switchOn() {
         settings.findViewById(R.id.notificationSwitch).performClick();
-        LaunchKit.idle();
+        idle();
     }
 
     @Test
@@ -87,7 +87,7 @@ public class DailyReminderTest {
 
         TextView chip = settings.findViewById(R.id.notification_time);
         chip.performClick();
-        LaunchKit.idle();
+        idle();
         DialogFragment picker = (DialogFragment) settingsTab.getParentFragmentManager()
                 .findFragmentByTag("timepickerdialog");
         Dialog dialog = picker.getDialog();
@@ -98,7 +98,7 @@ public class DailyReminderTest {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
-        LaunchKit.idle();
+        idle();
 
         assertEquals("7:05 AM", chip.getText().toString());
         assertEquals(7, Constants.getNotificationHour());
@@ -110,7 +110,7 @@ public class DailyReminderTest {
     public void theAlarmPostsTheReminderWhoseTapStartsTheApp() {
         switchOn();
         alarms.fireAlarm(onlyAlarm());
-        LaunchKit.idle();
+        idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -128,7 +128,7 @@ public class DailyReminderTest {
     public void turningTheReminderOffCancelsTheAlarm() {
         switchOn();
         settings.findViewById(R.id.notificationSwitch).performClick();
-        LaunchKit.idle();
+        idle();
 
         assertFalse(Constants.isNotificationEnabled());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -143,7 +143,7 @@ public class DailyReminderTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        LaunchKit.idle();
+        idle();
 
         assertDailyAt(onlyAlarm(), 21, 0);
     }

@@ -57,10 +57,6 @@ public class HorizontalCalendar {
         this.calendarListener = calendarListener;
     }
 
-    public HorizontalCalendarListener getCalendarListener() {
-        return calendarListener;
-    }
-
     public HorizontalCalendarView getCalendarView() {
         return calendarView;
     }
@@ -101,23 +97,19 @@ public class HorizontalCalendar {
         }
     }
 
-    public Calendar getSelectedDate() {
-        return getDateAt(selectedPosition);
-    }
-
-    public int getSelectedDatePosition() {
+    int getSelectedDatePosition() {
         return selectedPosition;
     }
 
     /** The day at the given position, at midnight. */
-    public Calendar getDateAt(int position) {
+    Calendar getDateAt(int position) {
         Calendar date = (Calendar) startDate.clone();
         date.add(Calendar.DAY_OF_MONTH, position);
         return date;
     }
 
     /** The position of the given day, or -1 if it is outside the range. */
-    public int positionOfDate(Calendar date) {
+    private int positionOfDate(Calendar date) {
         Calendar day = atMidnight(date);
         Calendar cursor = (Calendar) startDate.clone();
         for (int i = 0; i < numberOfDays && !cursor.after(day); i++) {
@@ -130,17 +122,8 @@ public class HorizontalCalendar {
         return -1;
     }
 
-    public int getNumberOfDates() {
+    int getNumberOfDates() {
         return numberOfDays;
-    }
-
-    public int getNumberOfDatesOnScreen() {
-        return datesNumberOnScreen;
-    }
-
-    /** Redraws every day, e.g. after the locale changed. */
-    public void refresh() {
-        adapter.notifyDataSetChanged();
     }
 
     /** The position of the given day, or of the nearest end of the range when it is outside. */

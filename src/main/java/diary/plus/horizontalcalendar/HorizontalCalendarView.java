@@ -29,17 +29,9 @@ public class HorizontalCalendarView extends RecyclerView {
     private float sizeBottomText;
     private Runnable onWidthChanged;
 
-    public HorizontalCalendarView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalCalendarView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public HorizontalCalendarView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalCalendarView, defStyle, 0);
+        super(context, attrs, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalCalendarView, 0, 0);
         try {
             int normal = a.getColor(R.styleable.HorizontalCalendarView_textColorNormal, 0xB3FFFFFF);
             int selected = a.getColor(R.styleable.HorizontalCalendarView_textColorSelected, Color.WHITE);
@@ -78,49 +70,49 @@ public class HorizontalCalendarView extends RecyclerView {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, getResources().getDisplayMetrics());
     }
 
-    public int getColorTopText() {
+    int getColorTopText() {
         return colorTopText;
     }
 
-    public int getColorTopTextSelected() {
+    int getColorTopTextSelected() {
         return colorTopTextSelected;
     }
 
-    public int getColorMiddleText() {
+    int getColorMiddleText() {
         return colorMiddleText;
     }
 
-    public int getColorMiddleTextSelected() {
+    int getColorMiddleTextSelected() {
         return colorMiddleTextSelected;
     }
 
-    public int getColorBottomText() {
+    int getColorBottomText() {
         return colorBottomText;
     }
 
-    public int getColorBottomTextSelected() {
+    int getColorBottomTextSelected() {
         return colorBottomTextSelected;
     }
 
-    public int getSelectorColor() {
+    int getSelectorColor() {
         return selectorColor;
     }
 
     /** The background drawn behind the selected day, or null for none. */
-    public Drawable getSelectedDateBackground() {
+    Drawable getSelectedDateBackground() {
         return selectedDateBackground;
     }
 
     /** Text sizes in pixels. */
-    public float getSizeTopText() {
+    float getSizeTopText() {
         return sizeTopText;
     }
 
-    public float getSizeMiddleText() {
+    float getSizeMiddleText() {
         return sizeMiddleText;
     }
 
-    public float getSizeBottomText() {
+    float getSizeBottomText() {
         return sizeBottomText;
     }
 }

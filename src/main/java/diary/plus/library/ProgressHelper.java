@@ -16,15 +16,11 @@ public class ProgressHelper {
     private int barColor;
     private boolean spinning = true;
 
-    public ProgressHelper(Context context) {
+    ProgressHelper(Context context) {
         barColor = ContextCompat.getColor(context, R.color.blue_btn_bg_color);
     }
 
-    public ProgressWheel getProgressWheel() {
-        return progressWheel;
-    }
-
-    public void setProgressWheel(ProgressWheel progressWheel) {
+    void setProgressWheel(ProgressWheel progressWheel) {
         this.progressWheel = progressWheel;
         if (progressWheel != null) {
             progressWheel.setBarColor(barColor);
@@ -36,10 +32,6 @@ public class ProgressHelper {
         }
     }
 
-    public int getBarColor() {
-        return barColor;
-    }
-
     public void setBarColor(int barColor) {
         this.barColor = barColor;
         if (progressWheel != null) {
@@ -47,18 +39,14 @@ public class ProgressHelper {
         }
     }
 
-    public boolean isSpinning() {
-        return spinning;
-    }
-
-    public void spin() {
+    void spin() {
         spinning = true;
         if (progressWheel != null && !progressWheel.isSpinning()) {
             progressWheel.spin();
         }
     }
 
-    public void stopSpinning() {
+    void stopSpinning() {
         spinning = false;
         if (progressWheel != null && progressWheel.isSpinning()) {
             progressWheel.stopSpinning();

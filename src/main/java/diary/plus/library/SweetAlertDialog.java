@@ -54,10 +54,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
     private View warningFrame;
     private View progressFrame;
 
-    public SweetAlertDialog(Context context) {
-        this(context, NORMAL_TYPE);
-    }
-
     public SweetAlertDialog(Context context, int alertType) {
         super(context, R.style.alert_dialog);
         setCancelable(true);
@@ -126,10 +122,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public String getTitleText() {
-        return titleText;
-    }
-
     public SweetAlertDialog setContentText(String text) {
         contentText = text;
         if (text != null) {
@@ -141,20 +133,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public String getContentText() {
-        return contentText;
-    }
-
     public SweetAlertDialog showContentText(boolean show) {
         showContent = show;
         if (contentTextView != null) {
             contentTextView.setVisibility(show ? View.VISIBLE : View.GONE);
         }
         return this;
-    }
-
-    public boolean isShowContentText() {
-        return showContent;
     }
 
     public SweetAlertDialog setConfirmText(String text) {
@@ -165,10 +149,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public String getConfirmText() {
-        return confirmText;
-    }
-
     public SweetAlertDialog setCancelText(String text) {
         cancelText = text;
         if (cancelButton != null && text != null) {
@@ -177,20 +157,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public String getCancelText() {
-        return cancelText;
-    }
-
     public SweetAlertDialog showCancelButton(boolean show) {
         showCancel = show;
         if (cancelButton != null) {
             cancelButton.setVisibility(show && alertType != PROGRESS_TYPE ? View.VISIBLE : View.GONE);
         }
         return this;
-    }
-
-    public boolean isShowCancelButton() {
-        return showCancel;
     }
 
     public SweetAlertDialog setConfirmClickListener(OnSweetClickListener listener) {

@@ -7,39 +7,27 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.ScaleAnimation;
 import android.widget.LinearLayout;
 
 /**
  * A row of dots showing how many digits of the PIN have been typed. Attach it to a
  * {@link PinLockView} with {@link PinLockView#attachIndicatorDots(IndicatorDots)}.
- * Types: {@link #TYPE_FIXED} shows one dot per digit of the PIN length, filled for the typed
- * ones; {@link #TYPE_FILL} shows only the typed digits; {@link #TYPE_FILL_WITH_ANIMATION} also
- * pops each new dot in. A filled dot is a selected child view.
+ * Types: 0 (the default) shows one dot per digit of the PIN length, filled for the typed ones;
+ * 1 shows only the typed digits. A filled dot is a selected child view.
  */
 public class IndicatorDots extends LinearLayout {
 
-    public static final int TYPE_FIXED = 0;
-    public static final int TYPE_FILL = 1;
-    public static final int TYPE_FILL_WITH_ANIMATION = 2;
+    private static final int TYPE_FIXED = 0;
+    private static final int DOT_COLOR = Color.WHITE;
 
     private int indicatorType = TYPE_FIXED;
     private int pinLength = 4;
     private int filled;
-    private int dotColor = Color.WHITE;
     private final int dotSize;
     private final int dotSpacing;
 
-    public IndicatorDots(Context context) {
-        this(context, null);
-    }
-
     public IndicatorDots(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IndicatorDots(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         dotSize = dp(12);
         dotSpacing = dp(8);
         setOrientation(HORIZONTAL);
@@ -48,17 +36,9 @@ public class IndicatorDots extends LinearLayout {
         rebuild();
     }
 
-    public int getIndicatorType() {
-        return indicatorType;
-    }
-
     public void setIndicatorType(int indicatorType) {
         this.indicatorType = indicatorType;
         rebuild();
-    }
-
-    public int getPinLength() {
-        return pinLength;
     }
 
     public void setPinLength(int pinLength) {
@@ -67,26 +47,10 @@ public class IndicatorDots extends LinearLayout {
         rebuild();
     }
 
-    public int getDotColor() {
-        return dotColor;
-    }
-
-    public void setDotColor(int dotColor) {
-        this.dotColor = dotColor;
-        rebuild();
-    }
-
     /** Shows the given number of typed digits. */
     void updateDot(int length) {
-        int previous = filled;
         filled = Math.max(0, Math.min(length, pinLength));
         rebuild();
-        if (indicatorType == TYPE_FILL_WITH_ANIMATION && filled > previous && getChildCount() > 0) {
-            ScaleAnimation pop = new ScaleAnimation(0f, 1f, 0f, 1f,
-                    ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-            pop.setDuration(150);
-            getChildAt(getChildCount() - 1).startAnimation(pop);
-        }
     }
 
     private void rebuild() {
@@ -108,8 +72,8 @@ public class IndicatorDots extends LinearLayout {
     private GradientDrawable dotDrawable(boolean isFilled) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        drawable.setColor(isFilled ? dotColor : Color.TRANSPARENT);
-        drawable.setStroke(Math.max(1, dp(1.5f)), dotColor);
+        drawable.setColor(isFilled ? DOT_COLOR : Color.TRANSPARENT);
+        drawable.setStroke(Math.max(1, dp(1.5f)), DOT_COLOR);
         return drawable;
     }
 

@@ -31,16 +31,8 @@ public class PinLockView extends LinearLayout {
     private PinLockListener pinLockListener;
     private IndicatorDots indicatorDots;
 
-    public PinLockView(Context context) {
-        this(context, null);
-    }
-
     public PinLockView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PinLockView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         // the only attribute read from XML: android:textColor, the colour of the keys
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textColor});
         textColor = a.getColor(0, Color.WHITE);
@@ -162,10 +154,6 @@ public class PinLockView extends LinearLayout {
         this.pinLockListener = pinLockListener;
     }
 
-    public int getPinLength() {
-        return pinLength;
-    }
-
     /** The number of digits of a complete PIN; a longer typed PIN is cut. */
     public void setPinLength(int pinLength) {
         this.pinLength = Math.max(1, pinLength);
@@ -176,10 +164,6 @@ public class PinLockView extends LinearLayout {
             indicatorDots.setPinLength(this.pinLength);
         }
         refreshIndicators();
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     /** The colour of the digits and of the delete key. */
@@ -199,10 +183,6 @@ public class PinLockView extends LinearLayout {
         refreshIndicators();
     }
 
-    public boolean isIndicatorDotsAttached() {
-        return indicatorDots != null;
-    }
-
     /**
      * Replaces the typed PIN (e.g. with a stored one, or "" to clear it) and updates the dots and
      * the delete key; the listener is not told. Non-digits are dropped and the PIN is cut to the
@@ -219,11 +199,6 @@ public class PinLockView extends LinearLayout {
             }
         }
         refreshIndicators();
-    }
-
-    /** Clears the typed PIN without telling the listener. */
-    public void resetPinLockView() {
-        setPin("");
     }
 
     private int dp(float value) {

@@ -1,6 +1,6 @@
 package diary.activities.pictures;
 
-import static diary.activities.Screens.*;
+import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -38,7 +37,6 @@ import diary.activities.PinLockActivity;
 import diary.modal.Action;
 import diary.modal.ActionHelper;
 import diary.plus.plus.Constants;
-import diary.plus.plus.MyApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntruderPicturesTest {
@@ -57,13 +55,8 @@ public class IntruderPicturesTest {
         ShadowCamera.addCameraInfo(0, front);
     }
 
-    private static void pinSet() {
-        put("diary.plus.plus.pin", "123456");
-        put("diary.plus.plus.pinenabled", true);
-    }
-
     private List<Action> pictures() {
-        return new ActionHelper(((MyApp) app).getBoxStore().boxFor(Action.class)).GetOfflineSneakPeekPics();
+        return new ActionHelper(store().boxFor(Action.class)).GetOfflineSneakPeekPics();
     }
 
     /** Fails the PIN on the launch lock screen as often as given, then (if asked) opens the app. */
@@ -77,7 +70,7 @@ public class IntruderPicturesTest {
     private PicturesActivity twoPictures() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         put("diary.plus.plus.sneakPeekEnabledPref", true);
-        pinSet();
+        pinSet("123456");
         failPin(2);
         assertEquals(2, pictures().size());
         return start(PicturesActivity.class, null).get();
@@ -97,9 +90,9 @@ public class IntruderPicturesTest {
         answerPermission(h, true);
         assertTrue(((CompoundButton) h.findViewById(R.id.sneakPeekSwitch)).isChecked());
         ((Spinner) h.findViewById(R.id.sneakPeekSpinner)).setSelection(1); // "2"
-        idle();
+        idle(3000);
 
-        pinSet();
+        pinSet("123456");
         PinLockActivity lock = failPin(1);
         assertEquals(0, pictures().size());
         tapPin(lock.findViewById(R.id.pin_lock_view), "000000");
@@ -119,7 +112,7 @@ public class IntruderPicturesTest {
     public void viewAPictureInTheSlider() {
         PicturesActivity pictures = twoPictures();
         grid(pictures).getChildAt(1).findViewById(R.id.thumbnail).performClick();
-        idle();
+        idle(3000);
         DialogFragment slider = (DialogFragment) pictures.getSupportFragmentManager().findFragmentByTag("PICTURE_PREVIEW_TAG");
         assertTrue(slider.getDialog().isShowing());
         assertEquals("2 of 2", ((TextView) slider.getView().findViewById(R.id.picture_count)).getText().toString());
@@ -131,11 +124,11 @@ public class IntruderPicturesTest {
         PicturesActivity pictures = twoPictures();
         File first = new File(Uri.parse(pictures().get(0).getPayload()).getPath());
         grid(pictures).getChildAt(0).findViewById(R.id.thumbnail).performLongClick();
-        idle();
+        idle(3000);
         Menu menu = ((Toolbar) pictures.findViewById(R.id.pictures_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.picture_delete).isVisible());
         menu.performIdentifierAction(R.id.picture_delete, 0);
-        idle();
+        idle(3000);
         answerDialog(true);
 
         assertFalse(first.exists());
@@ -148,7 +141,7 @@ public class IntruderPicturesTest {
     public void aPictureIsTakenOnlyWithSneakPeekOnAfterTheChosenFailures() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Constants.setAllowedAttempts(2);
-        pinSet();
+        pinSet("123456");
         PinLockActivity lock = failPin(5);
         assertEquals(0, pictures().size());
         tapPin(lock.findViewById(R.id.pin_lock_view), "123456");

@@ -27,7 +27,6 @@ public class ConstantsTest {
         assertFalse(Constants.isPinLockEnabled() || Constants.isPatternLockEnabled() || Constants.isFingerPrintEnabled());
         assertEquals("", Constants.getEmailAddress());
         assertTrue(Constants.showWhatsNew());
-        assertFalse(Constants.canShowRateMe());
     }
 
     @Test

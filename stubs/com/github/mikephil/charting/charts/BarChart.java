@@ -1,3 +1,13 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: a bar chart View. Each
+ * entry is a bar 0.85 x-units wide, centred on its x, growing from the zero line to its y, in the
+ * colour getColor(index) of its data set. The x axis labels sit below the bars, the left (and
+ * right) axis labels beside them; all labels come from the axes' formatters. The y range always
+ * includes zero. animateY grows the bars, animateX reveals them from left to right.
+ *
+ * There is no zooming or panning: the app turns those off, and the scale and zoom setters only
+ * record that choice.
+ */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -19,16 +29,6 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: a bar chart View. Each
- * entry is a bar 0.85 x-units wide, centred on its x, growing from the zero line to its y, in the
- * colour getColor(index) of its data set. The x axis labels sit below the bars, the left (and
- * right) axis labels beside them; all labels come from the axes' formatters. The y range always
- * includes zero. animateY grows the bars, animateX reveals them from left to right.
- * <p>
- * There is no zooming or panning: the app turns those off, and the scale and zoom setters only
- * record that choice.
- */
 public class BarChart extends Chart<BarData> {
 
     private static final float BAR_WIDTH = 0.85f;
@@ -53,10 +53,6 @@ public class BarChart extends Chart<BarData> {
     private final RectF mContent = new RectF();
     private float mXMin, mXMax, mYMin, mYMax;
     private boolean mDrawn;
-
-    public BarChart(Context context) {
-        super(context);
-    }
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);

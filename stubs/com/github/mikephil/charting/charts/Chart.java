@@ -1,3 +1,9 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: the View that BarChart
+ * and PieChart share. It holds the data, the legend and the description, runs the grow-in
+ * animation, reports taps to the listener, and draws a "no data" text while there is nothing to
+ * show. Subclasses draw the data itself.
+ */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -24,12 +30,6 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: the View that BarChart
- * and PieChart share. It holds the data, the legend and the description, runs the grow-in
- * animation, reports taps to the listener, and draws a "no data" text while there is nothing to
- * show. Subclasses draw the data itself.
- */
 public abstract class Chart<T extends ChartData<?>> extends View {
 
     private T mData;
@@ -51,10 +51,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-
-    public Chart(Context context) {
-        super(context);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);

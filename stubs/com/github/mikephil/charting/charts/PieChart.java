@@ -1,3 +1,14 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: a pie chart View. Slices
+ * get angles in proportion to their values over maxAngle degrees (360 = full pie), starting at the
+ * rotation angle (degrees clockwise from 3 o'clock; 270 = 12 o'clock), in the data set's colours.
+ * With the hole on, slices are rings, so a transparent hole colour shows what is behind the chart.
+ * On each slice the value (through the data set's formatter; as a percentage of the total when
+ * usePercentValues is on) and the entry label are drawn; the center text sits in the middle. A
+ * tapped slice sticks out by the data set's selection shift. animateY sweeps the slices in.
+ *
+ * Turning the pie by dragging is not offered; setRotationEnabled only records the choice.
+ */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -21,17 +32,6 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.List;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: a pie chart View. Slices
- * get angles in proportion to their values over maxAngle degrees (360 = full pie), starting at the
- * rotation angle (degrees clockwise from 3 o'clock; 270 = 12 o'clock), in the data set's colours.
- * With the hole on, slices are rings, so a transparent hole colour shows what is behind the chart.
- * On each slice the value (through the data set's formatter; as a percentage of the total when
- * usePercentValues is on) and the entry label are drawn; the center text sits in the middle. A
- * tapped slice sticks out by the data set's selection shift. animateY sweeps the slices in.
- * <p>
- * Turning the pie by dragging is not offered; setRotationEnabled only records the choice.
- */
 public class PieChart extends Chart<PieData> {
 
     private boolean mUsePercentValues = false;
@@ -60,10 +60,6 @@ public class PieChart extends Chart<PieData> {
     private float[] mSliceStart = new float[0];
     private float[] mSliceSweep = new float[0];
     private boolean mDrawn;
-
-    public PieChart(Context context) {
-        super(context);
-    }
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);

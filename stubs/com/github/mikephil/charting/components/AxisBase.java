@@ -1,11 +1,11 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: what the x and y axes
+ * share: the label formatter, the smallest step between labels, and grid lines.
+ */
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: what the x and y axes
- * share: the label formatter, the smallest step between labels, and grid lines.
- */
 public abstract class AxisBase extends ComponentBase {
 
     private static final ValueFormatter DEFAULT_FORMATTER = new ValueFormatter() {

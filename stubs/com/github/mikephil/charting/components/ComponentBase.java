@@ -1,11 +1,11 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: what the legend, the
+ * description and the axes share: shown or not, text colour and text size (in dp).
+ */
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: what the legend, the
- * description and the axes share: shown or not, text colour and text size (in dp).
- */
 public abstract class ComponentBase {
 
     private boolean enabled = true;

@@ -1,10 +1,10 @@
-package com.github.mikephil.charting.components;
-
-/**
+/*
  * Small working replacement of MPAndroidChart, which is not served here: the legend settings. The
  * chart lists one coloured square and label per pie slice, or per bar data set, and places the
  * list by these settings. Outside the chart (drawInside false) the chart area shrinks to make room.
  */
+package com.github.mikephil.charting.components;
+
 public class Legend extends ComponentBase {
 
     public enum LegendVerticalAlignment { CENTER, BOTTOM }
@@ -45,10 +45,6 @@ public class Legend extends ComponentBase {
 
     public void setOrientation(LegendOrientation orientation) {
         this.orientation = orientation;
-    }
-
-    public LegendForm getForm() {
-        return form;
     }
 
     public void setForm(LegendForm form) {

@@ -1,12 +1,12 @@
-package com.github.mikephil.charting.components;
-
-import android.graphics.Color;
-
-/**
+/*
  * Small working replacement of MPAndroidChart, which is not served here: a vertical axis of a bar
  * chart (left or right). Labels sit outside the plot. Inverted puts higher values lower down.
  * spaceTop is extra room above the largest value, in percent of the value range.
  */
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
 public class YAxis extends AxisBase {
 
     public enum YAxisLabelPosition { OUTSIDE_CHART }
@@ -17,10 +17,6 @@ public class YAxis extends AxisBase {
     private int zeroLineColor = Color.GRAY;
     private float zeroLineWidth = 1f;
     private float spaceTop = 10f;
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
-    }
 
     public void setPosition(YAxisLabelPosition position) {
         this.position = position;

@@ -1,11 +1,11 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: the bar series of a bar
+ * chart.
+ */
 package com.github.mikephil.charting.data;
 
 import java.util.Arrays;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: the bar series of a bar
- * chart.
- */
 public class BarData extends ChartData<BarDataSet> {
 
     public BarData(BarDataSet... dataSets) {

@@ -1,3 +1,7 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: the data sets a chart
+ * draws. The value-label setters apply to the data sets held at the time of the call.
+ */
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -5,10 +9,6 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: the data sets a chart
- * draws. The value-label setters apply to the data sets held at the time of the call.
- */
 public abstract class ChartData<T extends DataSet<?>> {
 
     private final List<T> mDataSets = new ArrayList<>();

@@ -1,3 +1,8 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: a labelled list of
+ * entries with the colours and value-label style they are drawn with. Entry i takes colour
+ * getColor(i), which cycles through the colour list; subclasses may override it.
+ */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -7,11 +12,6 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: a labelled list of
- * entries with the colours and value-label style they are drawn with. Entry i takes colour
- * getColor(i), which cycles through the colour list; subclasses may override it.
- */
 public abstract class DataSet<T extends Entry> {
 
     private static final ValueFormatter DEFAULT_FORMATTER = new ValueFormatter() {

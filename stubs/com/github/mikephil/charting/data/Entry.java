@@ -1,9 +1,9 @@
-package com.github.mikephil.charting.data;
-
-/**
+/*
  * Small working replacement of MPAndroidChart, which is not served here: one chart value, an x and
  * a y, with an optional object the caller attaches.
  */
+package com.github.mikephil.charting.data;
+
 public class Entry {
 
     private final float x;

@@ -1,11 +1,11 @@
+/*
+ * Small working replacement of MPAndroidChart, which is not served here: the data of a pie chart.
+ * A pie draws its first data set only.
+ */
 package com.github.mikephil.charting.data;
 
 import java.util.Collections;
 
-/**
- * Small working replacement of MPAndroidChart, which is not served here: the data of a pie chart.
- * A pie draws its first data set only.
- */
 public class PieData extends ChartData<PieDataSet> {
 
     public PieData(PieDataSet dataSet) {

@@ -1,12 +1,12 @@
-package com.github.mikephil.charting.data;
-
-import java.util.List;
-
-/**
+/*
  * Small working replacement of MPAndroidChart, which is not served here: the slices of a pie.
  * sliceSpace is the gap between slices and selectionShift how far a tapped slice sticks out, both
  * in dp.
  */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
 public class PieDataSet extends DataSet<PieEntry> {
 
     private float sliceSpace = 0f;

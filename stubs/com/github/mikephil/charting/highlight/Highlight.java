@@ -1,9 +1,9 @@
-package com.github.mikephil.charting.highlight;
-
-/**
+/*
  * Small working replacement of MPAndroidChart, which is not served here: the value a tap picked.
  * For a bar chart x is the entry's x; for a pie chart x is the slice index. y is the entry's value.
  */
+package com.github.mikephil.charting.highlight;
+
 public class Highlight {
 
     private final float x;
