@@ -15,6 +15,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.MotionEvent;
 import android.widget.Adapter;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -109,6 +111,9 @@ public class StartApp {
         speechCheck.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(SPEECH_CHECK, speechCheck);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Camera.CameraInfo frontCamera = new Camera.CameraInfo();
+        frontCamera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, frontCamera);
         if (Boolean.getBoolean("fingerprint")) {
             // a sensor with one enrolled finger
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -118,6 +123,9 @@ public class StartApp {
         }
         if (Boolean.getBoolean("fresh")) deleteTree(state);
         copyTree(state, app.getDataDir().toPath());
+        // the permissions granted in earlier runs stay granted, as on a device
+        Path granted = state.resolve("granted-permissions");
+        if (Files.exists(granted)) shadowOf(app).grantPermissions(Files.readAllLines(granted).toArray(new String[0]));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -149,6 +157,12 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         deleteTree(state);
         copyTree(app.getDataDir().toPath(), state);
+        List<String> grants = new ArrayList<>();
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) grants.add(permission);
+        }
+        Files.write(state.resolve("granted-permissions"), grants);
     }
 
     private Activity top() {
@@ -354,7 +368,7 @@ public class StartApp {
                 break;
             case "allow":
             case "deny":
-                answerPermission(top, verb.equals("allow"));
+                TestKit.answerPermission(top, verb.equals("allow"));
                 break;
             case "fingerprint":
                 if (arg.equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -407,21 +421,6 @@ public class StartApp {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50L * i, action, x, y, 0));
         }
-    }
-
-    /** Answers the last permission request of the screen, as the system's permission dialog does. */
-    private static void answerPermission(Activity activity, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) throw new IllegalArgumentException("no permission was asked for");
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
-                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     /** Picks the item with this text in a drop-down list (a Spinner or an AutoCompleteTextView). */
