@@ -30,7 +30,13 @@ class TagHelper(
             .find()
 
         if (existingTags.isNotEmpty()) {
-            return existingTags[0]
+            val tag = existingTags[0]
+            // a deleted (inactive) tag that is used again comes back
+            if (!tag.isActive) {
+                tag.isActive = true
+                mTagBox.put(tag)
+            }
+            return tag
         }
 
         // 创建新标签
