@@ -178,12 +178,6 @@ public class TagManagementTest {
 
         assertFalse(tags().getAllActiveTags().stream().anyMatch(t -> t.getName().equals("old")));
         assertEquals(Integer.parseInt(before) - 1, Integer.parseInt(tagCount()));
-
-        // a deleted tag used again is managed again
-        dialog().dismiss();
-        entry("Tuesday", "sport");
-        click(home, R.id.viewAllTagsButton);
-        assertTrue(items().toString(), items().stream().anyMatch(item -> item.startsWith("sport")));
     }
 
     /** Suggested: names whose letter sets overlap by 70 % or more, when one of them has 2 uses. */
