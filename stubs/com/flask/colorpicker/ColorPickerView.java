@@ -263,35 +263,6 @@ public class ColorPickerView extends View {
 
     /** Opaque colour from hue (0..360), saturation and value (0..1). */
     private static int hsvToColor(float hue, float saturation, float value) {
-        float h = (hue % 360f + 360f) % 360f / 60f;
-        int sector = (int) Math.floor(h) % 6;
-        float f = h - (float) Math.floor(h);
-        float p = value * (1f - saturation);
-        float q = value * (1f - saturation * f);
-        float t = value * (1f - saturation * (1f - f));
-        float r;
-        float g;
-        float b;
-        switch (sector) {
-            case 0:
-                r = value; g = t; b = p;
-                break;
-            case 1:
-                r = q; g = value; b = p;
-                break;
-            case 2:
-                r = p; g = value; b = t;
-                break;
-            case 3:
-                r = p; g = q; b = value;
-                break;
-            case 4:
-                r = t; g = p; b = value;
-                break;
-            default:
-                r = value; g = p; b = q;
-                break;
-        }
-        return 0xFF000000 | (Math.round(r * 255f) << 16) | (Math.round(g * 255f) << 8) | Math.round(b * 255f);
+        return Color.HSVToColor(new float[]{hue, saturation, value});
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -64,10 +65,7 @@ public class LockJobsTest {
         tapPin(steps.findViewById(R.id.pin_lock_view_step2), "123456");
         click(steps, R.id.stepbuttonRight);
         assertEquals(View.VISIBLE, steps.findViewById(R.id.sharePinLL).getVisibility());
-        type(steps, R.id.stepsecretques1, "First pet?");
-        type(steps, R.id.stepsecretans1, "Rex");
-        type(steps, R.id.stepsecretques2, "Home town?");
-        type(steps, R.id.stepsecretans2, "Oslo");
+        answerSecretQuestions(steps);
         click(steps, R.id.stepbuttonRight);
         click(steps, R.id.sharePin); // the PIN picture goes to the share sheet: no relock for it
         assertEquals(Intent.ACTION_CHOOSER, next(steps).getAction());
@@ -107,10 +105,7 @@ public class LockJobsTest {
         draw(steps.findViewById(R.id.pattern_lock_view_step2), 0, 1, 2, 5, 8);
         click(steps, R.id.stepbuttonRight);
         assertEquals(View.VISIBLE, steps.findViewById(R.id.sharePatternLL).getVisibility());
-        type(steps, R.id.stepsecretques1, "First pet?");
-        type(steps, R.id.stepsecretans1, "Rex");
-        type(steps, R.id.stepsecretques2, "Home town?");
-        type(steps, R.id.stepsecretans2, "Oslo");
+        answerSecretQuestions(steps);
         click(steps, R.id.stepbuttonRight);
         click(steps, R.id.stepbuttonRight);
         shadowOf(h).receiveResult(forResult.intent, shadowOf(steps).getResultCode(), shadowOf(steps).getResultIntent());
@@ -239,5 +234,13 @@ public class LockJobsTest {
         assertEquals(PatternLockActivity.class.getName(), launch().getComponent().getClassName());
         put("diary.plus.plus.patternEnabledPref", false);
         assertEquals(PinLockActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    /** The two secret questions and answers of the set-up steps. */
+    private static void answerSecretQuestions(Activity steps) {
+        type(steps, R.id.stepsecretques1, "First pet?");
+        type(steps, R.id.stepsecretans1, "Rex");
+        type(steps, R.id.stepsecretques2, "Home town?");
+        type(steps, R.id.stepsecretans2, "Oslo");
     }
 }
