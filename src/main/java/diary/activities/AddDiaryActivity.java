@@ -45,8 +45,14 @@ import diary.R;
 import diary.activities.patterns.Pattern;
 import diary.activities.patterns.PatternUtils;
 import diary.fragments.HomeFragment;
+import diary.modal.Category;
+import diary.modal.CategoryHelper;
 import diary.modal.Diary;
+import diary.modal.DiaryCategory;
+import diary.modal.DiaryTag;
 import diary.modal.Diary_;
+import diary.modal.Tag;
+import diary.modal.TagHelper;
 import diary.plus.library.SweetAlertDialog;
 import diary.plus.plus.AdManager;
 import diary.plus.plus.Constants;
@@ -838,6 +844,10 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
         if (currentDiary != null) {
             Log.d(TAG, "deleteCurrentDiary:currentDiary " + currentDiary.getdDate() + "/" + currentDiary.getdTitle() + "/" + currentDiary.getdMessage());
 
+            // the entry's tag and category links go with it, and its tags count one use less
+            new TagHelper(boxStore.boxFor(Tag.class), boxStore.boxFor(DiaryTag.class)).removeAllTagsFromDiary(currentDiary.getBoxid());
+            new CategoryHelper(this, boxStore.boxFor(Category.class), boxStore.boxFor(DiaryCategory.class), diaryBox)
+                    .removeCategoryFromDiary(currentDiary.getBoxid());
             boolean result = diaryBox.remove(currentDiary);
             Log.d(TAG, "deleteCurrentDiary:deleted " + result);
 

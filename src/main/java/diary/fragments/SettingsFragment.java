@@ -1669,6 +1669,13 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // All diaries are removed before the backup is even looked up on Drive. Nothing later in
         // this flow puts them back if the download or parsing fails.
         diaryBox.removeAll();
+        // the removed entries' tag and category links go too, so the restore counts each tag's uses anew
+        BoxStore boxStore = ((MyApp) getContext().getApplicationContext()).getBoxStore();
+        boxStore.boxFor(DiaryTag.class).removeAll();
+        boxStore.boxFor(DiaryCategory.class).removeAll();
+        List<Tag> tags = boxStore.boxFor(Tag.class).getAll();
+        for (Tag tag : tags) tag.setUsageCount(0);
+        boxStore.boxFor(Tag.class).put(tags);
         restoreInit();
     }
 

@@ -148,6 +148,9 @@ public class AddDiaryActivityTest {
         answerDialog(true);
 
         assertNull(diaries().get(trip));
+        assertTrue(tags().getTagsForDiary(trip).isEmpty());
+        assertEquals(0, tags().createOrGetTag("train").getUsageCount());
+        assertNull(categories().getCategoryForDiary(trip));
         assertEquals(Arrays.asList(Constants.MESSAGE_DIARY_DELETED), messages);
         assertEquals(editor.getString(R.string.deleted), dialogTitle());
         answerDialog(true);

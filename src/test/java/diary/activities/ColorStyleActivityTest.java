@@ -164,6 +164,10 @@ public class ColorStyleActivityTest {
 
         back(style, home);
         assertTrue(home.get().findViewById(R.id.container).getBackground() instanceof BitmapDrawable);
-        assertTrue(editor().findViewById(R.id.addDiaryRL).getBackground() instanceof BitmapDrawable);
+        View around = editor().findViewById(R.id.addDiaryRL);
+        assertTrue(around.getBackground() instanceof BitmapDrawable);
+        // the content leaves a border of the pattern around it
+        View content = around.findViewById(R.id.addDiary_content);
+        assertTrue(content.getLeft() > 0 && content.getTop() > 0 && content.getRight() < around.getWidth());
     }
 }

@@ -32,6 +32,8 @@ import diary.ObjectBoxAvailable;
 import diary.TestKit.SettingsScreen;
 import diary.R;
 import diary.modal.DiaryBackUp;
+import diary.modal.DiaryCategory;
+import diary.modal.DiaryTag;
 import diary.plus.plus.Constants;
 
 /** The Google Drive jobs of the Settings screen (issue 9) against the Drive replacement. */
@@ -109,6 +111,19 @@ public class SettingsBackupTest {
         assertEquals(3, before.size());
         assertEquals(before, screen.describeEntries());
         assertTrue(screen.broadcasts.contains(Constants.MESSAGE_RESTORE));
+    }
+
+    @Test
+    public void restoreOverTheStoredEntriesCountsEachTagOnce() {
+        entry("Beach", "Swim", day(2024, 6, 1), 0, 0, "travel", "sea");
+        screen.open().signIn();
+        screen.run(R.id.backupDiary);
+
+        screen.run(R.id.restoreDiary);
+
+        assertEquals(1, tags().createOrGetTag("sea").getUsageCount());
+        assertEquals(1, store().boxFor(DiaryTag.class).count());
+        assertEquals(1, store().boxFor(DiaryCategory.class).count());
     }
 
     @Test
