@@ -3,13 +3,18 @@ package diary;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.print.PrintAttributes;
+import android.text.Html;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
@@ -21,6 +26,9 @@ import android.view.MotionEvent;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.Toast;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -47,27 +55,34 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.stream.Stream;
 
 /**
@@ -82,12 +97,18 @@ import java.util.stream.Stream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = StartApp.Printer.class)
 public class StartApp {
-    /** The device's print service: it takes the job and says so. */
+    /** The device's print service: it takes the job and says so, with the text of the page printed. */
     @Implements(PrintManager.class)
     public static class Printer {
+        /** The web page that has just loaded: a screen prints it once it has (PrintActivity). */
+        static WebView page;
+
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
             System.out.println("sent to the printer: " + name + " (" + attributes.getMediaSize().getId() + ")");
+            ShadowWebView.LoadDataWithBaseURL loaded = page == null ? null : shadowOf(page).getLastLoadDataWithBaseURL();
+            if (loaded != null) System.out.println("  page: " + Html.fromHtml(loaded.data, Html.FROM_HTML_MODE_COMPACT)
+                    .toString().replace("\uFFFC", "").trim().replaceAll("\\s*\n\\s*", " / "));
             return null;
         }
     }
@@ -101,6 +122,11 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
+    /** The permission request the app waits on (the device's dialog is open), and the screen that made it. */
+    private ShadowActivity.IntentForResult permissionRequest;
+    private Activity permissionAsker;
+    private int toastsShown;
+    private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -126,6 +152,14 @@ public class StartApp {
         // the permissions granted in earlier runs stay granted, as on a device
         Path granted = state.resolve("granted-permissions");
         if (Files.exists(granted)) shadowOf(app).grantPermissions(Files.readAllLines(granted).toArray(new String[0]));
+        // and the alarms the app set stay set (time, interval, request code, receiver)
+        Path alarms = state.resolve("alarms");
+        for (String line : Files.exists(alarms) ? Files.readAllLines(alarms) : List.<String>of()) {
+            String[] alarm = line.split(" ");
+            app.getSystemService(AlarmManager.class).setRepeating(AlarmManager.RTC, Long.parseLong(alarm[0]), Long.parseLong(alarm[1]),
+                    PendingIntent.getBroadcast(app, Integer.parseInt(alarm[2]), new Intent().setComponent(new ComponentName(app, alarm[3])),
+                            PendingIntent.FLAG_IMMUTABLE));
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -141,14 +175,18 @@ public class StartApp {
         }
 
         Activity top = top();
-        System.out.println("Screen: " + top.getClass().getName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : top.getWindow().getDecorView();
-        if (root != top.getWindow().getDecorView()) System.out.println("Dialog on top:");
-        printTexts(root, "  ");
-        savePicture(root, new File("target/screen.png"));
-        System.out.println("Picture: target/screen.png");
+        if (top.isFinishing() || top.isDestroyed()) {
+            System.out.println("The app closed: no screen of it is left");
+        } else {
+            System.out.println("Screen: " + top.getClass().getName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                    : top.getWindow().getDecorView();
+            if (root != top.getWindow().getDecorView()) System.out.println("Dialog on top:");
+            printTexts(root, "  ");
+            savePicture(root, new File("target/screen.png"));
+            System.out.println("Picture: target/screen.png");
+        }
 
         for (ActivityController<? extends Activity> c : controllers) {
             if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
@@ -163,6 +201,13 @@ public class StartApp {
             if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) grants.add(permission);
         }
         Files.write(state.resolve("granted-permissions"), grants);
+        List<String> alarmsSet = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            ShadowPendingIntent operation = shadowOf(alarm.operation);
+            if (operation.isBroadcast()) alarmsSet.add(alarm.getTriggerAtMs() + " " + alarm.getIntervalMs() + " "
+                    + operation.getRequestCode() + " " + operation.getSavedIntent().getComponent().getClassName());
+        }
+        Files.write(alarms, alarmsSet);
     }
 
     private Activity top() {
@@ -238,6 +283,8 @@ public class StartApp {
                         continue;
                     }
                     if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                        permissionRequest = forResult;
+                        permissionAsker = caller;
                         System.out.println("asks for permission: " + String.join(", ", next.getStringArrayExtra(
                                 "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (answer: allow or deny)");
                         continue;
@@ -280,7 +327,16 @@ public class StartApp {
      */
     private boolean deviceServices() {
         for (WebView page : views(top().getWindow().getDecorView(), WebView.class)) {
+            Printer.page = page;
             shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        }
+        List<Toast> toasts = shadowOf(top().getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
+        for (Notification posted : shadowOf(top().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notificationsShown.add(posted)) System.out.println("notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (speech == null) return false;
@@ -324,8 +380,10 @@ public class StartApp {
      * click:X, tap:X (a finger tap, e.g. on a list row), longclick:X (X an id name or a visible text),
      * tapat:X@fx,fy (a tap at a point, fractions of X's size), draw:X=0,4,8 (a finger drawn through the
      * cells of a 3 x 3 grid), type:id=text, select:id=text (an item of a drop-down list), ime:id (the
-     * field's keyboard action, e.g. search), tab:N (the N-th tab), allow / deny (the last permission
-     * request), fingerprint:ok / fingerprint:fail (a finger on the sensor), back.
+     * field's keyboard action, e.g. search), tab:N (the N-th tab), allow / deny (the permission
+     * request open; while one is open, nothing else is done), fingerprint:ok / fingerprint:fail (a
+     * finger on the sensor), home (the Home button, then the app's icon), alarm (the next alarm set
+     * goes off), back.
      */
     private void perform(String action) {
         Activity top = top();
@@ -334,7 +392,25 @@ public class StartApp {
                 : top.getWindow().getDecorView();
         String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
         String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+        if (permissionRequest != null && !verb.equals("allow") && !verb.equals("deny")) {
+            System.out.println("refused: the device's permission dialog is open (answer: allow or deny)");
+            return;
+        }
         switch (verb) {
+            case "home":
+                // the Home button sends the app's screen to the background, the app's icon brings it back
+                ActivityController<? extends Activity> shown = controllerOf(top);
+                if (state(shown).isAtLeast(Lifecycle.State.RESUMED)) shown.pause();
+                if (state(shown).isAtLeast(Lifecycle.State.STARTED)) shown.stop();
+                shadowOf(Looper.getMainLooper()).idle();
+                shown.restart();
+                shown.resume();
+                break;
+            case "alarm":
+                ShadowAlarmManager alarms = shadowOf(top.getSystemService(AlarmManager.class));
+                if (alarms.peekNextScheduledAlarm() == null) System.out.println("no alarm is set");
+                else alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                break;
             case "back":
                 if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
                 else top.onBackPressed();
@@ -347,11 +423,11 @@ public class StartApp {
                 else findTabs(root).getTabAt(Integer.parseInt(arg)).select();
                 break;
             case "click":
-                find(root, top, arg).performClick();
+                find(root, top, arg, false, true).performClick();
                 break;
             case "tapat":
                 String[] where = arg.split("@")[1].split(",");
-                touch(root, find(root, top, arg.split("@")[0], true),
+                touch(root, find(root, top, arg.split("@")[0], true, false),
                         new float[][]{{Float.parseFloat(where[0]), Float.parseFloat(where[1])}});
                 break;
             case "draw":
@@ -361,28 +437,34 @@ public class StartApp {
                     int dot = Integer.parseInt(dots[i].trim());
                     points[i] = new float[]{(dot % 3 + 0.5f) / 3, (dot / 3 + 0.5f) / 3};
                 }
-                touch(root, find(root, top, arg.substring(0, arg.indexOf('=')), true), points);
+                touch(root, find(root, top, arg.substring(0, arg.indexOf('=')), true, false), points);
                 break;
             case "select":
                 select(find(root, top, arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
                 break;
             case "allow":
             case "deny":
-                TestKit.answerPermission(top, verb.equals("allow"));
+                if (permissionRequest == null) {
+                    System.out.println("no permission request is open");
+                    break;
+                }
+                TestKit.answerPermission(permissionAsker, permissionRequest.requestCode, permissionRequest.intent
+                        .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"), verb.equals("allow"));
+                permissionRequest = null;
                 break;
             case "fingerprint":
                 if (arg.equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                 else ShadowBiometricPrompt.failCurrentSessionOnce();
                 break;
             case "tap":
-                tap(root, find(root, top, arg, true));
+                tap(root, find(root, top, arg, true, false));
                 break;
             case "ime":
                 TextView editor = (TextView) find(root, top, arg);
                 editor.onEditorAction(editor.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             case "longclick":
-                find(root, top, arg).performLongClick();
+                find(root, top, arg, false, true).performLongClick();
                 break;
             case "type":
                 View field = find(root, top, arg.substring(0, arg.indexOf('=')));
@@ -411,6 +493,8 @@ public class StartApp {
 
     /** A finger that goes down at the first point of the view (fractions of its size), moves through the others, and lifts. */
     private static void touch(View root, View view, float[][] points) {
+        // the window is drawn first, as on a device: some controls lay themselves out while drawing
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         int[] at = new int[2], origin = new int[2];
         view.getLocationInWindow(at);
         root.getLocationInWindow(origin);
@@ -435,10 +519,11 @@ public class StartApp {
             if (view instanceof AdapterView) {
                 ((AdapterView<?>) view).setSelection(i);
             } else {
+                // the user's tap on the item in the open drop-down list
                 AutoCompleteTextView field = (AutoCompleteTextView) view;
                 field.showDropDown();
-                field.setListSelection(i);
-                field.performCompletion();
+                ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+                list.performItemClick(item, i, adapter.getItemId(i));
             }
             return;
         }
@@ -446,31 +531,59 @@ public class StartApp {
     }
 
     private View find(View root, Activity activity, String key) {
-        return find(root, activity, key, false);
+        return find(root, activity, key, false, false);
     }
 
-    /** onScreen: only a view the user sees (not one on a pager page out of sight). */
-    private View find(View root, Activity activity, String key, boolean onScreen) {
+    /**
+     * onScreen: only a view within the window's visible area; finger: only one that a finger
+     * reaches, as the screen is printed (visible, not on a pager page out of sight) and enabled.
+     */
+    private View find(View root, Activity activity, String key, boolean onScreen, boolean finger) {
         int id = activity.getResources().getIdentifier(key, "id", activity.getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null) view = findByText(root, key, onScreen);
-        if (view == null) throw new IllegalArgumentException("nothing on screen named " + key);
+        View view = null;
+        for (View v : id != 0 ? views(root, View.class) : List.<View>of()) {
+            if (v.getId() == id && (!finger || reached(v))) {
+                view = v;
+                break;
+            }
+        }
+        if (view == null) view = findByText(root, key, onScreen, finger);
+        if (view == null) throw new IllegalArgumentException("nothing on screen named " + key + (finger ? " (visible and enabled)" : ""));
         return view;
     }
 
-    private View findByText(View view, String text, boolean onScreen) {
+    private static boolean reached(View view) {
+        if (!view.isEnabled() || !view.isShown()) return false;
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (outOfSight((View) v.getParent(), v)) return false;
+        }
+        return true;
+    }
+
+    /** A pager shows only the page under its scroll position. */
+    private static boolean outOfSight(View parent, View child) {
+        return parent instanceof ViewPager && (child.getRight() <= parent.getScrollX()
+                || child.getLeft() >= parent.getScrollX() + parent.getWidth());
+    }
+
+    private View findByText(View view, String text, boolean onScreen, boolean finger) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (onScreen && !view.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            // the clickable view that holds the text, or the row of a list that shows it
             View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
-            return clickable.isClickable() ? clickable : view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View
+                    && !(clickable.getParent() instanceof AdapterView)) clickable = (View) clickable.getParent();
+            View hit = clickable.isClickable() ? clickable : view;
+            return !finger || reached(hit) ? hit : null;
         }
-        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return !finger || reached(view) ? view : null;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text, onScreen);
+                View found = findByText(group.getChildAt(i), text, onScreen, finger);
                 if (found != null) return found;
             }
         }
@@ -487,9 +600,7 @@ public class StartApp {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                // a pager shows only the page under its scroll position
-                if (group instanceof ViewPager && (child.getRight() <= group.getScrollX()
-                        || child.getLeft() >= group.getScrollX() + group.getWidth())) continue;
+                if (outOfSight(group, child)) continue;
                 printTexts(child, indent);
             }
         }
@@ -525,7 +636,11 @@ public class StartApp {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                else try {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                } catch (NoSuchFileException gone) {
+                    // the app removed it (e.g. a preferences file being rewritten) while it was copied
+                }
             }
         }
     }

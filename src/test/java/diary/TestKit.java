@@ -248,14 +248,19 @@ public final class TestKit {
     /** Answers the system's permission dialog shown last, as the user would. */
     public static void answerPermission(Activity a, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        answerPermission(a, request.requestCode, request.requestedPermissions, grant);
+    }
+
+    /** Answers the permission request with this code that the activity made. */
+    public static void answerPermission(Activity a, int requestCode, String[] permissions, boolean grant) {
+        int[] results = new int[permissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(a.getApplication()).grantPermissions(request.requestedPermissions);
+        if (grant) shadowOf(a.getApplication()).grantPermissions(permissions);
         Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
                 ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         idle(3000);
     }
