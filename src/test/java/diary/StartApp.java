@@ -408,8 +408,9 @@ public class StartApp {
                 break;
             case "alarm":
                 ShadowAlarmManager alarms = shadowOf(top.getSystemService(AlarmManager.class));
-                if (alarms.peekNextScheduledAlarm() == null) System.out.println("no alarm is set");
-                else alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+                if (next == null) System.out.println("no alarm is set");
+                else alarms.fireAlarm(next);
                 break;
             case "back":
                 if (dialog != null && dialog.isShowing()) dialog.onBackPressed();

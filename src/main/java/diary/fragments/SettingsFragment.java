@@ -1673,9 +1673,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         BoxStore boxStore = ((MyApp) getContext().getApplicationContext()).getBoxStore();
         boxStore.boxFor(DiaryTag.class).removeAll();
         boxStore.boxFor(DiaryCategory.class).removeAll();
-        List<Tag> tags = boxStore.boxFor(Tag.class).getAll();
+        Box<Tag> tagBox = boxStore.boxFor(Tag.class);
+        List<Tag> tags = tagBox.getAll();
         for (Tag tag : tags) tag.setUsageCount(0);
-        boxStore.boxFor(Tag.class).put(tags);
+        tagBox.put(tags);
         restoreInit();
     }
 
