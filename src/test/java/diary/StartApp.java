@@ -191,10 +191,7 @@ public class StartApp {
             System.out.println("Picture: target/screen.png");
         }
 
-        for (ActivityController<? extends Activity> c : controllers) {
-            if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
-            if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
-        }
+        for (ActivityController<? extends Activity> c : controllers) toBackground(c);
         shadowOf(Looper.getMainLooper()).idle();
         deleteTree(state);
         copyTree(app.getDataDir().toPath(), state);
@@ -263,6 +260,12 @@ public class StartApp {
         c.destroy();
     }
 
+    /** A screen that leaves the front: it pauses, then stops. */
+    private static void toBackground(ActivityController<? extends Activity> c) {
+        if (state(c).isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+        if (state(c).isAtLeast(Lifecycle.State.STARTED)) c.stop();
+    }
+
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> c : controllers) if (c.get() == activity) return c;
         return null;
@@ -326,7 +329,7 @@ public class StartApp {
 
     /**
      * What the device does by itself: web pages finish loading, a new speech engine reports that it is
-     * ready, and what it speaks is printed.
+     * ready; the toasts and notifications shown and what the engine speaks are printed.
      */
     private boolean deviceServices() {
         for (WebView page : views(top().getWindow().getDecorView(), WebView.class)) {
@@ -403,8 +406,7 @@ public class StartApp {
             case "home":
                 // the Home button sends the app's screen to the background, the app's icon brings it back
                 ActivityController<? extends Activity> shown = controllerOf(top);
-                if (state(shown).isAtLeast(Lifecycle.State.RESUMED)) shown.pause();
-                if (state(shown).isAtLeast(Lifecycle.State.STARTED)) shown.stop();
+                toBackground(shown);
                 shadowOf(Looper.getMainLooper()).idle();
                 shown.restart();
                 shown.resume();
