@@ -493,6 +493,19 @@ public final class TestKit {
             assertEquals(app.getString(R.string.done), dialogTitle());
         }
 
+        /** Presses Back up or Restore, accepts, and waits until its progress dialog has closed. */
+        public void runUntilClosed(int button) {
+            click(button);
+            android.app.Dialog asked = ShadowDialog.getLatestDialog();
+            answerDialog(true);
+            waitFor(() -> ShadowDialog.getLatestDialog() != asked && !ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        /** Google Drive goes out of reach. */
+        public void driveDown() {
+            server.stop();
+        }
+
         /** The dialog on top shows the success tick. */
         public boolean showsSuccess() {
             android.app.Dialog d = ShadowDialog.getLatestDialog();

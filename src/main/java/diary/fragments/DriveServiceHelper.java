@@ -81,9 +81,10 @@ class DriveServiceHelper {
         return Tasks.call(mExecutor, () -> {
             final java.io.File downloadedFile = new java.io.File(file_path);
             final FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);
-            final OutputStream outputStream = fileOutputStream;
-            mDriveService.files().get(fileId)
-                    .executeMediaAndDownloadTo(outputStream);
+            try (OutputStream outputStream = fileOutputStream) {
+                mDriveService.files().get(fileId)
+                        .executeMediaAndDownloadTo(outputStream);
+            }
             return null;
         });
     }
@@ -131,7 +132,7 @@ class DriveServiceHelper {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(line).append('\n');
                 }
                 return Pair.create(name, stringBuilder.toString());
             }

@@ -195,6 +195,8 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private SweetAlertDialog sweetAlertDialog, backupDialog, restoreDialog;
     private int currentTheme;
+    /** How many of the per-file restore reads have finished, failed ones included. */
+    private int restoreReadsDone;
     private CustomSpinnerAdapter customAdapter;
     private TextView emailId;
 
@@ -431,8 +433,8 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         initSwitches();
         showViewPicturesButton();
         // Enabling without the permissions stores true and asks for them. initSwitches then
-        // re-derives the switch from permission and preference, and any setChecked it makes runs
-        // this listener again.
+        // re-derives the switch from permission and preference; a setChecked made while this
+        // listener runs doesn't run it again, so the stored true waits for the permission.
         sneakPeekSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked && sneakPeekPermissionsGranted()) {
                 editor.putBoolean("diary.plus.plus.sneakPeekEnabledPref", true);
@@ -892,7 +894,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         initializeDriveClientWithAccessToken(authorizationResult.getAccessToken());
                     }
                 })
-                .addOnFailureListener(e -> Log.e(TAG, "Failed to authorize", e));
+                .addOnFailureListener(e -> {
+                    Log.e(TAG, "Failed to authorize", e);
+                    backupSwitch.setChecked(false);
+                });
     }
 
     private void initializeDriveClientWithAccessToken(String accessToken) {
@@ -1279,7 +1284,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         }
                     }
                 })
-                .addOnFailureListener(exception -> Log.e(TAG, "backupInit Error retrieving files", exception));
+                .addOnFailureListener(exception -> {
+                    Log.e(TAG, "backupInit Error retrieving files", exception);
+                    dismissBackupDialog();
+                });
     }
 
 
@@ -1290,10 +1298,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     cleanTempFolder();
                 })
                 .addOnFailureListener(exception -> {
-                    // A failed upload still closes the flow with the completion dialog. The local
+                    // A failed upload closes the flow without the completion dialog. The local
                     // zip stays until a later successful run removes it.
                     Log.e(TAG, "rewriteContents Unable to update contents", exception);
-                    showBackupCompleteDialog();
+                    dismissBackupDialog();
                 });
     }
 
@@ -1305,7 +1313,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                 })
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "createFileInSpecificFolder Unable to create file", exception);
-                    showBackupCompleteDialog();
+                    dismissBackupDialog();
                 });
     }
 
@@ -1329,7 +1337,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         }
                     }
                 })
-                .addOnFailureListener(exception -> Log.e(TAG, "Unable to query files.", exception));
+                .addOnFailureListener(exception -> {
+                    // Serves both backup and restore, like createFolder's failure.
+                    Log.e(TAG, "Unable to query files.", exception);
+                    dismissBackupDialog();
+                    dismissRestoreDialog();
+                });
     }
 
     private void createFolder() {
@@ -1414,8 +1427,8 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
      */
     private String getOutputZipFilePath(String fileName) {
         java.io.File zipTempFolder = new java.io.File(requireContext().getFilesDir(), DIARY_TEMP_FOLDER);
-        // A null return makes ZipAsync fail through requireNonNull. The flow then ends in the
-        // completion dialog without an upload.
+        // A null return makes ZipAsync fail through requireNonNull. The flow then ends without an
+        // upload or the completion dialog.
         if (!zipTempFolder.exists() && !zipTempFolder.mkdirs()) {
             return null;
         }
@@ -1430,10 +1443,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            try {
-                String outputZipFile = getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD);
-                FileOutputStream fos = new FileOutputStream(Objects.requireNonNull(outputZipFile));
-                ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fos));
+            // A failure while opening the streams is caught below as well, and both are closed on
+            // every path.
+            try (FileOutputStream fos = new FileOutputStream(Objects.requireNonNull(getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD)));
+                 ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fos))) {
 
                 Gson gson = new Gson();
 
@@ -1529,18 +1542,19 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
         @Override
         protected void onPostExecute(Boolean poolReached) {
-            // false means the zip couldn't be written, and the flow ends without an upload.
+            // false means the zip couldn't be written, and the flow ends without an upload or the
+            // completion dialog.
             if (poolReached) {
                 backupInit();
             } else {
-                showBackupCompleteDialog();
+                dismissBackupDialog();
             }
         }
     }
 
     /**
      * Lists the backup folder's files synchronously off the main thread. A failed listing comes
-     * back as null and ends the restore with the completion dialog.
+     * back as null and ends the restore without the completion dialog.
      */
     class MyAsyncTask extends AsyncTask<Void, Void, ArrayList<String>> {
 
@@ -1561,15 +1575,18 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         protected void onPostExecute(ArrayList<String> ids) {
 
             if (ids != null && !ids.isEmpty()) {
+                removeAllDiaries();
                 int index = 0;
-                // Numbering starts at 1, so the last call gets callNo equal to ids.size(). With 3
-                // ids the calls are numbered 1, 2 and 3, and the completion dialog opens when call
-                // 3 finishes. The reads run asynchronously, so that can happen before calls 1 and
-                // 2 are done.
+                restoreReadsDone = 0;
+                // Numbering starts at 1, so the last call gets callNo equal to ids.size(). The
+                // reads run asynchronously and finish in any order; the completion dialog opens
+                // when all of them have finished.
                 for (String id : ids) {
                     retrieveContents(id, ++index, ids.size());
                 }
-            } else
+            } else if (ids == null)
+                dismissRestoreDialog();
+            else
                 showRestoringCompleteDialog();
         }
     }
@@ -1666,8 +1683,15 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // restoring stays true until showRestoringCompleteDialog or dismissRestoreDialog clears
         // it, so every restore path has to end in one of them.
         MyBaseActivity.restoring = true;
-        // All diaries are removed before the backup is even looked up on Drive. Nothing later in
-        // this flow puts them back if the download or parsing fails.
+        restoreInit();
+    }
+
+    /**
+     * Removes all diaries before the backup's entries go in. It runs only once the backup is in
+     * hand (the zip opens, or the folder lists its files), so a failed lookup or download keeps
+     * the diaries.
+     */
+    private void removeAllDiaries() {
         diaryBox.removeAll();
         // the removed entries' tag and category links go too, so the restore counts each tag's uses anew
         BoxStore boxStore = ((MyApp) getContext().getApplicationContext()).getBoxStore();
@@ -1677,7 +1701,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         List<Tag> tags = tagBox.getAll();
         for (Tag tag : tags) tag.setUsageCount(0);
         tagBox.put(tags);
-        restoreInit();
     }
 
     private void restoreInit() {
@@ -1699,7 +1722,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         handler.postDelayed(() -> new MyAsyncTask().execute(), 500);
                     }
                 })
-                .addOnFailureListener(exception -> Log.e(TAG, "restoreInit Error retrieving files", exception));
+                .addOnFailureListener(exception -> {
+                    Log.e(TAG, "restoreInit Error retrieving files", exception);
+                    dismissRestoreDialog();
+                });
     }
 
     private void downloadZipFile(String id) {
@@ -1709,7 +1735,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                 })
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "Unable to download zip", exception);
-                    showRestoringCompleteDialog();
+                    dismissRestoreDialog();
                 });
     }
 
@@ -1905,9 +1931,9 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                 .addOnSuccessListener(fileContents -> insertIntoDB((String) fileContents.second, sheetNumber, filesSize))
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "Unable to read contents", exception);
-                    // A failed read ends the restore only when it is the last-numbered one; the
-                    // completion dialog then opens anyway.
-                    if (sheetNumber >= filesSize) {
+                    // A failed read counts as finished; once all reads have finished the
+                    // completion dialog opens anyway.
+                    if (++restoreReadsDone >= filesSize) {
                         showRestoringCompleteDialog();
                     }
                 });
@@ -1924,8 +1950,8 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         }
 
         changeRestoreDialogContent(callNo, filesSize);
-        // Completion depends on the call number, not on how many reads have finished.
-        if (callNo >= filesSize) {
+        // Completion depends on how many reads have finished, not on the call number.
+        if (++restoreReadsDone >= filesSize) {
             showRestoringCompleteDialog();
         }
     }
@@ -1989,15 +2015,16 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
      * Android Async Task which reads the files from the
      * downloaded zip and inserts into Database
      */
-    class UnZipAsync extends AsyncTask<Void, Void, Void> {
+    class UnZipAsync extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             ArrayList<DiaryBackUp> diaries = new ArrayList<>();
-            // An IOException ends the loop. Batches already passed to insertIntoDB2 stay in the
-            // database, and onPostExecute still reports completion.
-            try {
-                ZipFile zipFile = new ZipFile(getOutputZipFilePath(DIARY_ZIP_DOWNLOADED));
+            // An IOException ends the loop. A zip that doesn't open leaves the diaries as they
+            // were; batches already passed to insertIntoDB2 stay in the database. Either way
+            // onPostExecute ends the restore without reporting it done.
+            try (ZipFile zipFile = new ZipFile(getOutputZipFilePath(DIARY_ZIP_DOWNLOADED))) {
+                removeAllDiaries();
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 Gson gson = new Gson();
 
@@ -2032,13 +2059,20 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            showRestoringCompleteDialog();
+        protected void onPostExecute(Boolean restored) {
+            if (restored) {
+                showRestoringCompleteDialog();
+            } else {
+                // Screens reload whatever a read that failed part way left in the database.
+                broadcastRestore();
+                dismissRestoreDialog();
+            }
             // Removes the downloaded zip once its entries are in the database.
             cleanTempFolder();
         }

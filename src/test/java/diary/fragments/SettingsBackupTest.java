@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,6 +31,7 @@ import java.util.Set;
 
 import diary.ObjectBoxAvailable;
 import diary.TestKit.SettingsScreen;
+import diary.activities.MyBaseActivity;
 import diary.R;
 import diary.modal.DiaryBackUp;
 import diary.modal.DiaryCategory;
@@ -152,6 +154,32 @@ public class SettingsBackupTest {
         assertTrue(screen.broadcasts.contains(Constants.MESSAGE_RESTORE));
         assertTrue(screen.zips(single(screen.folders()).getId()).isEmpty());
         assertEquals(0, diaries().count());
+    }
+
+    /** A backup zip that doesn't open ends the restore without "Done" and keeps the stored entries. */
+    @Test
+    public void aRestoreWhoseZipDoesNotOpenKeepsTheEntries() throws IOException {
+        entry("Walk", "By the river", day(2024, 5, 3), 1, 1, "health", "walk");
+        screen.upload(screen.createFolder(), SettingsScreen.ZIP, "application/zip", "not a zip".getBytes(StandardCharsets.UTF_8));
+        screen.open().signIn();
+        List<String> before = screen.describeEntries();
+
+        screen.runUntilClosed(R.id.restoreDiary);
+
+        assertEquals(before, screen.describeEntries());
+        assertEquals(1, tags().createOrGetTag("walk").getUsageCount());
+    }
+
+    /** With Google Drive out of reach, the backup's progress dialog closes and the backup ends. */
+    @Test
+    public void aBackupThatCannotReachDriveEnds() {
+        entry("Walk", "By the river", day(2024, 5, 3), 1, 1, "health", "walk");
+        screen.open().signIn();
+        screen.driveDown();
+
+        screen.runUntilClosed(R.id.backupDiary);
+
+        assertFalse(MyBaseActivity.backingup);
     }
 
     static <T> T single(List<T> list) {
