@@ -130,8 +130,9 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
         }
 
         // Text that is only whitespace counts as empty here, so the user can leave without a save
-        // or a validation error.
+        // or a validation error. Marking it saved keeps onStop from saving it after all.
         if (diaryTitle.getText().toString().trim().length() == 0 && diaryMessage.getText().toString().trim().length() == 0) {
+            dairyAlreadySaved.set(true);
             super.onBackPressed();
         } else {
             // If the title is empty, trySavingDiary() shows the error and returns false, and back

@@ -63,8 +63,8 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
     }
 
     /**
-     * This is the single exit for a submit. It runs after a successful write, a failed write and
-     * an empty message.
+     * This is the single exit for a submit. It runs after a successful write and an empty
+     * message.
      */
     private void showThanksAndFinish() {
         KeyboardUtils.hideKeyboard(FeedbackActivity.this);
@@ -92,11 +92,13 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
-                    // A failed write also thanks the user and closes, so the user sees the same
-                    // outcome either way. The exception is dropped.
+                    // A failed write says so and brings the button back, so the user can send the
+                    // feedback again.
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        showThanksAndFinish();
+                        Toast.makeText(FeedbackActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        feedbackProgressBar.setVisibility(View.GONE);
+                        submitFeedback.setVisibility(View.VISIBLE);
                     }
                 });
 
@@ -200,8 +202,8 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.submitFeedback:
-                // Hiding the button before the write blocks a second submit. It is never shown
-                // again, because every path ends in finish().
+                // Hiding the button before the write blocks a second submit. Only a failed write
+                // shows it again; every other path ends in finish().
                 submitFeedback.setVisibility(View.GONE);
                 feedbackProgressBar.setVisibility(View.VISIBLE);
                 // Because of trim(), a whitespace-only message counts as empty and closes without

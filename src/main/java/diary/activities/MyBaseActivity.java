@@ -73,13 +73,15 @@ public class MyBaseActivity extends AppCompatActivity {
     /**
      * Runs in onStop. When moving between screens in the app, the next screen's onResume runs
      * before this screen's onStop, so isAppActive is true and no lock is armed. When the app goes
-     * to the background, no onResume follows, so the lock is armed.
+     * to the background, no onResume follows, so the lock is armed. A screen recreated for a
+     * configuration change, such as a rotation, arms none.
      */
     private void goToLoginIfRequired() {
         if (!isLockEnabled()) {
             shouldLock = false;
             return;
-        } else if (!isAppActive && !isAppLocked && !ShareIsActive && !AccountSelectionIsActive && !PurchaseIsActive)
+        } else if (!isAppActive && !isAppLocked && !ShareIsActive && !AccountSelectionIsActive && !PurchaseIsActive
+                && !isChangingConfigurations())
             shouldLock = true;
         else
             shouldLock = false;

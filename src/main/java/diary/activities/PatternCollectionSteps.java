@@ -200,8 +200,9 @@ public class PatternCollectionSteps extends MyBaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the back press finishes the screen; a later one is lost.
         whereToGo();
+        super.onBackPressed();
     }
 
     private void whereToGo() {

@@ -140,8 +140,9 @@ public class PinCollectionActivity extends MyBaseActivity implements View.OnClic
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the back press finishes the screen; a later one is lost.
         returnToCaller();
+        super.onBackPressed();
     }
 
     @Override

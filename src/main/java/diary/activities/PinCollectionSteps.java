@@ -117,8 +117,9 @@ public class PinCollectionSteps extends MyBaseActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the back press finishes the screen; a later one is lost.
         whereToGo();
+        super.onBackPressed();
     }
 
     private void hideKeyboard() {

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -857,9 +859,10 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
     }
     
     /**
-     * Loads both sections in order and then hands the rest to the main thread. Each step checks
-     * isCancelled, so a cancel from onDestroy stops the work at the next step rather than in the
-     * middle of one.
+     * Loads both sections in order and then finishes in onPostExecute. It runs on the main thread,
+     * posted after onCreateView, because every step fills chart views and the data that onResume
+     * also refreshes. Each step checks isCancelled, so a cancel from onDestroy stops the work at
+     * the next step rather than in the middle of one.
      */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -911,7 +914,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         }
 
         /**
-         * This runs on the main thread after the loading steps. It refreshes the section on screen
+         * This runs after the loading steps. It refreshes the section on screen
          * and only then builds the spinner and applies the theme, because applyTheme reattaches
          * the spinner's adapter.
          */
@@ -1008,7 +1011,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         // The charts are filled by the task. Until it finishes, the reload methods return early
         // because the charts hold no data.
         graphLoadingAsyncTask = new MyAsyncTask();
-        graphLoadingAsyncTask.execute();
+        graphLoadingAsyncTask.executeOnExecutor(new Handler(Looper.getMainLooper())::post);
 
         fetchQ();
 
@@ -1017,8 +1020,6 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     @Override
     public void onDestroy() {
-        // This unregisters the receiver that onViewCreated registered.
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
         Log.d("diary.plus.plus.jey", "GraphFragment onDestroy");
 
@@ -1032,6 +1033,9 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     @Override
     public void onDestroyView() {
+        // This unregisters the receiver that onViewCreated registered, so a view made again
+        // registers it once.
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMessageReceiver);
         super.onDestroyView();
     }
 

@@ -356,7 +356,7 @@ import org.joda.time.LocalDate
                             .between(Diary_.dDate, startOfMonth.toDate().time, now.toDate().time)
                             .orderDesc(Diary_.dDate)
                             .build()
-                            .find()
+                            .use { it.find() }
                     }
                     CURRENT_RANGE.LAST_MONTH -> {
                         // The day is reset to 1 next, so month-length clamping from minusMonths
@@ -371,7 +371,7 @@ import org.joda.time.LocalDate
                             .between(Diary_.dDate, startOfLastMonth.toDate().time, endOfLastMonth.toDate().time)
                             .orderDesc(Diary_.dDate)
                             .build()
-                            .find()
+                            .use { it.find() }
                     }
                     CURRENT_RANGE.THIS_YEAR_SO_FAR -> {
                         val now = LocalDate()
@@ -380,7 +380,7 @@ import org.joda.time.LocalDate
                             .between(Diary_.dDate, startOfYear.toDate().time, now.toDate().time)
                             .orderDesc(Diary_.dDate)
                             .build()
-                            .find()
+                            .use { it.find() }
                     }
                     CURRENT_RANGE.LAST_YEAR -> {
                         val lastYear = LocalDate().minusYears(1)
@@ -392,7 +392,7 @@ import org.joda.time.LocalDate
                             .between(Diary_.dDate, startOfLastYear.toDate().time, endOfLastYear.toDate().time)
                             .orderDesc(Diary_.dDate)
                             .build()
-                            .find()
+                            .use { it.find() }
                     }
                     CURRENT_RANGE.LAST_7_DAYS -> {
                         val now = LocalDate()
@@ -402,7 +402,7 @@ import org.joda.time.LocalDate
                             .between(Diary_.dDate, sevenDaysAgo.toDate().time, now.toDate().time)
                             .orderDesc(Diary_.dDate)
                             .build()
-                            .find()
+                            .use { it.find() }
                     }
                 }
             } catch (e: Exception) {

@@ -662,9 +662,9 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -752,7 +752,7 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // One receiver is registered under two filters; the single unregisterReceiver call in
-        // onDestroy removes both.
+        // onDestroyView removes both.
         LocalBroadcastManager.getInstance(requireContext())
                 .registerReceiver(mMessageReceiver, new IntentFilter(Constants.EVENT));
         LocalBroadcastManager.getInstance(requireContext())

@@ -39,6 +39,7 @@ import diary.utils.TextUtils;
 
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
+import io.objectbox.query.Query;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,10 +166,12 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.MyViewHolder
             Box<Tag> tagBox = boxStore.boxFor(Tag.class);
 
             // Query for tags associated with this diary
-            List<DiaryTag> diaryTagList = diaryTagBox.query()
+            List<DiaryTag> diaryTagList;
+            try (Query<DiaryTag> diaryTagQuery = diaryTagBox.query()
                     .equal(DiaryTag_.diaryId, singleDiary.getBoxid())
-                    .build()
-                    .find();
+                    .build()) {
+                diaryTagList = diaryTagQuery.find();
+            }
 
             if (diaryTagList.isEmpty()) {
                 holder.diaryTagsScrollView.setVisibility(View.GONE);
@@ -191,7 +194,9 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.MyViewHolder
         } catch (Exception e) {
             Log.e(TAG, "Error loading tags for diary " + singleDiary.getBoxid(), e);
 
-            // Fallback: try parsing tags from dExtraString1 if available
+            // Fallback: try parsing tags from dExtraString1 if available, in place of any chips
+            // added before the failure
+            holder.diaryTagsContainer.removeAllViews();
             List<String> tagNames = parseTagsFromString(singleDiary.getdExtraString1());
             if (!tagNames.isEmpty()) {
                 for (String tagName : tagNames) {

@@ -362,8 +362,15 @@ public class SearchFragment extends Fragment {
     }
 
     private class searchDiaryAsyc extends AsyncTask<Void, Void, Void> {
+        // The result list replaces the fragment's one, which the shown adapter and the click
+        // handler index, only in onPostExecute, on the main thread.
+        private List<Diary> diaryList;
+
         @Override
         protected Void doInBackground(Void... voids) {
+            // The text is read once, so a change on the main thread meanwhile can't reach the
+            // query half way.
+            String userEntered = SearchFragment.this.userEntered;
             // Text counts only when it has at least 2 characters after trimming, the same minimum
             // the helper text and the search action use; a shorter query with no active filters
             // gives an empty result.
@@ -472,6 +479,9 @@ public class SearchFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A fragment left meanwhile has no screen to show the result on.
+            if (!isAdded()) return;
+            SearchFragment.this.diaryList = diaryList;
             searchProgressLL.setVisibility(View.GONE);
             if (diaryList == null || diaryList.size() == 0) {
                 noDiaryFound.setVisibility(View.VISIBLE);

@@ -465,7 +465,7 @@ class SearchFragmentTagHelper(
                 // Check if the query is already in a condition state
                 try {
                     // Each tag is matched as a case-insensitive substring of the raw dExtraString1
-                    // text, not against the parsed tag list. If and() throws
+                    // text here; the filter below keeps only whole tags. If and() throws
                     // IllegalStateException, the first tag is added as a plain condition instead.
                     modifiedQuery = modifiedQuery.and().contains(Diary_.dExtraString1, tag, QueryBuilder.StringOrder.CASE_INSENSITIVE)
                     isFirstCondition = false
@@ -481,6 +481,13 @@ class SearchFragmentTagHelper(
             }
         }
         
+        // A substring also matches inside a longer tag ("book" in "books"), so each diary must
+        // carry every active tag whole.
+        val tags = activeTagFilters.toSet()
+        modifiedQuery = modifiedQuery.filter { diary ->
+            diary.getdExtraString1().orEmpty().split(",").map { it.trim().lowercase() }.containsAll(tags)
+        }
+
         Log.d(TAG, "Applied ${activeTagFilters.size} tag filters to query")
         return modifiedQuery
     }

@@ -46,7 +46,8 @@ public class Diary {
         this.dDeleted = dDeleted;
         this.dExtraInt1 = dExtraInt1;
         this.dExtraInt2 = dExtraInt2;
-
+        this.dExtraString1 = dExtraString1;
+        this.dExtraString2 = dExtraString2;
     }
 
 

@@ -17,8 +17,9 @@ public class DiaryHelper {
 
     public int GetDiaryFavoritesCount(){
         // Only entries whose dExtraInt2 is exactly 1 are counted.
-        Query<Diary> qFavorites = this.mDiaryBox.query()
-                .equal(Diary_.dExtraInt2, 1).build();
-        return (int)qFavorites.count();
+        try (Query<Diary> qFavorites = this.mDiaryBox.query()
+                .equal(Diary_.dExtraInt2, 1).build()) {
+            return (int)qFavorites.count();
+        }
     }
 }

@@ -212,7 +212,7 @@ object TagUtils {
         // Contains matches
         if (suggestions.size < maxSuggestions) {
             for (tag in existingTags) {
-                if (tag !in suggestions && tag.contains(normalized)) {
+                if (tag != normalized && tag !in suggestions && tag.contains(normalized)) {
                     suggestions.add(tag)
                     if (suggestions.size >= maxSuggestions) break
                 }

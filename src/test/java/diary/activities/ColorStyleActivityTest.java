@@ -2,6 +2,7 @@ package diary.activities;
 
 import static diary.TestKit.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -158,6 +160,13 @@ public class ColorStyleActivityTest {
     @Test
     public void pickedPatternShowsBehindHomeAndTheEditor() {
         RecyclerView patterns = (RecyclerView) find(R.id.pattern_recycler_view);
+        RecyclerView.ViewHolder none = patterns.findViewHolderForAdapterPosition(0);
+        RecyclerView.Adapter adapter = patterns.getAdapter();
+        adapter.bindViewHolder(none, 3); // a scroll hands the no-pattern cell to a pattern
+        ImageView cell = none.itemView.findViewById(R.id.thumbnail);
+        assertEquals(0, cell.getPaddingTop());
+        assertNull(cell.getDrawable());
+        adapter.bindViewHolder(none, 0);
         patterns.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.thumbnail).performClick();
         String name = PatternUtils.getPatterns().get(3).getPatternName();
         assertEquals(name, Constants.getThemePattern());

@@ -188,7 +188,7 @@ public class LockJobsTest {
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
     }
 
-    /** Moving between the app's screens keeps it open; leaving the app and coming back shows the lock. */
+    /** Moving between the app's screens or rotating keeps it open; leaving the app and coming back shows the lock. */
     @Test
     public void leaveTheAppAndComeBackToTheLockScreen() {
         pinSet("123456");
@@ -203,6 +203,9 @@ public class LockJobsTest {
         steps.pause();
         home.restart().start().resume();
         steps.stop().destroy();
+        idle(3000);
+        assertNull(next(home.get()));
+        home.recreate(); // a rotation recreates the screen inside the app
         idle(3000);
         assertNull(next(home.get()));
 

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +150,26 @@ public class SearchFragmentTest {
         assertMarked(rowText(results, 0, R.id.diaryTitle), 0, 4);
     }
 
+    /** A tap while the next search runs opens the row shown; a search running as the app closes ends quietly. */
+    @Test
+    public void aSearchStillRunningLeavesTheShownRowsAndTheClosedScreenAlone() {
+        search("walk");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        EditText field = page.findViewById(R.id.search);
+        field.setText("dentist");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        background.runAll();
+        tapRow(results, 1);
+        assertEquals(market, next(home.get()).getLongExtra(HomeFragment.EDITING_DIARY_ID, 0));
+
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        home.pause().stop().destroy();
+        background.runAll();
+        idle();
+        background.shutdownNow();
+    }
+
     @Test
     public void anEmptyQueryShowsNoEntryAndOneLetterIsNotSearched() {
         search("walk");
@@ -180,6 +202,8 @@ public class SearchFragmentTest {
         filters.clearAllFilters();
         assertEquals(false, filters.hasActiveFilters());
         assertEquals(4, changes[0]);
+        filters.addTagFilter("book"); // only a part of the tag "books"
+        assertEquals(Arrays.asList(), titles(filters));
     }
 
     private static List<String> titles(SearchFragmentTagHelper filters) {

@@ -64,14 +64,19 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.MyViewHo
         Pattern pattern = mPatterns.get(position);
 
         // Real patterns load asynchronously as bitmaps and become a repeating background, so the
-        // thumbnail shows the texture tiled rather than stretched.
+        // thumbnail shows the texture tiled rather than stretched. A reused holder first loses
+        // the no-pattern entry's padding and icon.
         if (position != 0) {
+            holder.thumbnail.setPadding(0, 0, 0, 0);
+            holder.thumbnail.setImageDrawable(null);
             Glide.with(mContext)
                     .asBitmap()
                     .load(pattern.getPatternId())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            // A holder rebound to another entry meanwhile keeps that entry's look.
+                            if (holder.getBindingAdapterPosition() != position) return;
                             Drawable d = new BitmapDrawable(mContext.getResources(), resource);
                             ((BitmapDrawable) d).setTileModeX(Shader.TileMode.REPEAT);
                             ((BitmapDrawable) d).setTileModeY(Shader.TileMode.REPEAT);

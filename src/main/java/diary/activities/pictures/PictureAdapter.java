@@ -15,7 +15,9 @@ import com.bumptech.glide.Glide;
 import diary.R;
 import diary.modal.Action;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Thumbnails of pictures whose Uri is each Action's payload. A long press switches the whole
@@ -27,7 +29,8 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
         ImageView thumbnail;
         ImageView thumbnailSelect;
         /**
-         * The selection flag lives on the view holder and starts false when the holder is created.
+         * The selection flag of the picture now bound, set from the adapter's selected ids on
+         * every bind.
          */
         boolean thumbnailSelected;
 
@@ -43,6 +46,8 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
     private Context mContext;
     private final OnPictureClickListener mOnPictureClickListener;
     private boolean mThumbnailSelectEnabled;
+    /** The action ids of the selected pictures, so a reused holder shows its own picture's state. */
+    private final Set<String> mSelectedIds = new HashSet<>();
 
     PictureAdapter(Context context, List<Action> offlinePics, OnPictureClickListener onPictureClickListener) {
         this.mContext = context;
@@ -68,6 +73,8 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
                 .load(Uri.parse(offlinePic.getPayload()))
                 .thumbnail(0.5f)
                 .into(holder.thumbnail);
+        holder.thumbnailSelected = mSelectedIds.contains(offlinePic.getActionId());
+        holder.thumbnailSelect.setVisibility(holder.thumbnailSelected ? View.VISIBLE : View.GONE);
 
         // image click listener
         holder.thumbnail.setOnClickListener(view -> {
@@ -75,6 +82,8 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
             // unchanged, updates the marker and reports the tap.
             if (mThumbnailSelectEnabled) {
                 holder.thumbnailSelected = !holder.thumbnailSelected;
+                if (holder.thumbnailSelected) mSelectedIds.add(offlinePic.getActionId());
+                else mSelectedIds.remove(offlinePic.getActionId());
             }
             if (holder.thumbnailSelected) {
                 holder.thumbnailSelect.setVisibility(View.VISIBLE);
@@ -91,6 +100,7 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
             holder.thumbnailSelect.setVisibility(View.VISIBLE);
             setThumbnailSelectEnabled(true);
             holder.thumbnailSelected = true;
+            mSelectedIds.add(offlinePic.getActionId());
             mOnPictureClickListener.OnPictureLongClick(position, offlinePic.getActionId(), true,true, mOfflinePics);
             return true;
         });
@@ -118,5 +128,7 @@ class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MyViewHolder> {
 
     void setThumbnailSelectEnabled(boolean thumbnailSelectEnabled) {
         this.mThumbnailSelectEnabled = thumbnailSelectEnabled;
+        // Leaving select mode drops the selection.
+        if (!thumbnailSelectEnabled) mSelectedIds.clear();
     }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -125,6 +126,12 @@ public class IntruderPicturesTest {
         File first = new File(Uri.parse(pictures().get(0).getPayload()).getPath());
         grid(pictures).getChildAt(0).findViewById(R.id.thumbnail).performLongClick();
         idle(3000);
+        RecyclerView.ViewHolder holder = grid(pictures).getChildViewHolder(grid(pictures).getChildAt(0));
+        RecyclerView.Adapter adapter = grid(pictures).getAdapter();
+        adapter.bindViewHolder(holder, 1); // a scroll hands the holder to the other picture
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.thumbnail_select).getVisibility());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.thumbnail_select).getVisibility());
         Menu menu = ((Toolbar) pictures.findViewById(R.id.pictures_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.picture_delete).isVisible());
         menu.performIdentifierAction(R.id.picture_delete, 0);
