@@ -7,8 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1011,7 +1009,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         // The charts are filled by the task. Until it finishes, the reload methods return early
         // because the charts hold no data.
         graphLoadingAsyncTask = new MyAsyncTask();
-        graphLoadingAsyncTask.executeOnExecutor(new Handler(Looper.getMainLooper())::post);
+        graphLoadingAsyncTask.executeOnExecutor(ContextCompat.getMainExecutor(requireContext()));
 
         fetchQ();
 
