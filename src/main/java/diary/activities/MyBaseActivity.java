@@ -42,7 +42,7 @@ public class MyBaseActivity extends AppCompatActivity {
      * REORDER_TO_FRONT brings back an existing lock screen instead of stacking a new one. The
      * start is posted, so it runs after the current onResume returns.
      */
-    private void goHome() {
+    private void showLockScreen() {
         if (isAppLocked || !isLockEnabled())
             return;
 
@@ -60,8 +60,7 @@ public class MyBaseActivity extends AppCompatActivity {
         if (intent == null) return;
 
         intent.putExtra(Constants.LOCK_PURPOSEFULLY_KEY, Constants.LOCK_PURPOSEFULLY_VAL);
-        int intentFlags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
-        intent.setFlags(intentFlags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -76,7 +75,7 @@ public class MyBaseActivity extends AppCompatActivity {
      * to the background, no onResume follows, so the lock is armed. A screen recreated for a
      * configuration change, such as a rotation, arms none.
      */
-    private void goToLoginIfRequired() {
+    private void armLockIfRequired() {
         if (!isLockEnabled()) {
             shouldLock = false;
             return;
@@ -136,7 +135,7 @@ public class MyBaseActivity extends AppCompatActivity {
         }
 
         if (shouldLock && !isAppLocked)
-            goHome();
+            showLockScreen();
         super.onResume();
     }
 
@@ -147,7 +146,7 @@ public class MyBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        goToLoginIfRequired();
+        armLockIfRequired();
         super.onStop();
     }
 
