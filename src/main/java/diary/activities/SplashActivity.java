@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean shouldUpdateDB(Box<Q> qBox, int qArrayLength) {
-        if( qBox.count() >= (long)qArrayLength)
+        if( qBox.count() >= qArrayLength)
         {
             return false;
         }
