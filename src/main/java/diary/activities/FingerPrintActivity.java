@@ -87,13 +87,12 @@ public class FingerPrintActivity extends MyBaseActivity implements AdManager.AdM
         activityName = "FingerPrintActivity";
         getWindow().setStatusBarColor(Constants.getThemePrimaryColor());
         getWindow().setNavigationBarColor(Constants.getThemePrimaryColor());
-        RelativeLayout RL = (RelativeLayout) findViewById(R.id.fingerPrintRelativeLayout);
-        RL.setBackgroundColor(Constants.getThemePrimaryColor());
+        RelativeLayout fingerPrintRelativeLayout = (RelativeLayout) findViewById(R.id.fingerPrintRelativeLayout);
+        fingerPrintRelativeLayout.setBackgroundColor(Constants.getThemePrimaryColor());
         errorText = (TextView) findViewById(R.id.errorText);
-        Intent iin = getIntent();
         // This is null when the extra is absent. The equals checks call it on the constant, so
         // null simply means "not a purposeful lock".
-        LockWithInAPP = iin.getStringExtra(Constants.LOCK_PURPOSEFULLY_KEY);
+        LockWithInAPP = getIntent().getStringExtra(Constants.LOCK_PURPOSEFULLY_KEY);
         BiometricManager biometricManager = BiometricManager.from(this);
         // The result is only logged. The prompt is shown whatever the outcome.
         switch (biometricManager.canAuthenticate()) {
@@ -126,7 +125,7 @@ public class FingerPrintActivity extends MyBaseActivity implements AdManager.AdM
 
 
                 Log.d(TAG, "onAuthenticationError: " + errString);
-                if (errorCode == 13) {
+                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                     Log.d(TAG, "onAuthenticationError: ERROR_NEGATIVE_BUTTON");
                 }
                 // After an error the prompt is not reopened automatically. The user taps the
