@@ -127,12 +127,12 @@ public class PinLockActivity extends MyBaseActivity implements AdManager.AdMobCa
         forgotPin = findViewById(R.id.forgotPin);
         forgotPin.setPaintFlags(forgotPin.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgotPin.setOnClickListener(v -> {
-            Intent intent1 = new Intent(PinLockActivity.this, PinRecoveryActivity.class);
+            Intent forgotPinIntent = new Intent(PinLockActivity.this, PinRecoveryActivity.class);
             if (Constants.LOCK_PURPOSEFULLY_VAL.equals(LockWithInAPP)) {
-                intent1.putExtra(Constants.LOCK_PURPOSEFULLY_KEY, Constants.LOCK_PURPOSEFULLY_VAL);
+                forgotPinIntent.putExtra(Constants.LOCK_PURPOSEFULLY_KEY, Constants.LOCK_PURPOSEFULLY_VAL);
             }
-            intent1.putExtra("diary.plus.plus.fromForgotPINORPATTERN", "diary.plus.plus.pinrecovery");
-            startActivity(intent1);
+            forgotPinIntent.putExtra("diary.plus.plus.fromForgotPINORPATTERN", "diary.plus.plus.pinrecovery");
+            startActivity(forgotPinIntent);
             finish();
         });
         getWindow().setStatusBarColor(Constants.getThemePrimaryColor());
@@ -155,11 +155,11 @@ public class PinLockActivity extends MyBaseActivity implements AdManager.AdMobCa
             shape.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
         switchToPatternLock.setOnClickListener(v -> {
-            Intent intent1 = new Intent(PinLockActivity.this, PatternLockActivity.class);
+            Intent patternLockIntent = new Intent(PinLockActivity.this, PatternLockActivity.class);
             if (Constants.LOCK_PURPOSEFULLY_VAL.equals(LockWithInAPP)) {
-                intent1.putExtra(Constants.LOCK_PURPOSEFULLY_KEY, Constants.LOCK_PURPOSEFULLY_VAL);
+                patternLockIntent.putExtra(Constants.LOCK_PURPOSEFULLY_KEY, Constants.LOCK_PURPOSEFULLY_VAL);
             }
-            startActivity(intent1);
+            startActivity(patternLockIntent);
             finish();
         });
         LockWithInAPP = getIntent().getStringExtra(Constants.LOCK_PURPOSEFULLY_KEY);
