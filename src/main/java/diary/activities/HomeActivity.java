@@ -115,19 +115,19 @@ public class HomeActivity extends MyBaseActivity {
      */
     private void createDummyDiary() {
         if (diaryBox.count() == 0) {
-            // 1. Ask for Notification Permission immediately
+            // Ask for Notification Permission immediately
             requestNotificationPermissionIfNeeded();
 
-            // 2. Create the dummy Diary object
+            // Create the dummy Diary object
             Diary dummyDiary = new Diary(getString(R.string.great_day),
                     getString(R.string.start_your_day),
                     new LocalDate().toDate().getTime(),
                     0);
 
-            // 3. Put the diary into the box to get a valid BOX ID
+            // Put the diary into the box to get a valid BOX ID
             diaryBox.put(dummyDiary);
 
-            // 4. Get access to other boxes
+            // Get access to other boxes
             Box<Tag> tagBox = boxStore.boxFor(Tag.class);
             Box<DiaryTag> diaryTagBox = boxStore.boxFor(DiaryTag.class);
             Box<Category> categoryBox = boxStore.boxFor(Category.class);
@@ -136,7 +136,7 @@ public class HomeActivity extends MyBaseActivity {
             TagHelper tagHelper = new TagHelper(tagBox, diaryTagBox);
             CategoryHelper categoryHelper = new CategoryHelper(this, categoryBox, diaryCategoryBox, diaryBox);
 
-            // 5. Create and Associate default Tags
+            // Create and Associate default Tags
             String[] defaultTagNames = {
                     getString(R.string.tag_reflection),
                     getString(R.string.tag_gratitude),
@@ -157,7 +157,7 @@ public class HomeActivity extends MyBaseActivity {
             // Re-put the diary to update its extra string with the tags
             diaryBox.put(dummyDiary);
 
-            // 6. Associate category by its key (the six default categories are seeded first on a
+            // Associate category by its key (the six default categories are seeded first on a
             // fresh install)
             categoryHelper.initializeDefaultCategories();
             categoryHelper.associateCategoryWithDiaryByKey(dummyDiary.getBoxid(), "personal");
@@ -429,8 +429,8 @@ public class HomeActivity extends MyBaseActivity {
         String msg = getString(R.string.theme) + " - " + getString(R.string.theme_new_feature);
         whatsNewHandler = new Handler();
         Runnable runnable = () -> {
-            SweetAlertDialog didYouKnowDilaog =
-                    new SweetAlertDialog(HomeActivity.this, 2)
+            SweetAlertDialog didYouKnowDialog =
+                    new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setTitleText(getString(R.string.whatsnewtitle))
                             .setContentText(msg)
                             .setConfirmText(getString(R.string.trynow))
@@ -441,10 +441,10 @@ public class HomeActivity extends MyBaseActivity {
                                         startActivity(new Intent(HomeActivity.this, ColorStyleActivity.class));
                                     });
             if (isActivityVisible) {
-                didYouKnowDilaog.show();
+                didYouKnowDialog.show();
                 // After showing, the dialog is recolored with the current dark theme color.
-                didYouKnowDilaog.changeAlertType(
-                        2,
+                didYouKnowDialog.changeAlertType(
+                        SweetAlertDialog.SUCCESS_TYPE,
                         Constants.getThemePrimaryDarkColor());
             }
         };
@@ -458,8 +458,8 @@ public class HomeActivity extends MyBaseActivity {
     private void showSneakPeekMessage() {
         sneakPeekHandler = new Handler();
         Runnable runnable = () -> {
-            SweetAlertDialog didYouKnowDilaog =
-                    new SweetAlertDialog(HomeActivity.this, 3)
+            SweetAlertDialog didYouKnowDialog =
+                    new SweetAlertDialog(HomeActivity.this, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(HtmlCompat.fromHtml(getString(R.string.sneak_peek), HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                             .setContentText(getString(R.string.unauth_access_msg))
                             .setConfirmText(getString(R.string.see_now))
@@ -474,9 +474,9 @@ public class HomeActivity extends MyBaseActivity {
                                     sDialog -> sDialog.cancel());
 
             if (isActivityVisible) {
-                didYouKnowDilaog.show();
-                didYouKnowDilaog.changeAlertType(
-                        3,
+                didYouKnowDialog.show();
+                didYouKnowDialog.changeAlertType(
+                        SweetAlertDialog.WARNING_TYPE,
                         Constants.getThemePrimaryDarkColor());
             }
         };
