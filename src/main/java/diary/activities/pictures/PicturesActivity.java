@@ -44,7 +44,7 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
     private RecyclerView mPictureRecyclerView;
     private PictureAdapter mAdapter;
     /**
-     * Holds the displayPath strings passed in by the adapter. They are used as action ids by
+     * Holds the action ids passed in by the adapter. They are used by
      * GetAction and DeleteActions, not as file paths. Duplicate adds are ignored by the set.
      */
     private Set<String> mOfflinePicsToDelete;
@@ -104,7 +104,7 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
     }
 
     private void askAndDeleteSelectedPictures() {
-        SweetAlertDialog pDialog = new SweetAlertDialog(this, 3);
+        SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         pDialog.setTitleText(getString(R.string.delete))
                 .setContentText(getString(R.string.are_you_sure))
                 .setConfirmText(getString(R.string.yes))
@@ -118,7 +118,7 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
                 })
                 .setCancelClickListener(sDialog -> sDialog.cancel());
         pDialog.show();
-        pDialog.changeAlertType(3, Constants.getThemePrimaryDarkColor());
+        pDialog.changeAlertType(SweetAlertDialog.WARNING_TYPE, Constants.getThemePrimaryDarkColor());
     }
 
     private void cancelDeletion() {
@@ -143,8 +143,8 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
      * action's payload. Unknown ids and payloads without a path are skipped. A missing file or a
      * failed delete is only logged.
      */
-    private void deletePictures(Set<String> paths) {
-        for (String id : paths) {
+    private void deletePictures(Set<String> actionIds) {
+        for (String id : actionIds) {
             Action a = mActionHelper.GetAction(id);
             if (a != null) {
                 Log.d(TAG, "deletePictures: " + a.getPayload());
@@ -183,9 +183,9 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
         Log.d(TAG, "deleteSelectedPictures: done");
     }
 
-    private void showMenuItems(boolean b) {
-        mShowMenuItems = b;
-        if (b) {
+    private void showMenuItems(boolean show) {
+        mShowMenuItems = show;
+        if (show) {
             // In select mode the title shows the selection count, for example "2" with two
             // pictures selected.
             mActionBar.setTitle("" + mOfflinePicsToDelete.size());
@@ -258,13 +258,13 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
      * picture, and removing the last selected picture leaves select mode.
      */
     @Override
-    public void OnPictureClick(int id, String displayPath, boolean isThumbnailSelect,
+    public void OnPictureClick(int position, String actionId, boolean isThumbnailSelect,
                                boolean addedNotRemoved, List<Action> offlinePics) {
         if (!isThumbnailSelect) {
             Log.d(TAG, "OnPictureClick: !selectEnabled");
             showMenuItems(false);
             PictureSliderDialogFragment f =
-                    PictureSliderDialogFragment.newInstance(id, offlinePics);
+                    PictureSliderDialogFragment.newInstance(position, offlinePics);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // Any existing preview is removed in the same transaction, so only one preview dialog
             // is ever shown.
@@ -279,29 +279,29 @@ public class PicturesActivity extends MyBaseActivity implements OnPictureClickLi
             f.show(ft, PICTURE_PREVIEW_TAG);
         } else {
             if (addedNotRemoved) {
-                Log.d(TAG, "OnPictureClick: added" + id);
-                mOfflinePicsToDelete.add(displayPath);
+                Log.d(TAG, "OnPictureClick: added" + position);
+                mOfflinePicsToDelete.add(actionId);
                 showMenuItems(true);
             } else {
-                mOfflinePicsToDelete.remove(displayPath);
+                mOfflinePicsToDelete.remove(actionId);
                 if (mOfflinePicsToDelete.size() == 0) {
                     showMenuItems(false);
                     cancelDeletion();
                 } else {
                     showMenuItems(true);
                 }
-                Log.d(TAG, "OnPictureClick: removed" + id);
+                Log.d(TAG, "OnPictureClick: removed" + position);
             }
         }
     }
 
     @Override
-    public void OnPictureLongClick(int id, String displayPath, boolean isThumbnailSelect,
+    public void OnPictureLongClick(int position, String actionId, boolean isThumbnailSelect,
                                    boolean addedNotRemoved, List<Action> offlinePics) {
-        Log.d(TAG, "OnPictureLongClick: " + id);
+        Log.d(TAG, "OnPictureLongClick: " + position);
         // A long click adds the picture only when the adapter reports select mode.
         if (isThumbnailSelect) {
-            mOfflinePicsToDelete.add(displayPath);
+            mOfflinePicsToDelete.add(actionId);
             showMenuItems(true);
         }
     }
