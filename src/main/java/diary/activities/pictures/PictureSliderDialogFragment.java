@@ -36,7 +36,7 @@ public class PictureSliderDialogFragment extends DialogFragment {
     private static final String OFFLINEPICS = "offlinePics";
     private static final String POSITION = "position";
     private int mPosition;
-    private List<Action> mOfflicePics;
+    private List<Action> mOfflinePics;
     private TextView pictureCount;
     private TextView pictureTaken;
 
@@ -57,12 +57,12 @@ public class PictureSliderDialogFragment extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            return mOfflicePics.size();
+            return mOfflinePics.size();
         }
 
         @Override
         public void onBindViewHolder(@NonNull PictureSliderDialogFragment.MyViewHolder holder, int position) {
-            Action offlinePic = mOfflicePics.get(position);
+            Action offlinePic = mOfflinePics.get(position);
             Glide.with(getContext())
                     .load(Uri.parse(offlinePic.getPayload()))
                     .thumbnail(0.5f)
@@ -106,7 +106,7 @@ public class PictureSliderDialogFragment extends DialogFragment {
         // created through newInstance.
         if (getArguments() != null) {
             this.mPosition = getArguments().getInt(POSITION);
-            this.mOfflicePics = (List<Action>) getArguments().getSerializable(OFFLINEPICS);
+            this.mOfflinePics = (List<Action>) getArguments().getSerializable(OFFLINEPICS);
         }
 
         // A translucent theme without a title bar lets the slider cover the screen with no dialog
@@ -138,12 +138,12 @@ public class PictureSliderDialogFragment extends DialogFragment {
     }
 
     private void displayMetaInfo(int position) {
-        Action offlinePic = mOfflicePics.get(position);
+        Action offlinePic = mOfflinePics.get(position);
 
         // Positions are zero-based, so position 2 in a list of 5 is shown with the values 3 and 5.
-        pictureCount.setText(String.format(getResources().getString(R.string.pciture_count), position + 1, mOfflicePics.size()));
+        pictureCount.setText(String.format(getResources().getString(R.string.pciture_count), position + 1, mOfflinePics.size()));
         // Pictures without a creation time show an empty label.
-        pictureTaken.setText(offlinePic.getCreatedAt() != null ? updateDateLabel(offlinePic.getCreatedAt()) : "");
+        pictureTaken.setText(offlinePic.getCreatedAt() != null ? formatDate(offlinePic.getCreatedAt()) : "");
     }
 
     private Locale getCurrentLocale() {
@@ -155,8 +155,8 @@ public class PictureSliderDialogFragment extends DialogFragment {
      * Formats as short weekday, day-month-year, and a 24-hour time with no leading zero on the
      * hour.
      */
-    private String updateDateLabel(Date date) {
-        SimpleDateFormat todayDateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy H:mm", getCurrentLocale());
-        return todayDateFormat.format(date.getTime());
+    private String formatDate(Date date) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy H:mm", getCurrentLocale());
+        return dateFormat.format(date.getTime());
     }
 }
