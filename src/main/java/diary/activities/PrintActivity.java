@@ -69,7 +69,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
     private Box<Category> categoryBox;
     private Box<DiaryTag> diaryTagBox;
     private Box<DiaryCategory> diaryCategoryBox;
-    private SweetAlertDialog restoreDialog;
+    private SweetAlertDialog progressDialog;
 
     // Escapes user text before it is placed into the generated HTML page.
     private static String escapeHtml(String text) {
@@ -87,13 +87,13 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         }
     }
 
-    private void changeRestoreDialogContent(int progress, int total) {
-        if (restoreDialog != null) {
-            restoreDialog.setTitleText(String.format(getString(R.string.addingpage_progress), progress, total));
+    private void changeProgressDialogContent(int progress, int total) {
+        if (progressDialog != null) {
+            progressDialog.setTitleText(String.format(getString(R.string.addingpage_progress), progress, total));
         }
     }
 
-    private void createWebPrintJob2(WebView view) {
+    private void createWebPrintJob(WebView view) {
 
         //PrintManager is a system service to print
         PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
@@ -116,9 +116,9 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         }
     }
 
-    private void dismissRestoreDialog() {
-        if (restoreDialog != null) {
-            restoreDialog.cancel();
+    private void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.cancel();
         }
     }
 
@@ -184,8 +184,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         LocalDate lastDateOfYear = joda.dayOfYear().withMaximumValue();
         long startTime = firstDateOfYear.toDate().getTime();
         long endTime = lastDateOfYear.plusDays(1).toDate().getTime() - 1;
-        List<Diary> diaryList = diaryBox.query().between(Diary_.dDate, startTime, endTime).order(Diary_.dDate).build().find();
-        return diaryList;
+        return diaryBox.query().between(Diary_.dDate, startTime, endTime).order(Diary_.dDate).build().find();
     }
 
     /**
@@ -231,8 +230,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
             years.add(diary.getYear());
         }
         for (Integer year : years) {
-            String temp = String.valueOf(year);
-            validYears.add(temp);
+            validYears.add(String.valueOf(year));
         }
         return validYears;
     }
@@ -246,15 +244,15 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
     private void prepareSpinner() {
         spinner = findViewById(R.id.yearForPDF);
         List<String> spinnerArray = new ArrayList<>();
-        List<String> spinnerArray2 = new ArrayList<String>();
+        List<String> spinnerLabels = new ArrayList<String>();
         spinnerArray.add(getString(R.string.select_year));
-        spinnerArray2.add(getString(R.string.select_year));
+        spinnerLabels.add(getString(R.string.select_year));
         List<String> validYears = populateYears();
         // Years are sorted as strings, newest first. For four-digit years this matches numeric
         // order, e.g. "2024" before "2023".
         Collections.sort(validYears, Collections.reverseOrder());
         spinnerArray.addAll(validYears);
-        // spinnerMap keeps the raw year text for each position, while spinnerArray2 holds the
+        // spinnerMap keeps the raw year text for each position, while spinnerLabels holds the
         // localized labels shown to the user. Position 0 is the "select year" prompt in both.
         // getSelectedYear parses the raw text, so localized digits never reach Integer.parseInt.
         for (int i = 0; i < spinnerArray.size(); i++) {
@@ -262,13 +260,13 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
             if (i > 0) {
                 String year = spinnerArray.get(i);
                 String localizedYear = getLocalizedYear(Integer.parseInt(year));
-                spinnerArray2.add(localizedYear);
+                spinnerLabels.add(localizedYear);
             }
         }
         CustomSpinnerAdapter spinnerArrayAdapter = new CustomSpinnerAdapter<>(
                 this,
                 R.layout.spinner_item,
-                spinnerArray2.toArray(new String[0])
+                spinnerLabels.toArray(new String[0])
         );
         spinner.setAdapter(spinnerArrayAdapter);
         spinner.setOnItemSelectedListener(this);
@@ -290,14 +288,14 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         alertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE, Constants.getThemePrimaryDarkColor());
     }
 
-    private void showRestoringDialog() {
-        restoreDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        restoreDialog.getProgressHelper().setBarColor(Constants.getThemePrimaryDarkColor());
-        restoreDialog.setTitleText(getString(R.string.preparing_pdf));
+    private void showProgressDialog() {
+        progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog.getProgressHelper().setBarColor(Constants.getThemePrimaryDarkColor());
+        progressDialog.setTitleText(getString(R.string.preparing_pdf));
         // The progress dialog cannot be dismissed by the user. It is closed only when the
         // generated page finishes loading.
-        restoreDialog.setCancelable(false);
-        restoreDialog.show();
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     /**
@@ -312,14 +310,14 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
      * treats -1 as "no year chosen".
      */
     int getSelectedYear() {
-        String temp = spinnerMap.get(spinner.getSelectedItemPosition());
-        if (getString(R.string.select_year).equalsIgnoreCase(temp)) {
+        String yearText = spinnerMap.get(spinner.getSelectedItemPosition());
+        if (getString(R.string.select_year).equalsIgnoreCase(yearText)) {
             return -1;
 
         }
         int chosenYear = -1;
         try {
-            chosenYear = Integer.parseInt(temp);
+            chosenYear = Integer.parseInt(yearText);
         } catch (NumberFormatException e) {
             chosenYear = -1;
         }
@@ -385,7 +383,6 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        String temp = spinnerMap.get(spinner.getSelectedItemPosition());
     }
 
     @Override
@@ -418,8 +415,8 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
         @Override
         public void onPageFinished(WebView view, String url) {
             // The dialog is closed before the print UI opens.
-            dismissRestoreDialog();
-            createWebPrintJob2(webView);
+            dismissProgressDialog();
+            createWebPrintJob(webView);
         }
     }
 
@@ -476,11 +473,10 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
                     return "veryhappy.png";
             }
         }
-        private String updateDateLabel(Calendar calendar) {
+        private String formatDate(Calendar calendar) {
             // In an English locale this gives, for example, "Mon, 05-Feb-2024".
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy", getCurrentLocale());
-            String newDateString = sdf.format(calendar.getTime());
-            return newDateString;
+            return sdf.format(calendar.getTime());
         }
 
 
@@ -500,7 +496,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
                 if (diary != null) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date(diary.getdDate()));
-                    String label = updateDateLabel(calendar);
+                    String label = formatDate(calendar);
                     long diaryId = diary.getBoxid();
                     List<Tag> tags = getTagsForDiary(diaryId);
                     Category category = getCategoryForDiary(diaryId);
@@ -533,7 +529,7 @@ public class PrintActivity extends MyBaseActivity implements AdapterView.OnItemS
 
         @Override
         protected void onPreExecute() {
-            showRestoringDialog();
+            showProgressDialog();
         }
 
         @Override
