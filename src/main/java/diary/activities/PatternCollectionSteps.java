@@ -486,7 +486,7 @@ public class PatternCollectionSteps extends MyBaseActivity implements View.OnCli
         stepbuttonRight.setTextColor(Constants.getThemePrimaryDarkColor());
     }
 
-    private void switchLL(int viewID) {
+    private void switchLL(int step) {
         patternEnterLLStep.setVisibility(View.GONE);
         patternEnterLLStep.clearAnimation();
         patternEnterLLStep2.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class PatternCollectionSteps extends MyBaseActivity implements View.OnCli
         steppatternDoneLL.setVisibility(View.GONE);
         steppatternDoneLL.clearAnimation();
 
-        switch (viewID) {
+        switch (step) {
             case 2:
                 patternEnterLLStep2.setVisibility(View.VISIBLE);
                 patternEnterLLStep2.startAnimation(fadeInAnim);

@@ -104,8 +104,8 @@ public class PinCollectionSteps extends MyBaseActivity implements View.OnClickLi
         }
     };
 
-    private void applyBackgroundColor(View etPlaceName) {
-        Drawable background = etPlaceName.getBackground();
+    private void applyBackgroundColor(View view) {
+        Drawable background = view.getBackground();
         background = background.mutate();
 
         if (background instanceof GradientDrawable) {
@@ -134,8 +134,8 @@ public class PinCollectionSteps extends MyBaseActivity implements View.OnClickLi
 
     private void prepareViews() {
 
-        RelativeLayout coordinatorLayout = (RelativeLayout) findViewById(R.id.pinCollectionStepsRL);
-        coordinatorLayout.setBackgroundColor(Constants.getThemePrimaryColor());
+        RelativeLayout pinCollectionStepsRL = (RelativeLayout) findViewById(R.id.pinCollectionStepsRL);
+        pinCollectionStepsRL.setBackgroundColor(Constants.getThemePrimaryColor());
 
         String stateArray[] = {getString(R.string.enter_pin_with_newline), getString(R.string.confirm_pin_with_newline), getString(R.string.secret_question_with_newline)};
         String stateArrayArabic[] = {getString(R.string.secret_question_with_newline), getString(R.string.confirm_pin_with_newline), getString(R.string.enter_pin_with_newline)};
@@ -151,8 +151,8 @@ public class PinCollectionSteps extends MyBaseActivity implements View.OnClickLi
         stepClearPin.setOnClickListener(this);
         pinEnterLLStep=(LinearLayout)findViewById(R.id.pinEnterLLStep);
         pinEnterLLStep2=(LinearLayout)findViewById(R.id.pinEnterLLStep2);
-        LinearLayout step1llbackground = (LinearLayout) findViewById(R.id.step1LL);
-        Drawable background = step1llbackground.getBackground();
+        LinearLayout step1LL = (LinearLayout) findViewById(R.id.step1LL);
+        Drawable background = step1LL.getBackground();
         background = background.mutate();
 
         if (background instanceof GradientDrawable) {
