@@ -163,37 +163,37 @@ public class ReadOutActivity extends MyBaseActivity {
 
         // mutate() keeps colour changes from reaching other views that share the same background
         // resource. Backgrounds that are not GradientDrawable keep their colours.
-        Drawable wrappedDrawable = startDateView.getBackground().mutate();
-        if (wrappedDrawable instanceof GradientDrawable) {
-            GradientDrawable sDrawable = (GradientDrawable) wrappedDrawable;
+        Drawable startDateBackground = startDateView.getBackground().mutate();
+        if (startDateBackground instanceof GradientDrawable) {
+            GradientDrawable sDrawable = (GradientDrawable) startDateBackground;
             sDrawable.setColor(Constants.getThemePrimaryDarkColor());
             sDrawable.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
-        Drawable wrappedDrawable2 = endDateView.getBackground().mutate();
-        if (wrappedDrawable2 instanceof GradientDrawable) {
-            GradientDrawable sDrawable = (GradientDrawable) wrappedDrawable2;
+        Drawable endDateBackground = endDateView.getBackground().mutate();
+        if (endDateBackground instanceof GradientDrawable) {
+            GradientDrawable sDrawable = (GradientDrawable) endDateBackground;
             sDrawable.setColor(Constants.getThemePrimaryDarkColor());
             sDrawable.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
-        Drawable wrappedDrawable3 = readOutInfo.getBackground().mutate();
-        if (wrappedDrawable3 instanceof GradientDrawable) {
-            GradientDrawable sDrawable = (GradientDrawable) wrappedDrawable3;
+        Drawable readOutInfoBackground = readOutInfo.getBackground().mutate();
+        if (readOutInfoBackground instanceof GradientDrawable) {
+            GradientDrawable sDrawable = (GradientDrawable) readOutInfoBackground;
             sDrawable.setColor(Constants.getThemePrimaryDarkColor());
             sDrawable.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
-        Drawable wrappedDrawable5 = featureInfo.getBackground().mutate();
-        if (wrappedDrawable5 instanceof GradientDrawable) {
-            GradientDrawable sDrawable = (GradientDrawable) wrappedDrawable5;
+        Drawable featureInfoBackground = featureInfo.getBackground().mutate();
+        if (featureInfoBackground instanceof GradientDrawable) {
+            GradientDrawable sDrawable = (GradientDrawable) featureInfoBackground;
             sDrawable.setColor(Constants.getThemePrimaryDarkColor());
             sDrawable.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
-        Drawable wrappedDrawable4 = ttsPlayButtonsLL.getBackground().mutate();
-        if (wrappedDrawable4 instanceof GradientDrawable) {
-            GradientDrawable sDrawable = (GradientDrawable) wrappedDrawable4;
+        Drawable ttsPlayButtonsBackground = ttsPlayButtonsLL.getBackground().mutate();
+        if (ttsPlayButtonsBackground instanceof GradientDrawable) {
+            GradientDrawable sDrawable = (GradientDrawable) ttsPlayButtonsBackground;
             sDrawable.setColor(Constants.getThemePrimaryDarkColor());
             sDrawable.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
@@ -271,15 +271,15 @@ public class ReadOutActivity extends MyBaseActivity {
             diaryDate.clear();
             diaryDate.setTime(new Date(diary.getdDate()));
 
-            String string = getDateToDisplay(diaryDate) + ". " + diary.getdTitle() + ". " + diary.getdMessage();
+            String textToRead = getDateToDisplay(diaryDate) + ". " + diary.getdTitle() + ". " + diary.getdMessage();
             int maxSpeechInputLength = TextToSpeech.getMaxSpeechInputLength();
             // Input longer than the engine limit is cut rather than rejected. For example, with a
             // limit of 4000, a 4500-character entry is read only up to its 4000th character.
-            if (string.length() > maxSpeechInputLength) {
-                string = string.substring(0, maxSpeechInputLength);
+            if (textToRead.length() > maxSpeechInputLength) {
+                textToRead = textToRead.substring(0, maxSpeechInputLength);
             }
-            Log.i(TAG, "getCurrentDiaryToRead: " + string);
-            return new Pair<>(diary.getdDate() + "", string);
+            Log.i(TAG, "getCurrentDiaryToRead: " + textToRead);
+            return new Pair<>(diary.getdDate() + "", textToRead);
 
         } else {
             Log.i(TAG, "getCurrentDiaryToRead: all done");
@@ -386,17 +386,17 @@ public class ReadOutActivity extends MyBaseActivity {
                     // First callback comes from the initial layout; preselect the device locale instead
                     spinnerInitialized = true;
                     Locale currentLocale = Constants.getCurrentLocale(ReadOutActivity.this);
-                    int systemCurrentLocale = availableLanguages.indexOf(currentLocale.getDisplayName(currentLocale));
+                    int currentLocaleIndex = availableLanguages.indexOf(currentLocale.getDisplayName(currentLocale));
                     // Index 0 is already selected and -1 means the device locale is not in the
                     // list, so both skip setSelection. userSelectedLanguage then stays null and
                     // chooseLanguage() falls back to the device locale.
-                    if (systemCurrentLocale > 0) {
-                        spinner.setSelection(systemCurrentLocale);
+                    if (currentLocaleIndex > 0) {
+                        spinner.setSelection(currentLocaleIndex);
                         Log.i(TAG, "onItemSelected: choosen default " + currentLocale.getDisplayName(currentLocale) + " " + currentLocale.getLanguage()
-                                + " index " + systemCurrentLocale);
+                                + " index " + currentLocaleIndex);
                     } else {
                         Log.i(TAG, "onItemSelected: invalid default " + currentLocale.getDisplayName(currentLocale) + " " + currentLocale.getLanguage()
-                                + " index " + systemCurrentLocale);
+                                + " index " + currentLocaleIndex);
                     }
                 }
             }
