@@ -79,8 +79,8 @@ import org.joda.time.LocalDate;
 public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog.OnDateSetListener, AdManager.AdMobCallback {
     private static final String TAG = "AddDiaryActivity";
 
-    AtomicBoolean dairyAlreadySaved = new AtomicBoolean(false);
-    AtomicBoolean dairyAlreadyDeleted = new AtomicBoolean(false);
+    AtomicBoolean diaryAlreadySaved = new AtomicBoolean(false);
+    AtomicBoolean diaryAlreadyDeleted = new AtomicBoolean(false);
     int currentMood = 0;
     int currentDiaryFavorite = 0;
     Diary currentDiary;
@@ -132,7 +132,7 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
         // Text that is only whitespace counts as empty here, so the user can leave without a save
         // or a validation error. Marking it saved keeps onStop from saving it after all.
         if (diaryTitle.getText().toString().trim().length() == 0 && diaryMessage.getText().toString().trim().length() == 0) {
-            dairyAlreadySaved.set(true);
+            diaryAlreadySaved.set(true);
             super.onBackPressed();
         } else {
             // If the title is empty, trySavingDiary() shows the error and returns false, and back
@@ -245,8 +245,8 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
 
     @Override
     protected void onStop() {
-        Log.d(TAG, "onStop: already Saved? " + dairyAlreadySaved.get() + " already deleted? " + dairyAlreadyDeleted.get());
-        if (!dairyAlreadySaved.get() && !dairyAlreadyDeleted.get()) {
+        Log.d(TAG, "onStop: already Saved? " + diaryAlreadySaved.get() + " already deleted? " + diaryAlreadyDeleted.get());
+        if (!diaryAlreadySaved.get() && !diaryAlreadyDeleted.get()) {
             // Leaving the screen by any route saves the entry, unless a save or delete already
             // happened. If validation fails, the activity is not finished and the text stays.
             boolean proceed = trySavingDiary(true);
@@ -384,8 +384,8 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
                                     .showContentText(false)
                                     .setConfirmText(getString(R.string.okay))
                                     .showCancelButton(false)
-                                    .setConfirmClickListener(sDialog1 -> {
-                                        sDialog1.cancel();
+                                    .setConfirmClickListener(resultDialog -> {
+                                        resultDialog.cancel();
                                         finish();
                                     })
                                     .changeAlertType(SweetAlertDialog.SUCCESS_TYPE, Constants.getThemePrimaryDarkColor());
@@ -395,8 +395,8 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
                                     .showContentText(false)
                                     .setConfirmText(getString(R.string.okay))
                                     .showCancelButton(false)
-                                    .setConfirmClickListener(sDialog12 -> {
-                                        sDialog12.cancel();
+                                    .setConfirmClickListener(resultDialog -> {
+                                        resultDialog.cancel();
                                         finish();
                                     })
                                     .changeAlertType(SweetAlertDialog.ERROR_TYPE, Constants.getThemePrimaryDarkColor());
@@ -684,9 +684,9 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
      * gives 67.5 + 0.5, which becomes 68. And 55 at density 2.75 gives 151.25 + 0.5, which becomes
      * 151.
      */
-    private int dpToPx(int px) {
+    private int dpToPx(int dp) {
         Resources r = getResources();
-        return (int) (px * r.getDisplayMetrics().density + 0.5f);
+        return (int) (dp * r.getDisplayMetrics().density + 0.5f);
     }
 
     private void updateFavorite() {
@@ -723,11 +723,11 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
     }
 
     private boolean trySavingDiary(boolean onStop) {
-        Log.d(TAG, "trySavingDiary:fromOnStop? " + onStop + " dairyAlreadySaved? " + dairyAlreadySaved.get() + " dairyAlreadyDeleted? " + dairyAlreadyDeleted.get());
+        Log.d(TAG, "trySavingDiary:fromOnStop? " + onStop + " diaryAlreadySaved? " + diaryAlreadySaved.get() + " diaryAlreadyDeleted? " + diaryAlreadyDeleted.get());
 
         // Both flags block a second write. Without them, the save-button or back save would be
         // repeated by the onStop() that follows finish().
-        if ((!dairyAlreadySaved.get() && !dairyAlreadyDeleted.get())) {
+        if ((!diaryAlreadySaved.get() && !diaryAlreadyDeleted.get())) {
             boolean valid = false;
             String title = diaryTitle.getText().toString();
 
@@ -761,7 +761,7 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
 
         // Set before any database work, so an onStop() that runs while this method is still on the
         // stack finds the entry already saved.
-        dairyAlreadySaved.set(true);
+        diaryAlreadySaved.set(true);
 
         sweetAlertDialog = new SweetAlertDialog(AddDiaryActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         sweetAlertDialog.getProgressHelper().setBarColor(Constants.getThemePrimaryDarkColor());
@@ -854,7 +854,7 @@ public class AddDiaryActivity extends MyBaseActivity implements DatePickerDialog
 
             // Marks the screen as finished with this entry, so onStop() does not put the removed
             // entry back through an autosave.
-            dairyAlreadyDeleted.set(true);
+            diaryAlreadyDeleted.set(true);
 
             Intent intent = new Intent(Constants.EVENT);
             intent.putExtra(Constants.MESSAGE, Constants.MESSAGE_DIARY_DELETED);
