@@ -313,12 +313,12 @@ public class ColorStyleActivity extends MyBaseActivity
         itemAnimator.setAddDuration(100);
         fontRecyclerView.setItemAnimator(itemAnimator);
 
-        CustomFontAdapter customSpinnerAdapter = new CustomFontAdapter(this, allFonts);
+        CustomFontAdapter fontAdapter = new CustomFontAdapter(this, allFonts);
 
         MyDividerItemDecoration dividerItemDecoration = new MyDividerItemDecoration(this, DividerItemDecoration.VERTICAL, 16);
         fontRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        fontRecyclerView.setAdapter(customSpinnerAdapter);
+        fontRecyclerView.setAdapter(fontAdapter);
 
         builder.setView(v);
         // The dialog is created before the touch listener so the click handler can dismiss it.
@@ -415,8 +415,8 @@ public class ColorStyleActivity extends MyBaseActivity
         }
 
         private void animate(RecyclerView.ViewHolder holder) {
-            Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.item_animation_fall_down);
-            holder.itemView.setAnimation(animAnticipateOvershoot);
+            Animation fallDownAnimation = AnimationUtils.loadAnimation(context, R.anim.item_animation_fall_down);
+            holder.itemView.setAnimation(fallDownAnimation);
         }
     }
 
