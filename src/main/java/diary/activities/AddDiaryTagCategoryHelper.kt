@@ -170,7 +170,6 @@ class AddDiaryTagCategoryHelper(
             val localizedName = defaultCategory.getLocalizedName(context)
             // Same as on selection: show the localized name without filtering the list.
             categorySpinner.setText(localizedName, false)
-            val defaultIndex = categories.indexOf(defaultCategory)
         }
     }
 
