@@ -94,25 +94,25 @@ public abstract class PermissionFragment extends Fragment implements PermissionC
                 shouldShowRequestPermissionRationale(getPermissionForRationale(requestPermissions))
                ) {
             Log.d(TAG, "runTimePermission: shouldShowRequestPermissionRationale " + getRationaleMessage());
-            sweetAlertDialog = new SweetAlertDialog(getContext(), 0)
+            sweetAlertDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE)
                     .setTitleText(getString(R.string.permissionrequired))
                     .setContentText(getString(getRationaleMessage()))
                     .setConfirmText(getString(R.string.gotit))
                     .setCancelText(getString(R.string.not_now))
                     .showCancelButton(true)
-                    .setConfirmClickListener(sweetAlertDialog1 -> {
+                    .setConfirmClickListener(dialog -> {
                         // Uses the same request code that onRequestPermissionsResult checks for.
                         requestPermissions(requestPermissions, 5002);
                         sweetAlertDialog.cancel();
                     })
-                    .setCancelClickListener(sweetAlertDialog1 -> {
+                    .setCancelClickListener(dialog -> {
                         // Declining the rationale dialog reports a denial without asking the
                         // system.
                         OnSneakPeekPermissionDenied();
-                        sweetAlertDialog1.cancel();
+                        dialog.cancel();
                     });
             sweetAlertDialog.show();
-            sweetAlertDialog.changeAlertType(0, Constants.getThemePrimaryDarkColor());
+            sweetAlertDialog.changeAlertType(SweetAlertDialog.NORMAL_TYPE, Constants.getThemePrimaryDarkColor());
         } else {
             Log.d(TAG, "runTimePermission: request now");
             requestPermissions(requestPermissions, 5002);
@@ -145,15 +145,15 @@ public abstract class PermissionFragment extends Fragment implements PermissionC
     /**
      * Offers to open this app's system settings page so the user can grant the permission there.
      */
-    private void takeUserToSettingsForPermission(int PERMISSION_ALL) {
+    private void takeUserToSettingsForPermission(int requestCode) {
 
-        sweetAlertDialog = new SweetAlertDialog(getContext(), 0)
+        sweetAlertDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.NORMAL_TYPE)
                 .setTitleText(getString(R.string.permissionrequired))
                 .setContentText(getString(getGoToSettingsMessage()))
                 .setConfirmText(getString(R.string.gotit))
                 .setCancelText(getString(R.string.not_now))
                 .showCancelButton(true)
-                .setConfirmClickListener(sweetAlertDialog1 -> {
+                .setConfirmClickListener(dialog -> {
                     //go to app settings
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -170,12 +170,12 @@ public abstract class PermissionFragment extends Fragment implements PermissionC
                     sweetAlertDialog.cancel();
                     startActivity(intent);
                 })
-                .setCancelClickListener(sweetAlertDialog1 -> {
+                .setCancelClickListener(dialog -> {
                     OnSneakPeekPermissionDenied();
-                    sweetAlertDialog1.cancel();
+                    dialog.cancel();
                 });
         sweetAlertDialog.show();
-        sweetAlertDialog.changeAlertType(0, Constants.getThemePrimaryDarkColor());
+        sweetAlertDialog.changeAlertType(SweetAlertDialog.NORMAL_TYPE, Constants.getThemePrimaryDarkColor());
 
     }
 
