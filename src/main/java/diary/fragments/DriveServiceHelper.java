@@ -59,12 +59,12 @@ class DriveServiceHelper {
     /**
      * Uploads a local zip file into the given Drive folder and returns its file ID.
      */
-    Task<String> createZipFile(String fileId, String folderName, final String file_path) {
+    Task<String> createZipFile(String folderId, String fileName, final String file_path) {
         return Tasks.call(mExecutor, () -> {
             File metadata = new File()
-                    .setParents(Collections.singletonList(fileId))
+                    .setParents(Collections.singletonList(folderId))
                     .setStarred(true)
-                    .setName(folderName);
+                    .setName(fileName);
             java.io.File zipFile = new java.io.File(file_path);
             FileContent mediaContent = new FileContent("application/zip", zipFile);
 
@@ -108,10 +108,10 @@ class DriveServiceHelper {
         return res;
     }
 
-    Task<FileList> queryFiles(@NonNull String name, String line_id, boolean folder) {
+    Task<FileList> queryFiles(@NonNull String name, String folderId, boolean folder) {
         String query = "name='" + name + "'";
         query += folder ? " and mimeType = 'application/vnd.google-apps.folder'" : " and mimeType != 'application/vnd.google-apps.folder'";
-        query += folder ? "" : " and '" + line_id + "' in parents";
+        query += folder ? "" : " and '" + folderId + "' in parents";
         String finalQuery = query;
         return Tasks.call(mExecutor, () -> mDriveService.files().list().setQ(finalQuery)
                 .setSpaces("drive")
