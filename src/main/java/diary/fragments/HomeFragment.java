@@ -70,7 +70,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import org.joda.time.DateTimeFieldType;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -222,8 +221,6 @@ public class HomeFragment extends Fragment {
 
     private String getDisplayMonthYear(Date event) {
         LocalDate localDate = LocalDate.fromDateFields(event);
-        DateTimeFieldType month = DateTimeFieldType.monthOfYear();
-        int monthDiff = localDate.get(month);
         // This prints the abbreviated month name and four-digit year in the default locale.
         DateTimeFormatter dtf = DateTimeFormat.forPattern("MMM yyyy");
         return dtf.print(localDate);
@@ -358,8 +355,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onDateSelected(Calendar date, int position) {
                 // The picked date is cut to local midnight to match the stored dDate values.
-                Date date1 = new LocalDate(date.getTime()).toDate();
-                selectedColumnDateTime = date1.getTime();
+                selectedColumnDateTime = new LocalDate(date.getTime()).toDate().getTime();
                 showDiaryContentForColumnView(selectedColumnDateTime);
             }
         });
@@ -367,7 +363,7 @@ public class HomeFragment extends Fragment {
 
     private void prepareViews(View view) {
         FloatingActionButton addDiary = view.findViewById(R.id.addDiary);
-        addDiary.setOnClickListener(view1 -> gotoAddDiaryActivity());
+        addDiary.setOnClickListener(v -> gotoAddDiaryActivity());
 
         recyclerView = view.findViewById(R.id.diaryRecyclerView);
         recyclerView.setHasFixedSize(false);
@@ -399,9 +395,9 @@ public class HomeFragment extends Fragment {
         scrollUp = view.findViewById(R.id.scrollup);
         scrollUp.setOnClickListener(v -> mLayoutManager.smoothScrollToPosition(recyclerView, null, 0));
 
-        final Animation anim_slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
-        final Animation anim_slide_down = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-        anim_slide_down.setAnimationListener(new Animation.AnimationListener() {
+        final Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+        final Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -432,10 +428,10 @@ public class HomeFragment extends Fragment {
                 if (pos > 10) {
                     scrollUp.setVisibility(View.VISIBLE);
                     scrollUp.clearAnimation();
-                    scrollUp.startAnimation(anim_slide_up);
+                    scrollUp.startAnimation(fadeIn);
                 } else {
                     scrollUp.clearAnimation();
-                    scrollUp.startAnimation(anim_slide_down);
+                    scrollUp.startAnimation(fadeOut);
                 }
             }
         });
