@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -57,8 +56,8 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.MyViewHolder
      * Theme values and the font are read once here and reused for every bind, until setDiaryList
      * refreshes them.
      */
-    ScoreAdapter(Context mCont, List<Diary> diaryList, boolean fromSearch, String userEntered) {
-        this.context = mCont;
+    ScoreAdapter(Context context, List<Diary> diaryList, boolean fromSearch, String userEntered) {
+        this.context = context;
         this.diaryList = diaryList;
         themePrimaryDarkColor = Constants.getThemePrimaryDarkColor();
         themeTextColor=Constants.getThemeTextColor();
@@ -92,8 +91,7 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.MyViewHolder
     }
 
     private void animate(RecyclerView.ViewHolder holder) {
-        Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.item_animation_fall_down);
-        holder.itemView.setAnimation(animAnticipateOvershoot);
+        holder.itemView.setAnimation(AnimationUtils.loadAnimation(context, R.anim.item_animation_fall_down));
     }
 
     @Override
@@ -235,9 +233,9 @@ public class ScoreAdapter extends RecyclerView.Adapter<ScoreAdapter.MyViewHolder
                     // Set category chip styling
                     Drawable background = holder.diaryCategory.getBackground().mutate();
                     if (background instanceof GradientDrawable) {
-                        GradientDrawable tagShape = (GradientDrawable) background;
-                        tagShape.setColor(getDarkerColor(Constants.getThemePrimaryDarkColor(),0.8f));
-                        tagShape.setStroke(1,getDarkerColor(Constants.getThemePrimaryDarkColor(),0.8f));  // border color
+                        GradientDrawable categoryShape = (GradientDrawable) background;
+                        categoryShape.setColor(getDarkerColor(Constants.getThemePrimaryDarkColor(),0.8f));
+                        categoryShape.setStroke(1,getDarkerColor(Constants.getThemePrimaryDarkColor(),0.8f));  // border color
                     }
                     holder.diaryCategory.setText(category.getLocalizedName(context));
                     holder.diaryCategory.setTextColor(themeTextColor);
