@@ -90,16 +90,16 @@ public class SearchFragment extends Fragment {
         // state.
         Drawable bg = searchLayout.getBackground().mutate();
         if (bg instanceof GradientDrawable) {
-            GradientDrawable one = (GradientDrawable) bg;
-            one.setColor(Constants.getThemePrimaryDarkColor());
-            one.setStroke(1, Constants.getThemePrimaryDarkColor());
+            GradientDrawable layoutShape = (GradientDrawable) bg;
+            layoutShape.setColor(Constants.getThemePrimaryDarkColor());
+            layoutShape.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
         Drawable bg2 = search.getBackground().mutate();
         if (bg2 instanceof GradientDrawable) {
-            GradientDrawable two = (GradientDrawable) bg2;
-            two.setColor(Constants.getThemePrimaryDarkColor());
-            two.setStroke(1, Constants.getThemePrimaryDarkColor());
+            GradientDrawable searchShape = (GradientDrawable) bg2;
+            searchShape.setColor(Constants.getThemePrimaryDarkColor());
+            searchShape.setStroke(1, Constants.getThemePrimaryDarkColor());
         }
 
         searchLayout.setDefaultHintTextColor(ColorStateList.valueOf(Constants.getThemeTextColor()));
@@ -220,8 +220,8 @@ public class SearchFragment extends Fragment {
         // The minimum of 2 shown here must stay in line with the checks in the search action and
         // the background task.
         searchLayout.setHelperText(String.format(getString(R.string.min_x_characters), 2));
-        search.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        search.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // A single character does nothing. An empty query is accepted and stores "" rather
                 // than null. With no active filters, that then shows the "not found" view.
                 if (search.getText().toString().trim().isEmpty() || search.getText().toString().trim().length() >= 2) {
@@ -277,7 +277,7 @@ public class SearchFragment extends Fragment {
     private void reloadSearchResult() {
         // execute() runs tasks one at a time in call order, so rapid calls finish in sequence and
         // the last request's result is shown last.
-        new searchDiaryAsyc().execute();
+        new SearchDiaryAsync().execute();
     }
 
     private void showRateMe() {
@@ -361,7 +361,7 @@ public class SearchFragment extends Fragment {
         super.setMenuVisibility(isVisible);
     }
 
-    private class searchDiaryAsyc extends AsyncTask<Void, Void, Void> {
+    private class SearchDiaryAsync extends AsyncTask<Void, Void, Void> {
         // The result list replaces the fragment's one, which the shown adapter and the click
         // handler index, only in onPostExecute, on the main thread.
         private List<Diary> diaryList;
@@ -394,15 +394,15 @@ public class SearchFragment extends Fragment {
                 // Splits on single spaces, so "red car" also matches entries containing just "red"
                 // or just "car". Each word is added even if it is shorter than 2 characters: "a b"
                 // adds "a" and "b" as separate matches.
-                String[] searchw = userEntered.split(" ");
-                if (searchw.length > 1) {
-                    for (String sw : searchw) {
+                String[] searchWords = userEntered.split(" ");
+                if (searchWords.length > 1) {
+                    for (String word : searchWords) {
                         // Consecutive spaces give empty words, which would match every entry
-                        if (sw.isEmpty()) {
+                        if (word.isEmpty()) {
                             continue;
                         }
-                        builder = builder.or().contains(Diary_.dTitle, sw, QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                                .or().contains(Diary_.dMessage, sw, QueryBuilder.StringOrder.CASE_INSENSITIVE);
+                        builder = builder.or().contains(Diary_.dTitle, word, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                                .or().contains(Diary_.dMessage, word, QueryBuilder.StringOrder.CASE_INSENSITIVE);
                     }
                 }
                 
@@ -425,15 +425,15 @@ public class SearchFragment extends Fragment {
                         .contains(Diary_.dTitle, userEntered, QueryBuilder.StringOrder.CASE_INSENSITIVE).or()
                         .contains(Diary_.dMessage, userEntered, QueryBuilder.StringOrder.CASE_INSENSITIVE);
                 
-                String[] searchw = userEntered.split(" ");
-                if (searchw.length > 1) {
-                    for (String sw : searchw) {
+                String[] searchWords = userEntered.split(" ");
+                if (searchWords.length > 1) {
+                    for (String word : searchWords) {
                         // Consecutive spaces give empty words, which would match every entry
-                        if (sw.isEmpty()) {
+                        if (word.isEmpty()) {
                             continue;
                         }
-                        textBuilder = textBuilder.or().contains(Diary_.dTitle, sw, QueryBuilder.StringOrder.CASE_INSENSITIVE)
-                                .or().contains(Diary_.dMessage, sw, QueryBuilder.StringOrder.CASE_INSENSITIVE);
+                        textBuilder = textBuilder.or().contains(Diary_.dTitle, word, QueryBuilder.StringOrder.CASE_INSENSITIVE)
+                                .or().contains(Diary_.dMessage, word, QueryBuilder.StringOrder.CASE_INSENSITIVE);
                     }
                 }
                 // Both partial results are sorted by date, but the union below keeps all text hits
