@@ -121,7 +121,7 @@ public class InfoFragment extends Fragment {
         diaryHelper = new DiaryHelper(diaryBox);
         prepareViews(mView);
         setupBillingClient();
-        setuppdf(mView);
+        setupPdf(mView);
         setupReadOut(mView);
         applyTheme();
 
@@ -129,20 +129,20 @@ public class InfoFragment extends Fragment {
     }
 
     private void applyTheme() {
-        int fabColor = Constants.getThemePrimaryDarkColor();
-        purchaseButton.setTextColor(fabColor);
-        pdf.setTextColor(fabColor);
+        int themeColor = Constants.getThemePrimaryDarkColor();
+        purchaseButton.setTextColor(themeColor);
+        pdf.setTextColor(themeColor);
         if (readout != null) {
-            readout.setTextColor(fabColor);
+            readout.setTextColor(themeColor);
         }
-        share.setTextColor(fabColor);
-        rate.setTextColor(fabColor);
+        share.setTextColor(themeColor);
+        rate.setTextColor(themeColor);
 
         Drawable background = diaryCountLL.getBackground().mutate();
         if (background instanceof GradientDrawable) {
             GradientDrawable gradientDrawable = (GradientDrawable) background;
-            gradientDrawable.setColor(fabColor);
-            gradientDrawable.setStroke(1, fabColor);
+            gradientDrawable.setColor(themeColor);
+            gradientDrawable.setStroke(1, themeColor);
         }
     }
 
@@ -250,9 +250,8 @@ public class InfoFragment extends Fragment {
         totalEntriesCount = mView.findViewById(R.id.totalEntriesCount);
         favoriteEntriesCount = mView.findViewById(R.id.favoriteEntriesCount);
 
-        LinearLayout creditsLL = (LinearLayout) mView.findViewById(R.id.creditsLL);
-        View.OnClickListener startCreditsActivity = this::startCreditsActivity;
-        creditsLL.setOnClickListener(startCreditsActivity);
+        LinearLayout creditsLL = mView.findViewById(R.id.creditsLL);
+        creditsLL.setOnClickListener(this::startCreditsActivity);
     }
 
     private void queryProducts() {
@@ -338,15 +337,15 @@ public class InfoFragment extends Fragment {
         billingClient.startConnection(billingClientStateListener);
     }
 
-    private void setupReadOut(View v1) {
-        LinearLayout readoutLL = v1.findViewById((R.id.readoutLL));
+    private void setupReadOut(View view) {
+        LinearLayout readoutLL = view.findViewById((R.id.readoutLL));
         readoutLL.setVisibility(View.VISIBLE);
-        readout = v1.findViewById((R.id.readout));
+        readout = view.findViewById((R.id.readout));
         readout.setOnClickListener(v -> startActivity(new Intent(getActivity(), ReadOutActivity.class)));
     }
 
-    private void setuppdf(View v1) {
-        pdf = v1.findViewById((R.id.pdf));
+    private void setupPdf(View view) {
+        pdf = view.findViewById((R.id.pdf));
         pdf.setOnClickListener(v -> {
             HomeActivity.logFBEvent(2001, "downloadPDFButtonClicked");
             startActivity(new Intent(getActivity(), PrintActivity.class));
