@@ -265,9 +265,9 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 return diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().find();
 
             case THIS_YEAR_SO_FAR:
-                LocalDate yearStartL = new LocalDate();
-                long yearLast = yearStartL.toDate().getTime();
-                long yearFirst = yearStartL.withDayOfYear(1).toDate().getTime();
+                LocalDate thisYear = new LocalDate();
+                long yearLast = thisYear.toDate().getTime();
+                long yearFirst = thisYear.withDayOfYear(1).toDate().getTime();
                 return diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).order(Diary_.dDate).build().find();
 
             case LAST_YEAR:
@@ -283,12 +283,12 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 return diaryBox.query().between(Diary_.dDate, lastYearStartMillis, lastYearEndMillis).order(Diary_.dDate).build().find();
 
             case LAST_7_DAYS:
-                LocalDate todayL1 = new LocalDate();
-                long today = todayL1.toDate().getTime();
+                LocalDate todayDate = new LocalDate();
+                long today = todayDate.toDate().getTime();
                 // Going back six days gives seven calendar days including today. Example: today
                 // the 10th, start the 4th.
-                LocalDate d = todayL1.withFieldAdded(DurationFieldType.days(), -6);
-                long weekStart = d.toDate().getTime();
+                LocalDate weekStartDate = todayDate.withFieldAdded(DurationFieldType.days(), -6);
+                long weekStart = weekStartDate.toDate().getTime();
                 return diaryBox.query().between(Diary_.dDate, today, weekStart).order(Diary_.dDate).build().find();
 
             default:
@@ -357,65 +357,65 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 long lastMonthStartMillis = lastMonthStartL.toDate().getTime();
                 long lastMonthEndMillis = lastMonthEndL.toDate().getTime();
 
-                long total1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().count();
-                long veryHappy1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,0).build().count();
-                long happy1= diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,1).build().count();
-                long okay1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,2).build().count();
-                long sad1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,3).build().count();
-                long verySad1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,4).build().count();
+                long lastMonthTotal = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().count();
+                long lastMonthVeryHappy = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,0).build().count();
+                long lastMonthHappy= diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,1).build().count();
+                long lastMonthOkay = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,2).build().count();
+                long lastMonthSad = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,3).build().count();
+                long lastMonthVerySad = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy1 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy1 / (float) total1, getActivity().getString(R.string.very_happy)));
+                if (lastMonthVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) lastMonthVeryHappy / (float) lastMonthTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy1 != 0) {
-                    yValues.add(new PieEntry((float) happy1 / (float) total1, getActivity().getString(R.string.happy)));
+                if (lastMonthHappy != 0) {
+                    yValues.add(new PieEntry((float) lastMonthHappy / (float) lastMonthTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay1 != 0) {
-                    yValues.add(new PieEntry((float) okay1 / (float) total1, getActivity().getString(R.string.okay)));
+                if (lastMonthOkay != 0) {
+                    yValues.add(new PieEntry((float) lastMonthOkay / (float) lastMonthTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad1 != 0) {
-                    yValues.add(new PieEntry((float) sad1 / (float) total1, getActivity().getString(R.string.sad)));
+                if (lastMonthSad != 0) {
+                    yValues.add(new PieEntry((float) lastMonthSad / (float) lastMonthTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad1 != 0) {
-                    yValues.add(new PieEntry((float) verySad1 / (float) total1, getActivity().getString(R.string.very_sad)));
+                if (lastMonthVerySad != 0) {
+                    yValues.add(new PieEntry((float) lastMonthVerySad / (float) lastMonthTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
 
             case THIS_YEAR_SO_FAR:
 
-                LocalDate yearStartL = new LocalDate();
-                long start = yearStartL.toDate().getTime();
-                long end = yearStartL.withDayOfYear(1).toDate().getTime();
-                long total2 = diaryBox.query().between(Diary_.dDate, start, end).order(Diary_.dDate).build().count();
-                long veryHappy2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,0).build().count();
-                long happy2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,1).build().count();
-                long okay2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,2).build().count();
-                long sad2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,3).build().count();
-                long verySad2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,4).build().count();
+                LocalDate thisYear = new LocalDate();
+                long yearLast = thisYear.toDate().getTime();
+                long yearFirst = thisYear.withDayOfYear(1).toDate().getTime();
+                long thisYearTotal = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).order(Diary_.dDate).build().count();
+                long thisYearVeryHappy = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,0).build().count();
+                long thisYearHappy = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,1).build().count();
+                long thisYearOkay = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,2).build().count();
+                long thisYearSad = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,3).build().count();
+                long thisYearVerySad = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy2 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy2 / (float) total2, getActivity().getString(R.string.very_happy)));
+                if (thisYearVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) thisYearVeryHappy / (float) thisYearTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy2 != 0) {
-                    yValues.add(new PieEntry((float) happy2 / (float) total2, getActivity().getString(R.string.happy)));
+                if (thisYearHappy != 0) {
+                    yValues.add(new PieEntry((float) thisYearHappy / (float) thisYearTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay2 != 0) {
-                    yValues.add(new PieEntry((float) okay2 / (float) total2, getActivity().getString(R.string.okay)));
+                if (thisYearOkay != 0) {
+                    yValues.add(new PieEntry((float) thisYearOkay / (float) thisYearTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad2 != 0) {
-                    yValues.add(new PieEntry((float) sad2 / (float) total2, getActivity().getString(R.string.sad)));
+                if (thisYearSad != 0) {
+                    yValues.add(new PieEntry((float) thisYearSad / (float) thisYearTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad2 != 0) {
-                    yValues.add(new PieEntry((float) verySad2 / (float) total2, getActivity().getString(R.string.very_sad)));
+                if (thisYearVerySad != 0) {
+                    yValues.add(new PieEntry((float) thisYearVerySad / (float) thisYearTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
@@ -430,31 +430,31 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 long lastYearStart = lastYearStartL.toDate().getTime();
                 long lastYearEnd = lastYearEndL.toDate().getTime();
 
-                long total3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).order(Diary_.dDate).build().count();
-                long veryHappy3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,0).build().count();
-                long happy3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,1).build().count();
-                long okay3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,2).build().count();
-                long sad3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,3).build().count();
-                long verySad3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,4).build().count();
+                long lastYearTotal = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).order(Diary_.dDate).build().count();
+                long lastYearVeryHappy = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,0).build().count();
+                long lastYearHappy = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,1).build().count();
+                long lastYearOkay = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,2).build().count();
+                long lastYearSad = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,3).build().count();
+                long lastYearVerySad = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy3 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy3 / (float) total3, getActivity().getString(R.string.very_happy)));
+                if (lastYearVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) lastYearVeryHappy / (float) lastYearTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy3 != 0) {
-                    yValues.add(new PieEntry((float) happy3 / (float) total3, getActivity().getString(R.string.happy)));
+                if (lastYearHappy != 0) {
+                    yValues.add(new PieEntry((float) lastYearHappy / (float) lastYearTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay3 != 0) {
-                    yValues.add(new PieEntry((float) okay3 / (float) total3, getActivity().getString(R.string.okay)));
+                if (lastYearOkay != 0) {
+                    yValues.add(new PieEntry((float) lastYearOkay / (float) lastYearTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad3 != 0) {
-                    yValues.add(new PieEntry((float) sad3 / (float) total3, getActivity().getString(R.string.sad)));
+                if (lastYearSad != 0) {
+                    yValues.add(new PieEntry((float) lastYearSad / (float) lastYearTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad3 != 0) {
-                    yValues.add(new PieEntry((float) verySad3 / (float) total3, getActivity().getString(R.string.very_sad)));
+                if (lastYearVerySad != 0) {
+                    yValues.add(new PieEntry((float) lastYearVerySad / (float) lastYearTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
@@ -463,37 +463,37 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             case LAST_7_DAYS:
             default:
 
-                LocalDate todayL1 = new LocalDate();
-                long todayM = todayL1.toDate().getTime();
+                LocalDate todayDate = new LocalDate();
+                long todayM = todayDate.toDate().getTime();
                 // Same seven-day window as getDiaryList, so the pie and bars cover the same days.
-                LocalDate d = todayL1.withFieldAdded(DurationFieldType.days(), -6);
-                long weekStart = d.toDate().getTime();
+                LocalDate weekStartDate = todayDate.withFieldAdded(DurationFieldType.days(), -6);
+                long weekStart = weekStartDate.toDate().getTime();
 
-                long total4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).build().count();
-                long veryHappy4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,0).build().count();
-                long happy4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,1).build().count();
-                long okay4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,2).build().count();
-                long sad4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,3).build().count();
-                long verySad4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,4).build().count();
+                long weekTotal = diaryBox.query().between(Diary_.dDate, todayM, weekStart).build().count();
+                long weekVeryHappy = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,0).build().count();
+                long weekHappy = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,1).build().count();
+                long weekOkay = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,2).build().count();
+                long weekSad = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,3).build().count();
+                long weekVerySad = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy4 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy4 / (float) total4, getActivity().getString(R.string.very_happy)));
+                if (weekVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) weekVeryHappy / (float) weekTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy4 != 0) {
-                    yValues.add(new PieEntry((float) happy4 / (float) total4, getActivity().getString(R.string.happy)));
+                if (weekHappy != 0) {
+                    yValues.add(new PieEntry((float) weekHappy / (float) weekTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay4 != 0) {
-                    yValues.add(new PieEntry((float) okay4 / (float) total4, getActivity().getString(R.string.okay)));
+                if (weekOkay != 0) {
+                    yValues.add(new PieEntry((float) weekOkay / (float) weekTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad4 != 0) {
-                    yValues.add(new PieEntry((float) sad4 / (float) total4, getActivity().getString(R.string.sad)));
+                if (weekSad != 0) {
+                    yValues.add(new PieEntry((float) weekSad / (float) weekTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad4 != 0) {
-                    yValues.add(new PieEntry((float) verySad4 / (float) total4, getActivity().getString(R.string.very_sad)));
+                if (weekVerySad != 0) {
+                    yValues.add(new PieEntry((float) weekVerySad / (float) weekTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
         }
