@@ -86,7 +86,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     private CustomSpinnerAdapter customAdapter;
     private Spinner spinner;
-    private CURRENT_CHART current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS; // Default to tag/category analytics instead of mood
+    private CURRENT_CHART current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS; // Default to tag/category analytics
     private CURRENT_RANGE current_range = CURRENT_RANGE.LAST_7_DAYS;
     private int currentTheme;
 
@@ -103,7 +103,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
     private final int bg_yellow_dark = Color.parseColor("#ffffc845");
 
     private View rootView;
-    private List<GraphXY> alterderGraphDate;
+    private List<GraphXY> graphPoints;
     private MyAsyncTask graphLoadingAsyncTask;
 
     private TextView q, qauth;
@@ -231,11 +231,11 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
     private List<BarEntry>getBarChartData() {
         List<BarEntry> barChartData = new ArrayList<>();
 
-        // This also replaces alterderGraphDate, which the x axis formatter reads. The formatter
+        // This also replaces graphPoints, which the x axis formatter reads. The formatter
         // must be built after this call, or its labels describe the previous range.
-        alterderGraphDate = alterForGraph(getDiaryList());
+        graphPoints = alterForGraph(getDiaryList());
 
-        for (GraphXY xy:alterderGraphDate) {
+        for (GraphXY xy:graphPoints) {
             barChartData.add(new BarEntry(xy.getX(), xy.getY(), R.drawable.ic_add));
         }
 
@@ -519,9 +519,9 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
      * recomputed on every call, whichever section is on screen. The mood charts are reloaded only
      * while mood is selected.
      */
-    private void loadChart(int right) {
+    private void loadChart(int source) {
 
-        Log.d("diary.plus.plus.jey", "loadChart: " + right + " - refreshing charts and analytics");
+        Log.d("diary.plus.plus.jey", "loadChart: " + source + " - refreshing charts and analytics");
 
         // Always refresh the analytics sections when data changes
         try {
@@ -537,14 +537,14 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         if (CURRENT_CHART.MOOD_ANALYTICS.equals(current_chart)) {
             Log.d("diary.plus.plus.jey", "GraphFragment loadChart Reloading MOOD Analytics");
             refreshMoodAnalytics();
-            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Mood Analytics" + right);
+            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Mood Analytics" + source);
         } else if (CURRENT_CHART.TAG_CATEGORY_ANALYTICS.equals(current_chart)) {
             Log.d("diary.plus.plus.jey", "GraphFragment loadChart Reloading TAG_CATEGORY Analytics");
             // Analytics are already refreshed above, just log
-            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Tag/Category Analytics" + right);
+            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Tag/Category Analytics" + source);
         }
         
-        Log.d("diary.plus.plus.jey", "loadChart: completed refresh for call " + right);
+        Log.d("diary.plus.plus.jey", "loadChart: completed refresh for call " + source);
     }
 
     /**
@@ -623,7 +623,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         // value formatters
 
         // X axis
-        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(alterderGraphDate);
+        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(graphPoints);
         XAxis xAxis = graphBarchart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
@@ -731,7 +731,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     private void prepareSpinner(View rootView) {
 
-        spinner = (Spinner) rootView.findViewById(R.id.graphDateRange);
+        spinner = rootView.findViewById(R.id.graphDateRange);
         String[] arraySpinner = getResources().getStringArray(R.array.graph_date_range);
 
         customAdapter = new CustomSpinnerAdapter(requireContext(), R.layout.spinner_item, arraySpinner);
@@ -944,8 +944,8 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             MenuItem menuItem = menu.findItem(R.id.tagCategoryAnalytics);
             menuItem.setIcon(R.drawable.circle_pie_chart_background);
         } else if (current_chart == CURRENT_CHART.MOOD_ANALYTICS) {
-            MenuItem menuItem1 = menu.findItem(R.id.moodAnalytics);
-            menuItem1.setIcon(R.drawable.circle_bar_chart_background);
+            MenuItem menuItem = menu.findItem(R.id.moodAnalytics);
+            menuItem.setIcon(R.drawable.circle_bar_chart_background);
         }
     }
 
@@ -959,7 +959,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
         // initialize some values on start
 
-        // Set default to TAG_CATEGORY_ANALYTICS instead of MOOD_ANALYTICS
+        // Set default to TAG_CATEGORY_ANALYTICS
         current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS;
         current_range = CURRENT_RANGE.LAST_7_DAYS;
         currentTheme = Constants.getThemePrimaryColor();
@@ -1001,7 +1001,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             categoryAnalyticsHelper = new GraphFragmentCategoryAnalyticsHelper(getContext());
         }
         
-        // Start with tag/category analytics instead of mood analytics
+        // Start with tag/category analytics
         showTagCategoryAnalytics();
         hideMoodAnalytics();
 
@@ -1279,7 +1279,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
         // A new formatter is built over the list just rebuilt by getBarChartData, so the labels
         // match the new bars.
-        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(alterderGraphDate);
+        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(graphPoints);
         graphBarchart.getXAxis().setValueFormatter(xAxisFormatter);
 
         graphBarchart.setData(barData);
