@@ -28,10 +28,8 @@ import io.objectbox.BoxStore
 import org.joda.time.DurationFieldType
 import org.joda.time.LocalDate
 
-// Helper class for category analytics operations
     class GraphFragmentCategoryAnalyticsHelper(private val context: Context) {
 
-        // === OBJECTBOX COMPONENTS ===
         private val boxStore: BoxStore = (context.applicationContext as MyApp).boxStore
         private val diaryBox: Box<Diary> = boxStore.boxFor(Diary::class.java)
         private val categoryBox: Box<Category> = boxStore.boxFor(Category::class.java)
@@ -44,8 +42,6 @@ import org.joda.time.LocalDate
             private const val TAG = "GraphFragmentCategoryAnalyticsHelper"
             private const val MIN_CATEGORY_USAGE_FOR_CHART = 1 // Minimum entries needed to show in chart
         }
-
-        // === DATA CLASSES ===
 
         data class CategoryUsageData(
             val categoryName: String,
@@ -70,8 +66,6 @@ import org.joda.time.LocalDate
             val categoryUsageData: List<CategoryUsageData>,
             val categoryMoodCorrelations: List<CategoryMoodCorrelation>
         )
-
-        // === PUBLIC METHODS ===
 
         /**
          * Get category analytics data for the date range with the given ordinal
@@ -338,8 +332,6 @@ import org.joda.time.LocalDate
                 }
             }
         }
-
-        // === PRIVATE HELPER METHODS ===
 
         private fun getDiariesForDateRange(dateRange: CURRENT_RANGE): List<Diary> {
             return try {
