@@ -278,7 +278,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_settings, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         diaryBox = ((MyApp) requireActivity().getApplication()).getBoxStore().boxFor(Diary.class);
         Box<Action> actionBox = ((MyApp) requireActivity().getApplication()).getBoxStore().boxFor(Action.class);
@@ -292,11 +292,11 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // prepareView must run before applyTheme, which uses the time picker, spinner, adapter and
         // buttons it creates. setupFingerPrint must run before the font callback can touch
         // fingerPrintLockSwitch.
-        prepareView(inflate);
-        setupFingerPrint(inflate);
+        prepareView(rootView);
+        setupFingerPrint(rootView);
         applyDownloadableFont();
         applyTheme();
-        return inflate;
+        return rootView;
     }
 
     private void applyDownloadableFont() {
@@ -360,35 +360,35 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         notificationTime.setTextColor(Constants.getThemePrimaryDarkColor());
     }
 
-    private void prepareSpinner(View inflate) {
-        sneakPeekSpinner = inflate.findViewById(R.id.sneakPeekSpinner);
+    private void prepareSpinner(View rootView) {
+        sneakPeekSpinner = rootView.findViewById(R.id.sneakPeekSpinner);
         customAdapter = new CustomSpinnerAdapter<>(requireContext(), R.layout.spinner_item, Constants.ALLOWED_ATTEMPTS);
     }
 
-    private void prepareView(View inflate) {
-        LinearLayout mainLayout = inflate.findViewById(R.id.settingsLinearLayout);
+    private void prepareView(View rootView) {
+        LinearLayout mainLayout = rootView.findViewById(R.id.settingsLinearLayout);
         mainLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        LinearLayout innerLayout = inflate.findViewById(R.id.settingsInnerLinearLayout);
+        LinearLayout innerLayout = rootView.findViewById(R.id.settingsInnerLinearLayout);
         innerLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        lockSwitch = inflate.findViewById(R.id.lockSwitch);
-        patternLockSwitch = inflate.findViewById(R.id.patternLockSwitch);
-        notificationSwitch = inflate.findViewById(R.id.notificationSwitch);
-        backupSwitch = inflate.findViewById(R.id.backupSwitch);
-        sneakPeekSwitch = inflate.findViewById(R.id.sneakPeekSwitch);
-        sneakPeekViewPictures = inflate.findViewById(R.id.sneakPeekViewPictures);
-        notificationLL = inflate.findViewById(R.id.notificationLL);
-        lockLL = inflate.findViewById(R.id.lockLL);
-        patternLockLL = inflate.findViewById(R.id.patternLockLL);
-        backupLL = inflate.findViewById(R.id.backupLL);
-        backupSignoutLL = inflate.findViewById(R.id.backupSignoutLL);
-        sneakPeekLL = inflate.findViewById(R.id.sneakPeekLL);
+        lockSwitch = rootView.findViewById(R.id.lockSwitch);
+        patternLockSwitch = rootView.findViewById(R.id.patternLockSwitch);
+        notificationSwitch = rootView.findViewById(R.id.notificationSwitch);
+        backupSwitch = rootView.findViewById(R.id.backupSwitch);
+        sneakPeekSwitch = rootView.findViewById(R.id.sneakPeekSwitch);
+        sneakPeekViewPictures = rootView.findViewById(R.id.sneakPeekViewPictures);
+        notificationLL = rootView.findViewById(R.id.notificationLL);
+        lockLL = rootView.findViewById(R.id.lockLL);
+        patternLockLL = rootView.findViewById(R.id.patternLockLL);
+        backupLL = rootView.findViewById(R.id.backupLL);
+        backupSignoutLL = rootView.findViewById(R.id.backupSignoutLL);
+        sneakPeekLL = rootView.findViewById(R.id.sneakPeekLL);
 
-        signOut = inflate.findViewById(R.id.signOut);
-        backup = inflate.findViewById(R.id.backupDiary);
+        signOut = rootView.findViewById(R.id.signOut);
+        backup = rootView.findViewById(R.id.backupDiary);
 
-        restore = inflate.findViewById(R.id.restoreDiary);
-        emailId = inflate.findViewById(R.id.emailId);
+        restore = rootView.findViewById(R.id.restoreDiary);
+        emailId = rootView.findViewById(R.id.emailId);
         signOut.setTextColor(Constants.getThemePrimaryDarkColor());
         signOut.setOnClickListener(v -> {
             HomeActivity.logFBEvent(3001, "sign_out");
@@ -429,7 +429,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             editor.commit();
         });
 
-        prepareSpinner(inflate);
+        prepareSpinner(rootView);
         initSwitches();
         showViewPicturesButton();
         // Enabling without the permissions stores true and asks for them. initSwitches then
@@ -469,14 +469,14 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             editor.commit();
         });
 
-        pinEdit = inflate.findViewById(R.id.pinEdit);
+        pinEdit = rootView.findViewById(R.id.pinEdit);
         pinEdit.setTextColor(Constants.getThemePrimaryDarkColor());
         pinEdit.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), PinCollectionSteps.class);
             startActivity(intent);
         });
 
-        changePattern = inflate.findViewById(R.id.changePattern);
+        changePattern = rootView.findViewById(R.id.changePattern);
         changePattern.setTextColor(Constants.getThemePrimaryDarkColor());
         changePattern.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), PatternCollectionSteps.class);
@@ -489,7 +489,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         timePicker.dismissOnPause(true);
 
         timePickerShown = false;
-        notificationTime = inflate.findViewById(R.id.notification_time);
+        notificationTime = rootView.findViewById(R.id.notification_time);
         notificationTime.setTextColor(Constants.getThemePrimaryDarkColor());
         notificationTime.setOnClickListener(v -> {
             // timePickerShown stops a second show while the picker is open. onDismiss and onCancel
@@ -548,24 +548,24 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             }
         });
 
-        TextView colorStyle = inflate.findViewById(R.id.color_and_style);
+        TextView colorStyle = rootView.findViewById(R.id.color_and_style);
         colorStyle.setOnClickListener((v) -> chooseColor());
 
         // Initialize tag management UI and functionality
-        initializeTagManagement(inflate);
+        initializeTagManagement(rootView);
     }
 
     /**
      * Initialize tag management UI components and functionality
      */
-    private void initializeTagManagement(View inflate) {
+    private void initializeTagManagement(View rootView) {
         try {
             // Find tag management UI components
-            tagStatsLabel = inflate.findViewById(R.id.tagStatsLabel);
-            tagStatsValue = inflate.findViewById(R.id.tagStatsValue);
-            viewAllTagsButton = inflate.findViewById(R.id.viewAllTagsButton);
-            mergeTagsButton = inflate.findViewById(R.id.mergeTagsButton);
-            cleanupTagsButton = inflate.findViewById(R.id.cleanupTagsButton);
+            tagStatsLabel = rootView.findViewById(R.id.tagStatsLabel);
+            tagStatsValue = rootView.findViewById(R.id.tagStatsValue);
+            viewAllTagsButton = rootView.findViewById(R.id.viewAllTagsButton);
+            mergeTagsButton = rootView.findViewById(R.id.mergeTagsButton);
+            cleanupTagsButton = rootView.findViewById(R.id.cleanupTagsButton);
 
             // Verify components are found
             if (tagStatsLabel == null || tagStatsValue == null || viewAllTagsButton == null ||
@@ -1144,9 +1144,9 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         startActivityForResult(intent, MY_PATTERN_REQUEST_CODE);
     }
 
-    private void setupFingerPrint(View inflate) {
-        fingerPrintLockSwitch = inflate.findViewById(R.id.fingerPrintLockSwitch);
-        View fingerPrintLineView = inflate.findViewById(R.id.fingerPrintLockLine);
+    private void setupFingerPrint(View rootView) {
+        fingerPrintLockSwitch = rootView.findViewById(R.id.fingerPrintLockSwitch);
+        View fingerPrintLineView = rootView.findViewById(R.id.fingerPrintLockLine);
         // Without fingerprint hardware, the switch keeps its layout visibility and gets no
         // listener.
         if (MyApp.isFingerprintHardwareEnabled()) {
