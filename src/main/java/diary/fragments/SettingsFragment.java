@@ -448,10 +448,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             initSwitches();
         });
 
-        boolean initPattenLock = Constants.isPatternLockEnabled();
+        boolean initPatternLock = Constants.isPatternLockEnabled();
         // Set before the listener is attached, for the same reason as the PIN switch.
-        patternLockSwitch.setChecked(initPattenLock);
-        if (initPattenLock) {
+        patternLockSwitch.setChecked(initPatternLock);
+        if (initPatternLock) {
             showPatternLockLL();
         }
         patternLockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -503,12 +503,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         });
 
         //notification
-        boolean initNotifi = Constants.isNotificationEnabled();
+        boolean initNotification = Constants.isNotificationEnabled();
         // Set before the listener is attached, so opening the screen doesn't ask for permission or
         // reschedule the reminder.
-        notificationSwitch.setChecked(initNotifi);
+        notificationSwitch.setChecked(initNotification);
         notificationTime.setText(Constants.getNotificationTimeIn12());
-        if (initNotifi) {
+        if (initNotification) {
             showNotificationLL();
         } else {
             hideNotificationLL();
@@ -684,7 +684,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         if (operation == OPERATION.NONE) {
             showDiaryMessageToUser();
         } else {
-            fetchAccountAndCheckDriveScopes_v2();
+            fetchAccountAndCheckDriveScopes();
         }
     }
 
@@ -835,7 +835,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                             // The token id is the account email, stored for display in emailId.
                             Constants.setEmailAddress(googleIdTokenCredential.getId());
                             // Proceed with fetching account and checking Drive scopes
-                            fetchAccountAndCheckDriveScopes_v2();
+                            fetchAccountAndCheckDriveScopes();
                         } else {
                             Log.e(TAG, "Unexpected credential type: " + credential.getClass().getName());
                             if (backupSwitch != null) backupSwitch.setChecked(false);
@@ -851,7 +851,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         );
     }
 
-    private void fetchAccountAndCheckDriveScopes_v2() {
+    private void fetchAccountAndCheckDriveScopes() {
         // Request the Drive file scope; launches the consent UI if it is not granted yet.
         List<Scope> reqGrantedScopes = Arrays.asList(new Scope("https://www.googleapis.com/auth/drive.file"));
 
@@ -890,7 +890,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     } else {
                         // Access already granted, continue with user action
                         setBackupRestoreEnabled(true);
-                        Log.d(TAG, "fetchAccountAndCheckDriveScopes_v2: already authorized!");
+                        Log.d(TAG, "fetchAccountAndCheckDriveScopes: already authorized!");
                         initializeDriveClientWithAccessToken(authorizationResult.getAccessToken());
                     }
                 })
@@ -1293,7 +1293,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void rewriteZip(String id) {
         mDriveServiceHelper.updateZipFile(id, getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD))
-                .addOnSuccessListener(s1 -> {
+                .addOnSuccessListener(fileId -> {
                     showBackupCompleteDialog();
                     cleanTempFolder();
                 })
@@ -1307,7 +1307,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void uploadZip() {
         mDriveServiceHelper.createZipFile(backupRestoreDriveId, DIARY_ZIP_TO_UPLOAD, getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD))
-                .addOnSuccessListener(s1 -> {
+                .addOnSuccessListener(fileId -> {
                     showBackupCompleteDialog();
                     cleanTempFolder();
                 })
@@ -1541,10 +1541,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         }
 
         @Override
-        protected void onPostExecute(Boolean poolReached) {
+        protected void onPostExecute(Boolean zipWritten) {
             // false means the zip couldn't be written, and the flow ends without an upload or the
             // completion dialog.
-            if (poolReached) {
+            if (zipWritten) {
                 backupInit();
             } else {
                 dismissBackupDialog();
@@ -1749,27 +1749,27 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         return false;
     }
 
-    private void insertIntoDB2(ArrayList<DiaryBackUp> bAps) {
+    private void insertBatchIntoDB(ArrayList<DiaryBackUp> entries) {
         // Temporary list holding the new Diary objects, so tags and categories
         // can be linked using the new Diary IDs
         ArrayList<Diary> restoredDiaries = new ArrayList<>();
-        for (DiaryBackUp bAp : bAps) {
+        for (DiaryBackUp entry : entries) {
             // An entry is skipped when a stored diary has the same dDate, title and text. The check
             // reads only stored rows, and the batch is put after this loop. So two equal entries in
             // one batch are both added, while a repeat in a later batch is skipped.
-            if (!existInDB(bAp)) {
+            if (!existInDB(entry)) {
                 Diary diary = new Diary(
-                        bAp.getdTitle(),
-                        bAp.getdMessage(),
-                        bAp.getdDate(),
-                        bAp.getdMood(),
+                        entry.getdTitle(),
+                        entry.getdMessage(),
+                        entry.getdDate(),
+                        entry.getdMood(),
                         2,
-                        bAp.getdExtraInt2()
+                        entry.getdExtraInt2()
                 );
 
                 // Save the original backup strings in the new entity fields
-                diary.setdExtraString1(bAp.getdExtraString1());
-                diary.setdExtraString2(bAp.getdExtraString2());
+                diary.setdExtraString1(entry.getdExtraString1());
+                diary.setdExtraString2(entry.getdExtraString2());
                 restoredDiaries.add(diary);
             }
         }
@@ -1923,12 +1923,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         restoredDiaries.clear();
         
         // The count is the batch size, so it includes entries skipped as already present.
-        Log.d(TAG, "insertIntoDB2: inserted " + bAps.size() + " entries with tags/categories migrated");
+        Log.d(TAG, "insertBatchIntoDB: inserted " + entries.size() + " entries with tags/categories migrated");
     }
 
-    private void retrieveContents(String id, int sheetNumber, int filesSize) {
+    private void retrieveContents(String id, int callNo, int filesSize) {
         mDriveServiceHelper.readFile(id)
-                .addOnSuccessListener(fileContents -> insertIntoDB((String) fileContents.second, sheetNumber, filesSize))
+                .addOnSuccessListener(fileContents -> insertIntoDB(fileContents.second, callNo, filesSize))
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "Unable to read contents", exception);
                     // A failed read counts as finished; once all reads have finished the
@@ -1941,12 +1941,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void insertIntoDB(String json, int callNo, int filesSize) {
         Gson gson = new Gson();
-        DiaryBackUp bAp = gson.fromJson(json, DiaryBackUp.class);
-        // This per-file path uses the same rule as insertIntoDB2, but it restores no tags or
+        DiaryBackUp entry = gson.fromJson(json, DiaryBackUp.class);
+        // This per-file path uses the same rule as insertBatchIntoDB, but it restores no tags or
         // categories.
-        if (!existInDB(bAp)) {
-            diaryBox.put(new Diary(bAp.getdTitle(), bAp.getdMessage(),
-                    bAp.getdDate(), bAp.getdMood(), 2, bAp.getdExtraInt2()));
+        if (!existInDB(entry)) {
+            diaryBox.put(new Diary(entry.getdTitle(), entry.getdMessage(),
+                    entry.getdDate(), entry.getdMood(), 2, entry.getdExtraInt2()));
         }
 
         changeRestoreDialogContent(callNo, filesSize);
@@ -2021,7 +2021,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         protected Boolean doInBackground(Void... voids) {
             ArrayList<DiaryBackUp> diaries = new ArrayList<>();
             // An IOException ends the loop. A zip that doesn't open leaves the diaries as they
-            // were; batches already passed to insertIntoDB2 stay in the database. Either way
+            // were; batches already passed to insertBatchIntoDB stay in the database. Either way
             // onPostExecute ends the restore without reporting it done.
             try (ZipFile zipFile = new ZipFile(getOutputZipFilePath(DIARY_ZIP_DOWNLOADED))) {
                 removeAllDiaries();
@@ -2045,17 +2045,17 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     in.close();
                     DiaryBackUp diaryBackUp = gson.fromJson(s.toString(), DiaryBackUp.class);
                     diaries.add(diaryBackUp);
-                    // Entries go to insertIntoDB2 in batches of 1000, so the list of parsed
+                    // Entries go to insertBatchIntoDB in batches of 1000, so the list of parsed
                     // backups never grows past that. With 2,500 entries the calls get 1000, then
                     // 1000, then the last 500 after the loop.
                     if (diaries.size() == 1000) {
-                        insertIntoDB2(diaries);
+                        insertBatchIntoDB(diaries);
                         diaries.clear();
                     }
                 }
 
                 if (!diaries.isEmpty())
-                    insertIntoDB2(diaries);
+                    insertBatchIntoDB(diaries);
 
             } catch (IOException e) {
                 e.printStackTrace();
