@@ -1478,7 +1478,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         // "home" and "a,b" are written as "home,a,b" and restored as three tags.
                         tags = String.join(",", tagNames);
 
-                        // --- Category Logic ---
                         Box<DiaryCategory> diaryCategoryBox = boxStore.boxFor(DiaryCategory.class);
                         Box<Category> categoryBox = boxStore.boxFor(Category.class);
 
@@ -1777,7 +1776,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // Now put all new diaries into the box in one batch operation
         diaryBox.put(restoredDiaries);
 
-        // --- TAG AND CATEGORY RESTORATION LOGIC --- //
         BoxStore boxStore = ((MyApp) getContext().getApplicationContext()).getBoxStore();
         Box<Tag> tagBox = boxStore.boxFor(Tag.class);
         Box<Category> categoryBox = boxStore.boxFor(Category.class);
@@ -1786,7 +1784,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
         for (Diary diary : restoredDiaries) {
             try {
-                // --- TAG RESTORATION ---
                 if (diary.getdExtraString1() != null && !diary.getdExtraString1().isEmpty()) {
                     // Pieces are trimmed and empty ones skipped: "work, ,home" gives "work" and
                     // "home".
@@ -1839,7 +1836,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     }
                 }
 
-                // --- CATEGORY RESTORATION ---
                 if (diary.getdExtraString2() != null && !diary.getdExtraString2().isEmpty()) {
                     String categoryKey = diary.getdExtraString2().trim();
 
