@@ -86,7 +86,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     private CustomSpinnerAdapter customAdapter;
     private Spinner spinner;
-    private CURRENT_CHART current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS; // Default to tag/category analytics instead of mood
+    private CURRENT_CHART current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS; // Default to tag/category analytics
     private CURRENT_RANGE current_range = CURRENT_RANGE.LAST_7_DAYS;
     private int currentTheme;
 
@@ -103,7 +103,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
     private final int bg_yellow_dark = Color.parseColor("#ffffc845");
 
     private View rootView;
-    private List<GraphXY> alterderGraphDate;
+    private List<GraphXY> graphPoints;
     private MyAsyncTask graphLoadingAsyncTask;
 
     private TextView q, qauth;
@@ -231,11 +231,11 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
     private List<BarEntry>getBarChartData() {
         List<BarEntry> barChartData = new ArrayList<>();
 
-        // This also replaces alterderGraphDate, which the x axis formatter reads. The formatter
+        // This also replaces graphPoints, which the x axis formatter reads. The formatter
         // must be built after this call, or its labels describe the previous range.
-        alterderGraphDate = alterForGraph(getDiaryList());
+        graphPoints = alterForGraph(getDiaryList());
 
-        for (GraphXY xy:alterderGraphDate) {
+        for (GraphXY xy:graphPoints) {
             barChartData.add(new BarEntry(xy.getX(), xy.getY(), R.drawable.ic_add));
         }
 
@@ -265,9 +265,9 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 return diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().find();
 
             case THIS_YEAR_SO_FAR:
-                LocalDate yearStartL = new LocalDate();
-                long yearLast = yearStartL.toDate().getTime();
-                long yearFirst = yearStartL.withDayOfYear(1).toDate().getTime();
+                LocalDate thisYear = new LocalDate();
+                long yearLast = thisYear.toDate().getTime();
+                long yearFirst = thisYear.withDayOfYear(1).toDate().getTime();
                 return diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).order(Diary_.dDate).build().find();
 
             case LAST_YEAR:
@@ -283,12 +283,12 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 return diaryBox.query().between(Diary_.dDate, lastYearStartMillis, lastYearEndMillis).order(Diary_.dDate).build().find();
 
             case LAST_7_DAYS:
-                LocalDate todayL1 = new LocalDate();
-                long today = todayL1.toDate().getTime();
+                LocalDate todayDate = new LocalDate();
+                long today = todayDate.toDate().getTime();
                 // Going back six days gives seven calendar days including today. Example: today
                 // the 10th, start the 4th.
-                LocalDate d = todayL1.withFieldAdded(DurationFieldType.days(), -6);
-                long weekStart = d.toDate().getTime();
+                LocalDate weekStartDate = todayDate.withFieldAdded(DurationFieldType.days(), -6);
+                long weekStart = weekStartDate.toDate().getTime();
                 return diaryBox.query().between(Diary_.dDate, today, weekStart).order(Diary_.dDate).build().find();
 
             default:
@@ -357,65 +357,65 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 long lastMonthStartMillis = lastMonthStartL.toDate().getTime();
                 long lastMonthEndMillis = lastMonthEndL.toDate().getTime();
 
-                long total1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().count();
-                long veryHappy1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,0).build().count();
-                long happy1= diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,1).build().count();
-                long okay1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,2).build().count();
-                long sad1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,3).build().count();
-                long verySad1 = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,4).build().count();
+                long lastMonthTotal = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).order(Diary_.dDate).build().count();
+                long lastMonthVeryHappy = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,0).build().count();
+                long lastMonthHappy= diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,1).build().count();
+                long lastMonthOkay = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,2).build().count();
+                long lastMonthSad = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,3).build().count();
+                long lastMonthVerySad = diaryBox.query().between(Diary_.dDate, lastMonthStartMillis, lastMonthEndMillis).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy1 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy1 / (float) total1, getActivity().getString(R.string.very_happy)));
+                if (lastMonthVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) lastMonthVeryHappy / (float) lastMonthTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy1 != 0) {
-                    yValues.add(new PieEntry((float) happy1 / (float) total1, getActivity().getString(R.string.happy)));
+                if (lastMonthHappy != 0) {
+                    yValues.add(new PieEntry((float) lastMonthHappy / (float) lastMonthTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay1 != 0) {
-                    yValues.add(new PieEntry((float) okay1 / (float) total1, getActivity().getString(R.string.okay)));
+                if (lastMonthOkay != 0) {
+                    yValues.add(new PieEntry((float) lastMonthOkay / (float) lastMonthTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad1 != 0) {
-                    yValues.add(new PieEntry((float) sad1 / (float) total1, getActivity().getString(R.string.sad)));
+                if (lastMonthSad != 0) {
+                    yValues.add(new PieEntry((float) lastMonthSad / (float) lastMonthTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad1 != 0) {
-                    yValues.add(new PieEntry((float) verySad1 / (float) total1, getActivity().getString(R.string.very_sad)));
+                if (lastMonthVerySad != 0) {
+                    yValues.add(new PieEntry((float) lastMonthVerySad / (float) lastMonthTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
 
             case THIS_YEAR_SO_FAR:
 
-                LocalDate yearStartL = new LocalDate();
-                long start = yearStartL.toDate().getTime();
-                long end = yearStartL.withDayOfYear(1).toDate().getTime();
-                long total2 = diaryBox.query().between(Diary_.dDate, start, end).order(Diary_.dDate).build().count();
-                long veryHappy2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,0).build().count();
-                long happy2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,1).build().count();
-                long okay2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,2).build().count();
-                long sad2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,3).build().count();
-                long verySad2 = diaryBox.query().between(Diary_.dDate, start, end).equal(Diary_.dMood,4).build().count();
+                LocalDate thisYear = new LocalDate();
+                long yearLast = thisYear.toDate().getTime();
+                long yearFirst = thisYear.withDayOfYear(1).toDate().getTime();
+                long thisYearTotal = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).order(Diary_.dDate).build().count();
+                long thisYearVeryHappy = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,0).build().count();
+                long thisYearHappy = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,1).build().count();
+                long thisYearOkay = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,2).build().count();
+                long thisYearSad = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,3).build().count();
+                long thisYearVerySad = diaryBox.query().between(Diary_.dDate, yearLast, yearFirst).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy2 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy2 / (float) total2, getActivity().getString(R.string.very_happy)));
+                if (thisYearVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) thisYearVeryHappy / (float) thisYearTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy2 != 0) {
-                    yValues.add(new PieEntry((float) happy2 / (float) total2, getActivity().getString(R.string.happy)));
+                if (thisYearHappy != 0) {
+                    yValues.add(new PieEntry((float) thisYearHappy / (float) thisYearTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay2 != 0) {
-                    yValues.add(new PieEntry((float) okay2 / (float) total2, getActivity().getString(R.string.okay)));
+                if (thisYearOkay != 0) {
+                    yValues.add(new PieEntry((float) thisYearOkay / (float) thisYearTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad2 != 0) {
-                    yValues.add(new PieEntry((float) sad2 / (float) total2, getActivity().getString(R.string.sad)));
+                if (thisYearSad != 0) {
+                    yValues.add(new PieEntry((float) thisYearSad / (float) thisYearTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad2 != 0) {
-                    yValues.add(new PieEntry((float) verySad2 / (float) total2, getActivity().getString(R.string.very_sad)));
+                if (thisYearVerySad != 0) {
+                    yValues.add(new PieEntry((float) thisYearVerySad / (float) thisYearTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
@@ -430,31 +430,31 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
                 long lastYearStart = lastYearStartL.toDate().getTime();
                 long lastYearEnd = lastYearEndL.toDate().getTime();
 
-                long total3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).order(Diary_.dDate).build().count();
-                long veryHappy3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,0).build().count();
-                long happy3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,1).build().count();
-                long okay3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,2).build().count();
-                long sad3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,3).build().count();
-                long verySad3 = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,4).build().count();
+                long lastYearTotal = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).order(Diary_.dDate).build().count();
+                long lastYearVeryHappy = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,0).build().count();
+                long lastYearHappy = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,1).build().count();
+                long lastYearOkay = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,2).build().count();
+                long lastYearSad = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,3).build().count();
+                long lastYearVerySad = diaryBox.query().between(Diary_.dDate, lastYearStart, lastYearEnd).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy3 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy3 / (float) total3, getActivity().getString(R.string.very_happy)));
+                if (lastYearVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) lastYearVeryHappy / (float) lastYearTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy3 != 0) {
-                    yValues.add(new PieEntry((float) happy3 / (float) total3, getActivity().getString(R.string.happy)));
+                if (lastYearHappy != 0) {
+                    yValues.add(new PieEntry((float) lastYearHappy / (float) lastYearTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay3 != 0) {
-                    yValues.add(new PieEntry((float) okay3 / (float) total3, getActivity().getString(R.string.okay)));
+                if (lastYearOkay != 0) {
+                    yValues.add(new PieEntry((float) lastYearOkay / (float) lastYearTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad3 != 0) {
-                    yValues.add(new PieEntry((float) sad3 / (float) total3, getActivity().getString(R.string.sad)));
+                if (lastYearSad != 0) {
+                    yValues.add(new PieEntry((float) lastYearSad / (float) lastYearTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad3 != 0) {
-                    yValues.add(new PieEntry((float) verySad3 / (float) total3, getActivity().getString(R.string.very_sad)));
+                if (lastYearVerySad != 0) {
+                    yValues.add(new PieEntry((float) lastYearVerySad / (float) lastYearTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
                 break;
@@ -463,37 +463,37 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             case LAST_7_DAYS:
             default:
 
-                LocalDate todayL1 = new LocalDate();
-                long todayM = todayL1.toDate().getTime();
+                LocalDate todayDate = new LocalDate();
+                long todayM = todayDate.toDate().getTime();
                 // Same seven-day window as getDiaryList, so the pie and bars cover the same days.
-                LocalDate d = todayL1.withFieldAdded(DurationFieldType.days(), -6);
-                long weekStart = d.toDate().getTime();
+                LocalDate weekStartDate = todayDate.withFieldAdded(DurationFieldType.days(), -6);
+                long weekStart = weekStartDate.toDate().getTime();
 
-                long total4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).build().count();
-                long veryHappy4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,0).build().count();
-                long happy4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,1).build().count();
-                long okay4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,2).build().count();
-                long sad4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,3).build().count();
-                long verySad4 = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,4).build().count();
+                long weekTotal = diaryBox.query().between(Diary_.dDate, todayM, weekStart).build().count();
+                long weekVeryHappy = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,0).build().count();
+                long weekHappy = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,1).build().count();
+                long weekOkay = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,2).build().count();
+                long weekSad = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,3).build().count();
+                long weekVerySad = diaryBox.query().between(Diary_.dDate, todayM, weekStart).equal(Diary_.dMood,4).build().count();
 
-                if (veryHappy4 != 0) {
-                    yValues.add(new PieEntry((float) veryHappy4 / (float) total4, getActivity().getString(R.string.very_happy)));
+                if (weekVeryHappy != 0) {
+                    yValues.add(new PieEntry((float) weekVeryHappy / (float) weekTotal, getActivity().getString(R.string.very_happy)));
                     colors.add(win8_green);
                 }
-                if (happy4 != 0) {
-                    yValues.add(new PieEntry((float) happy4 / (float) total4, getActivity().getString(R.string.happy)));
+                if (weekHappy != 0) {
+                    yValues.add(new PieEntry((float) weekHappy / (float) weekTotal, getActivity().getString(R.string.happy)));
                     colors.add(android_green);
                 }
-                if (okay4 != 0) {
-                    yValues.add(new PieEntry((float) okay4 / (float) total4, getActivity().getString(R.string.okay)));
+                if (weekOkay != 0) {
+                    yValues.add(new PieEntry((float) weekOkay / (float) weekTotal, getActivity().getString(R.string.okay)));
                     colors.add(bg_yellow_dark);
                 }
-                if (sad4 != 0) {
-                    yValues.add(new PieEntry((float) sad4 / (float) total4, getActivity().getString(R.string.sad)));
+                if (weekSad != 0) {
+                    yValues.add(new PieEntry((float) weekSad / (float) weekTotal, getActivity().getString(R.string.sad)));
                     colors.add(win8_orange);
                 }
-                if (verySad4 != 0) {
-                    yValues.add(new PieEntry((float) verySad4 / (float) total4, getActivity().getString(R.string.very_sad)));
+                if (weekVerySad != 0) {
+                    yValues.add(new PieEntry((float) weekVerySad / (float) weekTotal, getActivity().getString(R.string.very_sad)));
                     colors.add(red);
                 }
         }
@@ -519,9 +519,9 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
      * recomputed on every call, whichever section is on screen. The mood charts are reloaded only
      * while mood is selected.
      */
-    private void loadChart(int right) {
+    private void loadChart(int source) {
 
-        Log.d("diary.plus.plus.jey", "loadChart: " + right + " - refreshing charts and analytics");
+        Log.d("diary.plus.plus.jey", "loadChart: " + source + " - refreshing charts and analytics");
 
         // Always refresh the analytics sections when data changes
         try {
@@ -537,14 +537,14 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         if (CURRENT_CHART.MOOD_ANALYTICS.equals(current_chart)) {
             Log.d("diary.plus.plus.jey", "GraphFragment loadChart Reloading MOOD Analytics");
             refreshMoodAnalytics();
-            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Mood Analytics" + right);
+            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Mood Analytics" + source);
         } else if (CURRENT_CHART.TAG_CATEGORY_ANALYTICS.equals(current_chart)) {
             Log.d("diary.plus.plus.jey", "GraphFragment loadChart Reloading TAG_CATEGORY Analytics");
             // Analytics are already refreshed above, just log
-            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Tag/Category Analytics" + right);
+            Log.d("diary.plus.plus.jey", "HomeFragment onResume - reloaded Tag/Category Analytics" + source);
         }
         
-        Log.d("diary.plus.plus.jey", "loadChart: completed refresh for call " + right);
+        Log.d("diary.plus.plus.jey", "loadChart: completed refresh for call " + source);
     }
 
     /**
@@ -623,7 +623,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
         // value formatters
 
         // X axis
-        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(alterderGraphDate);
+        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(graphPoints);
         XAxis xAxis = graphBarchart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(false);
@@ -731,7 +731,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
     private void prepareSpinner(View rootView) {
 
-        spinner = (Spinner) rootView.findViewById(R.id.graphDateRange);
+        spinner = rootView.findViewById(R.id.graphDateRange);
         String[] arraySpinner = getResources().getStringArray(R.array.graph_date_range);
 
         customAdapter = new CustomSpinnerAdapter(requireContext(), R.layout.spinner_item, arraySpinner);
@@ -944,8 +944,8 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             MenuItem menuItem = menu.findItem(R.id.tagCategoryAnalytics);
             menuItem.setIcon(R.drawable.circle_pie_chart_background);
         } else if (current_chart == CURRENT_CHART.MOOD_ANALYTICS) {
-            MenuItem menuItem1 = menu.findItem(R.id.moodAnalytics);
-            menuItem1.setIcon(R.drawable.circle_bar_chart_background);
+            MenuItem menuItem = menu.findItem(R.id.moodAnalytics);
+            menuItem.setIcon(R.drawable.circle_bar_chart_background);
         }
     }
 
@@ -959,7 +959,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
         // initialize some values on start
 
-        // Set default to TAG_CATEGORY_ANALYTICS instead of MOOD_ANALYTICS
+        // Set default to TAG_CATEGORY_ANALYTICS
         current_chart = CURRENT_CHART.TAG_CATEGORY_ANALYTICS;
         current_range = CURRENT_RANGE.LAST_7_DAYS;
         currentTheme = Constants.getThemePrimaryColor();
@@ -1001,7 +1001,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
             categoryAnalyticsHelper = new GraphFragmentCategoryAnalyticsHelper(getContext());
         }
         
-        // Start with tag/category analytics instead of mood analytics
+        // Start with tag/category analytics
         showTagCategoryAnalytics();
         hideMoodAnalytics();
 
@@ -1279,7 +1279,7 @@ public class GraphFragment extends Fragment implements OnChartValueSelectedListe
 
         // A new formatter is built over the list just rebuilt by getBarChartData, so the labels
         // match the new bars.
-        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(alterderGraphDate);
+        MyDayAxisValueFormatter xAxisFormatter = new MyDayAxisValueFormatter(graphPoints);
         graphBarchart.getXAxis().setValueFormatter(xAxisFormatter);
 
         graphBarchart.setData(barData);

@@ -278,7 +278,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_settings, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         diaryBox = ((MyApp) requireActivity().getApplication()).getBoxStore().boxFor(Diary.class);
         Box<Action> actionBox = ((MyApp) requireActivity().getApplication()).getBoxStore().boxFor(Action.class);
@@ -292,11 +292,11 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // prepareView must run before applyTheme, which uses the time picker, spinner, adapter and
         // buttons it creates. setupFingerPrint must run before the font callback can touch
         // fingerPrintLockSwitch.
-        prepareView(inflate);
-        setupFingerPrint(inflate);
+        prepareView(rootView);
+        setupFingerPrint(rootView);
         applyDownloadableFont();
         applyTheme();
-        return inflate;
+        return rootView;
     }
 
     private void applyDownloadableFont() {
@@ -360,35 +360,35 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         notificationTime.setTextColor(Constants.getThemePrimaryDarkColor());
     }
 
-    private void prepareSpinner(View inflate) {
-        sneakPeekSpinner = inflate.findViewById(R.id.sneakPeekSpinner);
+    private void prepareSpinner(View rootView) {
+        sneakPeekSpinner = rootView.findViewById(R.id.sneakPeekSpinner);
         customAdapter = new CustomSpinnerAdapter<>(requireContext(), R.layout.spinner_item, Constants.ALLOWED_ATTEMPTS);
     }
 
-    private void prepareView(View inflate) {
-        LinearLayout mainLayout = inflate.findViewById(R.id.settingsLinearLayout);
+    private void prepareView(View rootView) {
+        LinearLayout mainLayout = rootView.findViewById(R.id.settingsLinearLayout);
         mainLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        LinearLayout innerLayout = inflate.findViewById(R.id.settingsInnerLinearLayout);
+        LinearLayout innerLayout = rootView.findViewById(R.id.settingsInnerLinearLayout);
         innerLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        lockSwitch = inflate.findViewById(R.id.lockSwitch);
-        patternLockSwitch = inflate.findViewById(R.id.patternLockSwitch);
-        notificationSwitch = inflate.findViewById(R.id.notificationSwitch);
-        backupSwitch = inflate.findViewById(R.id.backupSwitch);
-        sneakPeekSwitch = inflate.findViewById(R.id.sneakPeekSwitch);
-        sneakPeekViewPictures = inflate.findViewById(R.id.sneakPeekViewPictures);
-        notificationLL = inflate.findViewById(R.id.notificationLL);
-        lockLL = inflate.findViewById(R.id.lockLL);
-        patternLockLL = inflate.findViewById(R.id.patternLockLL);
-        backupLL = inflate.findViewById(R.id.backupLL);
-        backupSignoutLL = inflate.findViewById(R.id.backupSignoutLL);
-        sneakPeekLL = inflate.findViewById(R.id.sneakPeekLL);
+        lockSwitch = rootView.findViewById(R.id.lockSwitch);
+        patternLockSwitch = rootView.findViewById(R.id.patternLockSwitch);
+        notificationSwitch = rootView.findViewById(R.id.notificationSwitch);
+        backupSwitch = rootView.findViewById(R.id.backupSwitch);
+        sneakPeekSwitch = rootView.findViewById(R.id.sneakPeekSwitch);
+        sneakPeekViewPictures = rootView.findViewById(R.id.sneakPeekViewPictures);
+        notificationLL = rootView.findViewById(R.id.notificationLL);
+        lockLL = rootView.findViewById(R.id.lockLL);
+        patternLockLL = rootView.findViewById(R.id.patternLockLL);
+        backupLL = rootView.findViewById(R.id.backupLL);
+        backupSignoutLL = rootView.findViewById(R.id.backupSignoutLL);
+        sneakPeekLL = rootView.findViewById(R.id.sneakPeekLL);
 
-        signOut = inflate.findViewById(R.id.signOut);
-        backup = inflate.findViewById(R.id.backupDiary);
+        signOut = rootView.findViewById(R.id.signOut);
+        backup = rootView.findViewById(R.id.backupDiary);
 
-        restore = inflate.findViewById(R.id.restoreDiary);
-        emailId = inflate.findViewById(R.id.emailId);
+        restore = rootView.findViewById(R.id.restoreDiary);
+        emailId = rootView.findViewById(R.id.emailId);
         signOut.setTextColor(Constants.getThemePrimaryDarkColor());
         signOut.setOnClickListener(v -> {
             HomeActivity.logFBEvent(3001, "sign_out");
@@ -429,7 +429,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             editor.commit();
         });
 
-        prepareSpinner(inflate);
+        prepareSpinner(rootView);
         initSwitches();
         showViewPicturesButton();
         // Enabling without the permissions stores true and asks for them. initSwitches then
@@ -448,10 +448,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             initSwitches();
         });
 
-        boolean initPattenLock = Constants.isPatternLockEnabled();
+        boolean initPatternLock = Constants.isPatternLockEnabled();
         // Set before the listener is attached, for the same reason as the PIN switch.
-        patternLockSwitch.setChecked(initPattenLock);
-        if (initPattenLock) {
+        patternLockSwitch.setChecked(initPatternLock);
+        if (initPatternLock) {
             showPatternLockLL();
         }
         patternLockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -469,14 +469,14 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             editor.commit();
         });
 
-        pinEdit = inflate.findViewById(R.id.pinEdit);
+        pinEdit = rootView.findViewById(R.id.pinEdit);
         pinEdit.setTextColor(Constants.getThemePrimaryDarkColor());
         pinEdit.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), PinCollectionSteps.class);
             startActivity(intent);
         });
 
-        changePattern = inflate.findViewById(R.id.changePattern);
+        changePattern = rootView.findViewById(R.id.changePattern);
         changePattern.setTextColor(Constants.getThemePrimaryDarkColor());
         changePattern.setOnClickListener(v -> {
             Intent intent = new Intent(getContext(), PatternCollectionSteps.class);
@@ -489,7 +489,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         timePicker.dismissOnPause(true);
 
         timePickerShown = false;
-        notificationTime = inflate.findViewById(R.id.notification_time);
+        notificationTime = rootView.findViewById(R.id.notification_time);
         notificationTime.setTextColor(Constants.getThemePrimaryDarkColor());
         notificationTime.setOnClickListener(v -> {
             // timePickerShown stops a second show while the picker is open. onDismiss and onCancel
@@ -503,12 +503,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         });
 
         //notification
-        boolean initNotifi = Constants.isNotificationEnabled();
+        boolean initNotification = Constants.isNotificationEnabled();
         // Set before the listener is attached, so opening the screen doesn't ask for permission or
         // reschedule the reminder.
-        notificationSwitch.setChecked(initNotifi);
+        notificationSwitch.setChecked(initNotification);
         notificationTime.setText(Constants.getNotificationTimeIn12());
-        if (initNotifi) {
+        if (initNotification) {
             showNotificationLL();
         } else {
             hideNotificationLL();
@@ -548,24 +548,24 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
             }
         });
 
-        TextView colorStyle = inflate.findViewById(R.id.color_and_style);
+        TextView colorStyle = rootView.findViewById(R.id.color_and_style);
         colorStyle.setOnClickListener((v) -> chooseColor());
 
         // Initialize tag management UI and functionality
-        initializeTagManagement(inflate);
+        initializeTagManagement(rootView);
     }
 
     /**
      * Initialize tag management UI components and functionality
      */
-    private void initializeTagManagement(View inflate) {
+    private void initializeTagManagement(View rootView) {
         try {
             // Find tag management UI components
-            tagStatsLabel = inflate.findViewById(R.id.tagStatsLabel);
-            tagStatsValue = inflate.findViewById(R.id.tagStatsValue);
-            viewAllTagsButton = inflate.findViewById(R.id.viewAllTagsButton);
-            mergeTagsButton = inflate.findViewById(R.id.mergeTagsButton);
-            cleanupTagsButton = inflate.findViewById(R.id.cleanupTagsButton);
+            tagStatsLabel = rootView.findViewById(R.id.tagStatsLabel);
+            tagStatsValue = rootView.findViewById(R.id.tagStatsValue);
+            viewAllTagsButton = rootView.findViewById(R.id.viewAllTagsButton);
+            mergeTagsButton = rootView.findViewById(R.id.mergeTagsButton);
+            cleanupTagsButton = rootView.findViewById(R.id.cleanupTagsButton);
 
             // Verify components are found
             if (tagStatsLabel == null || tagStatsValue == null || viewAllTagsButton == null ||
@@ -684,7 +684,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         if (operation == OPERATION.NONE) {
             showDiaryMessageToUser();
         } else {
-            fetchAccountAndCheckDriveScopes_v2();
+            fetchAccountAndCheckDriveScopes();
         }
     }
 
@@ -835,7 +835,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                             // The token id is the account email, stored for display in emailId.
                             Constants.setEmailAddress(googleIdTokenCredential.getId());
                             // Proceed with fetching account and checking Drive scopes
-                            fetchAccountAndCheckDriveScopes_v2();
+                            fetchAccountAndCheckDriveScopes();
                         } else {
                             Log.e(TAG, "Unexpected credential type: " + credential.getClass().getName());
                             if (backupSwitch != null) backupSwitch.setChecked(false);
@@ -851,7 +851,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         );
     }
 
-    private void fetchAccountAndCheckDriveScopes_v2() {
+    private void fetchAccountAndCheckDriveScopes() {
         // Request the Drive file scope; launches the consent UI if it is not granted yet.
         List<Scope> reqGrantedScopes = Arrays.asList(new Scope("https://www.googleapis.com/auth/drive.file"));
 
@@ -890,7 +890,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     } else {
                         // Access already granted, continue with user action
                         setBackupRestoreEnabled(true);
-                        Log.d(TAG, "fetchAccountAndCheckDriveScopes_v2: already authorized!");
+                        Log.d(TAG, "fetchAccountAndCheckDriveScopes: already authorized!");
                         initializeDriveClientWithAccessToken(authorizationResult.getAccessToken());
                     }
                 })
@@ -1144,9 +1144,9 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         startActivityForResult(intent, MY_PATTERN_REQUEST_CODE);
     }
 
-    private void setupFingerPrint(View inflate) {
-        fingerPrintLockSwitch = inflate.findViewById(R.id.fingerPrintLockSwitch);
-        View fingerPrintLineView = inflate.findViewById(R.id.fingerPrintLockLine);
+    private void setupFingerPrint(View rootView) {
+        fingerPrintLockSwitch = rootView.findViewById(R.id.fingerPrintLockSwitch);
+        View fingerPrintLineView = rootView.findViewById(R.id.fingerPrintLockLine);
         // Without fingerprint hardware, the switch keeps its layout visibility and gets no
         // listener.
         if (MyApp.isFingerprintHardwareEnabled()) {
@@ -1293,7 +1293,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void rewriteZip(String id) {
         mDriveServiceHelper.updateZipFile(id, getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD))
-                .addOnSuccessListener(s1 -> {
+                .addOnSuccessListener(fileId -> {
                     showBackupCompleteDialog();
                     cleanTempFolder();
                 })
@@ -1307,7 +1307,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void uploadZip() {
         mDriveServiceHelper.createZipFile(backupRestoreDriveId, DIARY_ZIP_TO_UPLOAD, getOutputZipFilePath(DIARY_ZIP_TO_UPLOAD))
-                .addOnSuccessListener(s1 -> {
+                .addOnSuccessListener(fileId -> {
                     showBackupCompleteDialog();
                     cleanTempFolder();
                 })
@@ -1478,7 +1478,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                         // "home" and "a,b" are written as "home,a,b" and restored as three tags.
                         tags = String.join(",", tagNames);
 
-                        // --- Category Logic ---
                         Box<DiaryCategory> diaryCategoryBox = boxStore.boxFor(DiaryCategory.class);
                         Box<Category> categoryBox = boxStore.boxFor(Category.class);
 
@@ -1541,10 +1540,10 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         }
 
         @Override
-        protected void onPostExecute(Boolean poolReached) {
+        protected void onPostExecute(Boolean zipWritten) {
             // false means the zip couldn't be written, and the flow ends without an upload or the
             // completion dialog.
-            if (poolReached) {
+            if (zipWritten) {
                 backupInit();
             } else {
                 dismissBackupDialog();
@@ -1749,27 +1748,27 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         return false;
     }
 
-    private void insertIntoDB2(ArrayList<DiaryBackUp> bAps) {
+    private void insertBatchIntoDB(ArrayList<DiaryBackUp> entries) {
         // Temporary list holding the new Diary objects, so tags and categories
         // can be linked using the new Diary IDs
         ArrayList<Diary> restoredDiaries = new ArrayList<>();
-        for (DiaryBackUp bAp : bAps) {
+        for (DiaryBackUp entry : entries) {
             // An entry is skipped when a stored diary has the same dDate, title and text. The check
             // reads only stored rows, and the batch is put after this loop. So two equal entries in
             // one batch are both added, while a repeat in a later batch is skipped.
-            if (!existInDB(bAp)) {
+            if (!existInDB(entry)) {
                 Diary diary = new Diary(
-                        bAp.getdTitle(),
-                        bAp.getdMessage(),
-                        bAp.getdDate(),
-                        bAp.getdMood(),
+                        entry.getdTitle(),
+                        entry.getdMessage(),
+                        entry.getdDate(),
+                        entry.getdMood(),
                         2,
-                        bAp.getdExtraInt2()
+                        entry.getdExtraInt2()
                 );
 
                 // Save the original backup strings in the new entity fields
-                diary.setdExtraString1(bAp.getdExtraString1());
-                diary.setdExtraString2(bAp.getdExtraString2());
+                diary.setdExtraString1(entry.getdExtraString1());
+                diary.setdExtraString2(entry.getdExtraString2());
                 restoredDiaries.add(diary);
             }
         }
@@ -1777,7 +1776,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // Now put all new diaries into the box in one batch operation
         diaryBox.put(restoredDiaries);
 
-        // --- TAG AND CATEGORY RESTORATION LOGIC --- //
         BoxStore boxStore = ((MyApp) getContext().getApplicationContext()).getBoxStore();
         Box<Tag> tagBox = boxStore.boxFor(Tag.class);
         Box<Category> categoryBox = boxStore.boxFor(Category.class);
@@ -1786,7 +1784,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
         for (Diary diary : restoredDiaries) {
             try {
-                // --- TAG RESTORATION ---
                 if (diary.getdExtraString1() != null && !diary.getdExtraString1().isEmpty()) {
                     // Pieces are trimmed and empty ones skipped: "work, ,home" gives "work" and
                     // "home".
@@ -1839,7 +1836,6 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     }
                 }
 
-                // --- CATEGORY RESTORATION ---
                 if (diary.getdExtraString2() != null && !diary.getdExtraString2().isEmpty()) {
                     String categoryKey = diary.getdExtraString2().trim();
 
@@ -1923,12 +1919,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         restoredDiaries.clear();
         
         // The count is the batch size, so it includes entries skipped as already present.
-        Log.d(TAG, "insertIntoDB2: inserted " + bAps.size() + " entries with tags/categories migrated");
+        Log.d(TAG, "insertBatchIntoDB: inserted " + entries.size() + " entries with tags/categories migrated");
     }
 
-    private void retrieveContents(String id, int sheetNumber, int filesSize) {
+    private void retrieveContents(String id, int callNo, int filesSize) {
         mDriveServiceHelper.readFile(id)
-                .addOnSuccessListener(fileContents -> insertIntoDB((String) fileContents.second, sheetNumber, filesSize))
+                .addOnSuccessListener(fileContents -> insertIntoDB(fileContents.second, callNo, filesSize))
                 .addOnFailureListener(exception -> {
                     Log.e(TAG, "Unable to read contents", exception);
                     // A failed read counts as finished; once all reads have finished the
@@ -1941,12 +1937,12 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
 
     private void insertIntoDB(String json, int callNo, int filesSize) {
         Gson gson = new Gson();
-        DiaryBackUp bAp = gson.fromJson(json, DiaryBackUp.class);
-        // This per-file path uses the same rule as insertIntoDB2, but it restores no tags or
+        DiaryBackUp entry = gson.fromJson(json, DiaryBackUp.class);
+        // This per-file path uses the same rule as insertBatchIntoDB, but it restores no tags or
         // categories.
-        if (!existInDB(bAp)) {
-            diaryBox.put(new Diary(bAp.getdTitle(), bAp.getdMessage(),
-                    bAp.getdDate(), bAp.getdMood(), 2, bAp.getdExtraInt2()));
+        if (!existInDB(entry)) {
+            diaryBox.put(new Diary(entry.getdTitle(), entry.getdMessage(),
+                    entry.getdDate(), entry.getdMood(), 2, entry.getdExtraInt2()));
         }
 
         changeRestoreDialogContent(callNo, filesSize);
@@ -2021,7 +2017,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         protected Boolean doInBackground(Void... voids) {
             ArrayList<DiaryBackUp> diaries = new ArrayList<>();
             // An IOException ends the loop. A zip that doesn't open leaves the diaries as they
-            // were; batches already passed to insertIntoDB2 stay in the database. Either way
+            // were; batches already passed to insertBatchIntoDB stay in the database. Either way
             // onPostExecute ends the restore without reporting it done.
             try (ZipFile zipFile = new ZipFile(getOutputZipFilePath(DIARY_ZIP_DOWNLOADED))) {
                 removeAllDiaries();
@@ -2045,17 +2041,17 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
                     in.close();
                     DiaryBackUp diaryBackUp = gson.fromJson(s.toString(), DiaryBackUp.class);
                     diaries.add(diaryBackUp);
-                    // Entries go to insertIntoDB2 in batches of 1000, so the list of parsed
+                    // Entries go to insertBatchIntoDB in batches of 1000, so the list of parsed
                     // backups never grows past that. With 2,500 entries the calls get 1000, then
                     // 1000, then the last 500 after the loop.
                     if (diaries.size() == 1000) {
-                        insertIntoDB2(diaries);
+                        insertBatchIntoDB(diaries);
                         diaries.clear();
                     }
                 }
 
                 if (!diaries.isEmpty())
-                    insertIntoDB2(diaries);
+                    insertBatchIntoDB(diaries);
 
             } catch (IOException e) {
                 e.printStackTrace();
