@@ -291,7 +291,7 @@ public class HomeActivity extends MyBaseActivity {
 
         // The flag is set after seeding, so seeding runs at most once even if every entry is
         // deleted later.
-        if (!Constants.showedDummayDiary()) {
+        if (!Constants.showedDummyDiary()) {
             createDummyDiary();
             Constants.shownDummyDiary();
         }

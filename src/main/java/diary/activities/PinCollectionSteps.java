@@ -219,7 +219,7 @@ public class PinCollectionSteps extends MyBaseActivity implements View.OnClickLi
 
 
         //If PIN is previously enabled, populate data from shared preferences
-        if(Constants.isPinAvailale())
+        if(Constants.isPinAvailable())
         {
             stepPIN.setText(sharedPref.getString("diary.plus.plus.pin", ""));
             stepPIN2.setText(sharedPref.getString("diary.plus.plus.pin", ""));

@@ -416,7 +416,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         // and the PinCollectionSteps result decide the final state.
         lockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (Constants.isPinAvailale()) {
+                if (Constants.isPinAvailable()) {
                     showLockLL();
                     editor.putBoolean("diary.plus.plus.pinenabled", true);
                 } else {
@@ -456,7 +456,7 @@ public class SettingsFragment extends PermissionFragment implements TimePickerDi
         }
         patternLockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (Constants.patternAvailale()) {
+                if (Constants.patternAvailable()) {
                     showPatternLockLL();
                     editor.putBoolean("diary.plus.plus.patternEnabledPref", true);
                 } else {

@@ -150,7 +150,7 @@ public final class Constants {
         return prefs().getBoolean(KEY_PIN_ENABLED, false);
     }
 
-    public static boolean isPinAvailale() {
+    public static boolean isPinAvailable() {
         return !prefs().getString(KEY_PIN, "").isEmpty();
     }
 
@@ -158,7 +158,7 @@ public final class Constants {
         return prefs().getBoolean(KEY_PATTERN_ENABLED, false);
     }
 
-    public static boolean patternAvailale() {
+    public static boolean patternAvailable() {
         return !prefs().getString(KEY_PATTERN, "").isEmpty();
     }
 
@@ -265,7 +265,7 @@ public final class Constants {
         put(KEY_WHATS_NEW, false);
     }
 
-    public static boolean showedDummayDiary() {
+    public static boolean showedDummyDiary() {
         return prefs().getBoolean(KEY_DUMMY_DIARY, false);
     }
 

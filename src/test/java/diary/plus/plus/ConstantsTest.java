@@ -38,8 +38,8 @@ public class ConstantsTest {
                 .putBoolean("diary.plus.plus.notificationenabled", true)
                 .putString("diary.plus.plus.notificationtime", "7:5").commit();
 
-        assertTrue(Constants.isPinAvailale() && Constants.isPinLockEnabled());
-        assertTrue(Constants.patternAvailale() && Constants.isPatternLockEnabled());
+        assertTrue(Constants.isPinAvailable() && Constants.isPinLockEnabled());
+        assertTrue(Constants.patternAvailable() && Constants.isPatternLockEnabled());
         assertTrue(Constants.isSneakPeekEnabled() && Constants.isNotificationEnabled());
         assertEquals(7, Constants.getNotificationHour());
         assertEquals(5, Constants.getNotificationMinute());
