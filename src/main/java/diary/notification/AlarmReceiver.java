@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 MyAlarmManager.getInstance().scheduleReminder(context,AlarmReceiver.class, Constants.getNotificationHour(),Constants.getNotificationMinute());
             }
         }else{
-            MyNotificationManager.getInstance().createNotificaion(context);
+            MyNotificationManager.getInstance().createNotification(context);
         }
 
     }

@@ -46,7 +46,7 @@ public class MyNotificationManager {
         }
     }
 
-    void createNotificaion(Context context){
+    void createNotification(Context context){
         // Runs before every notification; creating a channel whose id already exists leaves its
         // importance, lights and vibration as first set.
         setUpChannel(context);
@@ -59,9 +59,9 @@ public class MyNotificationManager {
                 .setColor(context.getResources().getColor(R.color.bg_blue))
                 .setContentText(context.getString(R.string.click_to_add_an_entry_notification))
                 .setAutoCancel(true);
-        Intent intent1 = new Intent(context, SplashActivity.class);
+        Intent intent = new Intent(context, SplashActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addNextIntent(intent1);
+        stackBuilder.addNextIntent(intent);
         // FLAG_UPDATE_CURRENT reuses one PendingIntent for this request code; FLAG_IMMUTABLE stops
         // the receiver of it from changing the intent.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(DAILY_REMINDER_REQUEST_CODE, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
