@@ -1,7 +1,6 @@
 package diary.modal;
 
 import io.objectbox.Box;
-import io.objectbox.query.Query;
 import io.objectbox.query.QueryBuilder;
 
 import java.util.ArrayList;
@@ -46,29 +45,25 @@ public class ActionHelper {
      * Throws IndexOutOfBoundsException when no action matches, case-insensitively.
      */
     public Action GetAction(String actionId) {
-        Action action =  mActionBox.query().equal(Action_.actionId, actionId,
+        return mActionBox.query().equal(Action_.actionId, actionId,
                     QueryBuilder.StringOrder.CASE_INSENSITIVE).build().find().get(0);
-
-        return action;
     }
 
     /**
      * An offline sneak peek pic here is any action whose payload is not null.
      */
     public List<Action> GetOfflineSneakPeekPics() {
-        Query<Action> query1 = mActionBox.query()
+        return mActionBox.query()
                 .notNull(Action_.payload)
-                .build();
-
-        return query1.find();
+                .build()
+                .find();
     }
 
     public boolean IsOfflineSneakPeekPicsAvailable() {
-        Query<Action> query1 = mActionBox.query()
+        return mActionBox.query()
                 .notNull(Action_.payload)
-                .build();
-
-        return query1.count() > 0;
+                .build()
+                .count() > 0;
     }
 
     /**
