@@ -64,13 +64,13 @@ class CategoryHelper(
     fun getCategoryByKey(key: String?): Category? {
         if (key.isNullOrBlank()) return null
         
-        val count = mCategoryBox.query()
+        val categories = mCategoryBox.query()
             .equal(Category_.key, key.trim(), QueryBuilder.StringOrder.CASE_INSENSITIVE)
             .build()
             .find()
         // The match ignores case. If several keys differ only by case, the first row the query
         // returns is used.
-        return if (count.isNotEmpty()) count[0] else null
+        return if (categories.isNotEmpty()) categories[0] else null
     }
 
     fun getCategoryByName(nameOrKey: String?): Category? {

@@ -56,9 +56,9 @@ public class Diary {
      * A new Calendar is built on every call, so later changes to dDate show up in the next result.
      */
     private Calendar getCalendarDate(){
-        Calendar now = Calendar.getInstance();
-        now.setTime(new Date(getdDate()));
-        return now;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(getdDate()));
+        return calendar;
     }
 
     private int getMonth() {
