@@ -10,17 +10,17 @@ import java.util.List;
 
 public class MyDayAxisValueFormatter extends ValueFormatter {
 
-    private List<GraphFragment.GraphXY> alterderGraph;
+    private List<GraphFragment.GraphXY> graphPoints;
 
-    public MyDayAxisValueFormatter(List<GraphFragment.GraphXY> alterderGraph) {
-        this.alterderGraph = alterderGraph;
+    public MyDayAxisValueFormatter(List<GraphFragment.GraphXY> graphPoints) {
+        this.graphPoints = graphPoints;
     }
 
     /**
      * A linear scan that returns the first entry with a matching x, or null when none matches.
      */
-    private GraphFragment.GraphXY getGraph(int x) {
-        for (GraphFragment.GraphXY g : alterderGraph) {
+    private GraphFragment.GraphXY getPoint(int x) {
+        for (GraphFragment.GraphXY g : graphPoints) {
             if (g.getX() == x)
                 return g;
         }
@@ -30,7 +30,7 @@ public class MyDayAxisValueFormatter extends ValueFormatter {
     @Override
     public String getAxisLabel(float value, AxisBase axis) {
         // The cast truncates the axis value. An x with no entry gets an empty label.
-        GraphFragment.GraphXY g = getGraph((int) value);
+        GraphFragment.GraphXY g = getPoint((int) value);
         if (g != null) {
             // Day without zero padding, two-digit month and four-digit year, formatted in the
             // default locale.
