@@ -10,8 +10,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pnikosis.materialishprogress.ProgressWheel;
-
 /**
  * The app's alert dialog: a title, an optional message, a confirm and an optional cancel button,
  * and an icon that depends on the alert type (none, error cross, success tick, warning sign or a
@@ -77,7 +75,7 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         successTick = findViewById(R.id.success_tick);
         warningFrame = findViewById(R.id.warning_frame);
         progressFrame = findViewById(R.id.progress_dialog);
-        progressHelper.setProgressWheel((ProgressWheel) findViewById(R.id.progressWheel));
+        progressHelper.setProgressWheel(findViewById(R.id.progressWheel));
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
