@@ -16,7 +16,7 @@ public class MyFCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         Log.d(TAG, "onNewToken: ");
     }
 }
